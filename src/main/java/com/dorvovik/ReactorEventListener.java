@@ -1,0 +1,8 @@
+package com.dorvovik;
+
+/**
+ * Receives events raised by reactor components.
+ */
+public interface ReactorEventListener {
+    void onReactorEvent(ReactorEventObject obj);
+}

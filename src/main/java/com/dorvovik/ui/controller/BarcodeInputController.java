@@ -1,0 +1,8 @@
+package com.dorvovik.ui.controller;
+
+/**
+ * Adds nothing to ImageInputViewController.
+ */
+public class BarcodeInputController extends ImageInputViewController {
+
+}

@@ -1,0 +1,6 @@
+package com.dorvovik.ui.controller;
+
+/**
+ * Declares no members.
+ */
+public class CameraFrameLuminanceSource {}

@@ -1,0 +1,19 @@
+package com.drabevan.say.ui.panel.interfaces;
+
+import com.drabevan.say.ui.interfaces.SayUIInterface;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Model for the help menu; invokeMenuItem takes an index into getMenuItemList.
+ */
+public interface SayUIPanelHelpMenuInterface extends SayUIInterface {
+
+    String getTitleText();
+    List<JSONObject> getMenuItemList();
+
+    void invokeMenuItem(int menuItemIndex);
+
+}
