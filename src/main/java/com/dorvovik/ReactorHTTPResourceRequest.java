@@ -1,5 +1,6 @@
 package com.dorvovik;
 
+import com.dorvovik.net.ClientInfoPacket;
 import com.dorvovik.net.PropertyPacket;
 import com.dorvovik.net.ReactorPacket;
 import com.dorvovik.net.ResourcePacket;
@@ -45,7 +46,7 @@ public class ReactorHTTPResourceRequest {
 	public String getClientPropertiesJSONString(){
 		JSONObject obj = new JSONObject();
 
-		ReactorPacket packet = Re4ctorApplication.currentApp.getClientInfoPacket();
+		ClientInfoPacket packet = Re4ctorApplication.currentApp.getClientInfoPacket();
 		ReactorPacket[] props = packet.getNestedPackets();
 		for (int i = 0; i < props.length; i++) {
 			if(props[i] instanceof PropertyPacket){

@@ -933,6 +933,31 @@ public class SurveyObject extends ContentObject {
 	}
 
 	/**
+	 * The "quizreset" macro: puts the survey, and the sub-surveys among its items, back to the
+	 * state the constructor leaves, clearing all answers and the section's last answers.
+	 */
+	public void resetSurvey(ReactorSection section) {
+
+		this.reactorSection = section;
+
+		surveyFinished = false;
+		nextEndTarget = null;
+		invocationHistory.removeAllElements();
+		surveyStartTime = -1;
+		surveyEndTime = -1;
+		currentItem = 0;
+
+		for (int i = 0; i < surveyItems.length; i++) {
+			SurveyObject subSurvey = getItemSubSurvey(i);
+			if (subSurvey != null)
+				subSurvey.resetSurvey(section);
+		}
+
+		section.resetLastAnswers(this);
+		resetAnswersBetween(0, answerPackets.length);
+	}
+
+	/**
 	 * Jumping backward with resetAnswers clears the answers from the target up to the current
 	 * item. The current index is pushed to history so "previous" returns here.
 	 */

@@ -1565,7 +1565,7 @@ public class SurveyHandler
 			// instance's own post conditions are evaluated.
 			handleDeprecatedPostConditions( sourceUI, surveyInstance,
 					reactorSection );
-			QuestionInstance nextProposedQuestion = surveyInstance.evaluatePostConditions();
+			String nextProposedQuestion = surveyInstance.evaluatePostConditions();
 			// A null result stops navigation with the current view still open.
 			if ( nextProposedQuestion == null )
 				return false;

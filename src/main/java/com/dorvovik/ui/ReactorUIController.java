@@ -557,7 +557,7 @@ public class ReactorUIController {
 	}
 
 	public CharSequence getLoadingMessage(String styleClass) {
-		CharSequence info = "Loading. Please wait...";
+		String info = "Loading. Please wait...";
 		ReactorSection section = ReactorController.reactorController.getCurrentSection();
 		if( section != null) {
 

@@ -244,7 +244,7 @@ public class ChoiceInputViewController extends MenuViewController implements Inp
     	MenuViewItem mvi = menuViewItems[position];
     	if (mvi instanceof ChoiceMenuViewItem && ((ChoiceMenuViewItem)mvi).inlineAlt) {
     		itemView.setLabel("");
-    		String alt = getCompiledText(mvi.getItemLabel()); 
+    		CharSequence alt = getCompiledText(mvi.getItemLabel()); 
 	        itemView.setText(alt);
 		}
         final ChoiceItemView civ = (ChoiceItemView)itemView;

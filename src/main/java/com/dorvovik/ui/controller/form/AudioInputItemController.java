@@ -3,6 +3,7 @@ package com.dorvovik.ui.controller.form;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.dorvovik.ReactorSection;
 import com.dorvovik.content.AudioInput;
 import com.dorvovik.content.FormItem;
 import com.dorvovik.net.AnswerPacket;
@@ -49,7 +50,7 @@ public class AudioInputItemController extends FormItemController implements Audi
 
         public void onClick(View view) {
 
-            FormViewController def_section = getSection();
+            ReactorSection def_section = getSection();
             AudioInput input = getAudioInput();
             // open the audio capture screen; it reports back through onAudioCaptured
             AudioInputViewController def = (AudioInputViewController) def_section

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.dorvovik.MidpResource;
+import com.dorvovik.ReactorSection;
 import com.dorvovik.content.FormItem;
 import com.dorvovik.content.ImageInput;
 import com.dorvovik.net.AnswerPacket;
@@ -58,7 +59,7 @@ public class ImageInputItemController extends FormItemController implements Imag
         ImageInput input = getImageInput();
         if (loaded_res.getResourceId().equals(input.getInitialImage())
                 || loaded_res.getResourceId().equals(input.getPlaceholder())) {
-            FormViewController section = this.getSection();
+            ReactorSection section = this.getSection();
             Bitmap bitmap = section.getBitmapImage(input.getInitialImage());
             if (bitmap == null)
                 bitmap = section.getBitmapImage(input.getPlaceholder());
@@ -84,7 +85,7 @@ public class ImageInputItemController extends FormItemController implements Imag
         ImageButton button = new ImageButton(getContext());
         button.setImageResource(android.R.drawable.ic_menu_camera);
         button.setOnClickListener(new ImageInputClickListener());
-        FormViewController section = this.getSection();
+        ReactorSection section = this.getSection();
         Bitmap img = section.getBitmapImage(input.getInitialImage());
         if (img == null)
             img = section.getBitmapImage(input.getPlaceholder());
@@ -105,7 +106,7 @@ public class ImageInputItemController extends FormItemController implements Imag
 
         public void onClick(View view) {
 
-            FormViewController def_section = getSection();
+            ReactorSection def_section = getSection();
             ImageInput input = getImageInput();
 
             // open the image capture screen; it reports back through onPictureTaken

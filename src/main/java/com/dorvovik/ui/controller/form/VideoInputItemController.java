@@ -3,6 +3,7 @@ package com.dorvovik.ui.controller.form;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.dorvovik.ReactorSection;
 import com.dorvovik.content.FormItem;
 import com.dorvovik.content.VideoInput;
 import com.dorvovik.net.AnswerPacket;
@@ -48,7 +49,7 @@ public class VideoInputItemController extends FormItemController implements Vide
 
         public void onClick(View view) {
 
-            FormViewController def_section = getSection();
+            ReactorSection def_section = getSection();
             VideoInput input = getVideoInput();
             // open the video recording screen; it reports back through onVideoRecorded
             VideoInputController def = (VideoInputController) def_section.createUI(input);
