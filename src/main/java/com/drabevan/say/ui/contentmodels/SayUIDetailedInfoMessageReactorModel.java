@@ -212,7 +212,7 @@ public class SayUIDetailedInfoMessageReactorModel extends SayUIReactorModel
             {
                 if(surveyHandler.getTimeouts(surveyInstance) != null)
                 {
-                    String[] timeouts = surveyHandler.getTimeouts(surveyInstance);
+                    List<String> timeouts = surveyHandler.getTimeouts(surveyInstance);
                     for(String time : timeouts)
                     {
                         // check for the compass timer here

@@ -25,12 +25,12 @@ import org.json.JSONObject;
 
 public class SayUIMultitypeBarcodeInputReactorModel extends SayUIReactorModel implements SayUIMultitypeBarcodeInputInterface, SayUIReactorInterface {
 	
-		    public final String INPUT_TYPE_CAMERA = "camera";
-		    public final String INPUT_TYPE_CLICKER = "clicker";
-		    public final String INPUT_TYPE_MANUAL = "manual";
-		    public final String INPUT_TYPE_NOBARCODE = "nobarcode";
-		    public final String INPUT_TYPE_INFO = "info";
-		    public final String INPUT_TYPE_REDIRECT = "redirect";
+		    public final String INPUTTYPE_CAMERA = "camera";
+		    public final String INPUTTYPE_CLICKER = "clicker";
+		    public final String INPUTTYPE_MANUAL = "manual";
+		    public final String INPUTTYPE_NOBARCODE = "nobarcode";
+		    public final String INPUTTYPE_INFO = "info";
+		    public final String INPUTTYPE_REDIRECT = "redirect";
 
 		    public SayUIMultitypeBarcodeInputReactorModel(ContentObject contentObject, ReactorSection reactorSection, SurveyController srvController) {
 		        this.contentObject = contentObject;

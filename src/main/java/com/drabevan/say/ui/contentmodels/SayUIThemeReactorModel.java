@@ -102,7 +102,7 @@ public class SayUIThemeReactorModel{
     }
     
     public static Drawable getResourceImageFromId(String resourceImageId, ReactorSection reactorSection){
-        int ResourceImageId = reactorSection.getStyleValue(resourceImageId, "sayuithemeimages");
+        String ResourceImageId = reactorSection.getStyleValue(resourceImageId, "sayuithemeimages");
         return reactorSection.getDrawable(ResourceImageId);
     }
 }

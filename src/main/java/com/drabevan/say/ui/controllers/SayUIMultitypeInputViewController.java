@@ -214,7 +214,7 @@ public class SayUIMultitypeInputViewController extends SayUIViewController {
 		labelText.setTextColor(color);
 		String label = jsonItem.optString("label");
 		label = HtmlHelper.removeAllHtmlExceptDefaults(label);
-		label = multitypeInputReactorModel.reactorSection.getCompiledText(label);
+		label = multitypeInputReactorModel.reactorSection.getCompiledText(label).toString();
 		labelText.setText(label);
 		setCustomFontForView(context, labelText);
 		color = multitypeInputReactorModel.getColorForIdentifier("C5");
