@@ -717,9 +717,9 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
 
                     LocationStore locationStore = LocationStore.getInstance();
 
-                    // The returned list holds two flags in a fixed order: index 0 means surveys
-                    // should be downloaded again, index 1 means resources should.
-                    List<Boolean> shouldUpdate = locationStore.surveysWithOldGeoFenceResourceFormat(surveys);
+                    // The returned list holds two id lists in a fixed order: index 0 the surveys
+                    // to download again, index 1 the resources to download again.
+                    List<List<String>> shouldUpdate = locationStore.surveysWithOldGeoFenceResourceFormat(surveys);
                     parameters.put("should_redownload_surveys", shouldUpdate.get(0));
                     parameters.put("should_redownload_resources", shouldUpdate.get(1));
                 }
