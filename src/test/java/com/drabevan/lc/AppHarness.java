@@ -2,13 +2,19 @@ package com.drabevan.lc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import com.dorvovik.ReactorController;
 import com.dorvovik.Re4ctorActivity;
 import com.drabevan.stub.Re4ctorStubServer;
 
@@ -16,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +36,11 @@ public class AppHarness {
 	public final Re4ctorStubServer server;
 	public ActivityController<Re4ctorActivity> controller;
 
+	/** Without a server of its own: start(entrance, gateway) points the app at one that runs. */
+	public AppHarness() {
+		server = null;
+	}
+
 	public AppHarness(String content) throws Exception {
 		File data = Files.createTempDirectory("stub-data").toFile();
 		server = new Re4ctorStubServer("127.0.0.2", 0, 0, new File(content), data);
@@ -36,16 +48,27 @@ public class AppHarness {
 	}
 
 	public Re4ctorActivity start() {
+		return start(server.entranceUrl(), server.gatewayUrl());
+	}
+
+	public Re4ctorActivity start(String entrance, String gateway) {
 		// Android creates the manifest's providers at process start; Robolectric leaves that to the host.
 		Robolectric.setupContentProvider(InitializationProvider.class, "com.drabevan.lc.androidx-startup");
-		LumiCompassApplication.lumiCompassConfig.setEntranceURL(server.entranceUrl());
-		LumiCompassApplication.lumiCompassConfig.setGatewayURL(server.gatewayUrl());
+		LumiCompassApplication.lumiCompassConfig.setEntranceURL(entrance);
+		LumiCompassApplication.lumiCompassConfig.setGatewayURL(gateway);
 		controller = Robolectric.buildActivity(Re4ctorActivity.class).setup();
 		return controller.get();
 	}
 
+	/** Exits the app the way __exit does, so that no thread of this run outlives it, then stops the server. */
 	public void stop() {
-		server.stop();
+		if (controller != null && ReactorController.reactorController != null) {
+			ReactorController.reactorController.destroyApp();
+			idle();
+		}
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	public static void idle() {
@@ -74,6 +97,94 @@ public class AppHarness {
 		StringBuilder sb = new StringBuilder();
 		collectText(controller.get().getWindow().getDecorView(), sb);
 		return sb.toString();
+	}
+
+	/** Taps the view that shows this text (or its nearest clickable parent). */
+	public void tap(String text) {
+		View view = findByText(controller.get().getWindow().getDecorView(), text);
+		if (view == null) {
+			throw new AssertionError("no view shows \"" + text + "\" on:\n" + screenText());
+		}
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			if (view.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) view.getParent();
+				int position = list.getPositionForView(view);
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				idle();
+				return;
+			}
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		idle();
+	}
+
+	/** Types into the first text field on screen, or the focused one. */
+	public void type(String text) {
+		View root = controller.get().getWindow().getDecorView();
+		View focused = root.findFocus();
+		EditText field = focused instanceof EditText ? (EditText) focused : firstEditText(root);
+		if (field == null) {
+			throw new AssertionError("no text field on:\n" + screenText());
+		}
+		field.setText(text);
+		idle();
+	}
+
+	/** The hardware back key. */
+	public void back() {
+		Re4ctorActivity activity = controller.get();
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	/** Draws the window into a PNG file. */
+	public void savePng(File file) throws Exception {
+		View root = controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	private static View findByText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findByText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static EditText firstEditText(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof EditText) {
+			return (EditText) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				EditText found = firstEditText(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void collectText(View view, StringBuilder sb) {
