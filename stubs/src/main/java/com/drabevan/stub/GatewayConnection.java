@@ -137,7 +137,12 @@ final class GatewayConnection implements Runnable {
 		server.log("gateway #" + number + ": sent resource " + id + " bytes " + from + ".." + (from + len) + "/" + data.length);
 	}
 
-	private synchronized void send(byte[] packet) throws IOException {
+	private void send(byte[] packet) throws IOException {
+		if (!server.isSilent()) write(packet);
+	}
+
+	/** Any bytes to the client, also while silent (server pushes). */
+	synchronized void write(byte[] packet) throws IOException {
 		out.write(packet);
 		out.flush();
 	}

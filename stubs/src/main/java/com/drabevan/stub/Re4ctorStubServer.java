@@ -55,6 +55,9 @@ public final class Re4ctorStubServer {
 	private final AtomicInteger connections = new AtomicInteger(), blobs = new AtomicInteger();
 	private HttpServer http;
 	private ServerSocket gateway;
+	private final Set<GatewayConnection> live = ConcurrentHashMap.newKeySet();
+	private int gatewayDownPort;
+	private volatile boolean silent, refuseTickets;
 
 	public Re4ctorStubServer(String host, int entrancePort, int gatewayPort, File content, File data) {
 		this.host = host;
@@ -92,10 +95,7 @@ public final class Re4ctorStubServer {
 		http = HttpServer.create(new InetSocketAddress(addr, entrancePort), 0);
 		http.createContext("/", this::entrance);
 		http.start();
-		gateway = new ServerSocket(gatewayPort, 50, addr);
-		Thread accept = new Thread(this::acceptLoop, "stub-gateway");
-		accept.setDaemon(true);
-		accept.start();
+		startGateway(gatewayPort);
 		log("entrance " + entranceUrl() + "  gateway " + gatewayUrl() + "  content " + content + "  data " + data);
 	}
 
@@ -154,6 +154,9 @@ public final class Re4ctorStubServer {
 		if (!"GET".equals(ex.getRequestMethod()) || !m.matches()) {
 			status = 404;
 			body = "not found\n".getBytes(StandardCharsets.UTF_8);
+		} else if (refuseTickets) {
+			status = 503;
+			body = "no tickets issued now\n".getBytes(StandardCharsets.UTF_8);
 		} else {
 			int id;
 			String pass = Long.toHexString(random.nextLong() | Long.MIN_VALUE);
@@ -203,15 +206,64 @@ public final class Re4ctorStubServer {
 			try {
 				Socket s = ss.accept();
 				sockets.add(s);
+				GatewayConnection c = new GatewayConnection(this, s, connections.incrementAndGet());
+				live.add(c);
 				Thread t = new Thread(() -> {
-					new GatewayConnection(this, s, connections.incrementAndGet()).run();
+					c.run();
 					sockets.remove(s);
+					live.remove(c);
 				}, "stub-connection");
 				t.setDaemon(true);
 				t.start();
 			} catch (IOException e) {
 				if (!ss.isClosed()) log("accept: " + e);
 			}
+		}
+	}
+
+	private void startGateway(int port) throws IOException {
+		gateway = new ServerSocket();
+		gateway.setReuseAddress(true);
+		gateway.bind(new InetSocketAddress(InetAddress.getByName(host), port), 50);
+		Thread accept = new Thread(this::acceptLoop, "stub-gateway");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	/** Takes the gateway down (listener and open connections) while the entrance stays up: the network lost. */
+	public synchronized void stopGateway() throws IOException {
+		gatewayDownPort = gateway.getLocalPort();
+		gateway.close();
+		for (Socket s : sockets) {
+			s.close();
+		}
+		log("gateway stopped");
+	}
+
+	/** Brings the gateway back on the port it had. */
+	public synchronized void restartGateway() throws IOException {
+		startGateway(gatewayDownPort);
+		log("gateway restarted " + gatewayUrl());
+	}
+
+	/** While set, the entrance answers ticket requests with 503 (an entrance that refuses). */
+	public void setRefuseTickets(boolean refuse) {
+		refuseTickets = refuse;
+	}
+
+	/** While silent, the gateway reads and records what clients send but answers nothing (a stalled link). */
+	public void setSilent(boolean silent) {
+		this.silent = silent;
+	}
+
+	boolean isSilent() {
+		return silent;
+	}
+
+	/** Writes raw bytes (whole packets or deliberately broken ones) to every connected client, also while silent: a server push. */
+	public void push(byte[] bytes) throws IOException {
+		for (GatewayConnection c : live) {
+			c.write(bytes);
 		}
 	}
 

@@ -1,0 +1,34 @@
+package com.drabevan.lc.core;
+
+import static org.junit.Assert.assertTrue;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J07 back key: KEYCODE_BACK on an opened section's screen pops back to the screen before it. */
+@RunWith(RobolectricTestRunner.class)
+public class J07BackKeyTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void backKeyReturnsFromTheFormToTheMenu() throws Exception {
+		app = new AppHarness("stubs/content");
+		app.start();
+		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Give feedback"), 20000));
+		app.tap("Give feedback");
+		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Submit"), 15000));
+		app.back();
+		assertTrue(app.screenText(), AppHarness.waitFor(
+				() -> app.screenText().contains("Give feedback") && !app.screenText().contains("Submit"), 5000));
+	}
+}
