@@ -597,6 +597,10 @@ public abstract class Re4ctorApplication extends Application {
 	 * init.
 	 */
 	public void superOnCreate() {
+		// The idle-disconnect timer belongs to process start even without RE4CTOR init here.
+		if(appTimer == null) {
+			appTimer = new Timer();
+		}
 		super.onCreate();
 	}
 	

@@ -45,11 +45,11 @@ public class J04LifecycleHooksTest {
 				}
 			}
 		});
-		app.controller.pause().stop().restart().start().resume().postResume();
+		app.controller.pause().stop().restart().resume(); // restart() runs onRestart+onStart, resume() onResume+onPostResume
 		app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lumicompass://open/7")));
 		app.controller.pause().resume();
 		assertEquals(Arrays.asList("activityOnPause", "activityOnStop", "activityOnRestart", "activityOnStart",
 				"activityOnResume", "activityOnPostResume", "activityOnNewIntent", "activityOnPause", "activityOnResume",
-				"appOpenURL lumicompass://open/7"), hooks);
+				"appOpenURL lumicompass://open/7", "activityOnPostResume"), hooks);
 	}
 }

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J07 back key: KEYCODE_BACK on an opened section's screen pops back to the screen before it. */
+/** J07 back key: KEYCODE_BACK runs the screen's back command, which pops back to the screen before it. */
 @RunWith(RobolectricTestRunner.class)
 public class J07BackKeyTest {
 
@@ -21,14 +21,14 @@ public class J07BackKeyTest {
 	}
 
 	@Test
-	public void backKeyReturnsFromTheFormToTheMenu() throws Exception {
+	public void backKeyReturnsFromTheTextboxToTheMenu() throws Exception {
 		app = new AppHarness("stubs/content");
 		app.start();
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Give feedback"), 20000));
-		app.tap("Give feedback");
-		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Submit"), 15000));
+		app.tap("About this server");
+		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("stand-in server"), 15000));
 		app.back();
 		assertTrue(app.screenText(), AppHarness.waitFor(
-				() -> app.screenText().contains("Give feedback") && !app.screenText().contains("Submit"), 5000));
+				() -> app.screenText().contains("Give feedback") && !app.screenText().contains("stand-in server"), 5000));
 	}
 }
