@@ -64,8 +64,10 @@ final class GatewayConnection implements Runnable {
 						}
 					}
 				}
+				if ((Integer) m.get("type") == Wire.ENCRYPTED) server.rules.decrypt(m, (byte[]) p[1]);
 				server.record(m);
 				handle(m);
+				server.rules.after(m, this::send);
 			}
 		} catch (IOException e) {
 			server.log("gateway #" + number + ": " + e);

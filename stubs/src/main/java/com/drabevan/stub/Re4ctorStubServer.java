@@ -47,6 +47,7 @@ public final class Re4ctorStubServer {
 	private final String host;
 	private final int entrancePort, gatewayPort;
 	private final Path content, data;
+	final ContentRules rules;
 
 	private final SecureRandom random = new SecureRandom();
 	private final Map<Integer, String> tickets = new HashMap<>();
@@ -62,6 +63,7 @@ public final class Re4ctorStubServer {
 		this.gatewayPort = gatewayPort;
 		this.content = content.toPath().toAbsolutePath().normalize();
 		this.data = data.toPath().toAbsolutePath().normalize();
+		this.rules = new ContentRules(this, this.content);
 	}
 
 	public static void main(String[] args) throws Exception {

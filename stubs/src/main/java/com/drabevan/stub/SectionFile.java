@@ -100,6 +100,11 @@ final class SectionFile {
 
 	/** The complete type-5 packet for the section in file, action 0 (fill). */
 	static byte[] build(String sectionId, Path file) throws IOException {
+		return build(sectionId, file, 0);
+	}
+
+	/** The same with the given action (1 = update: the client merges these objects and properties). */
+	static byte[] build(String sectionId, Path file, int action) throws IOException {
 		List<Obj> objs = parse(file);
 		Obj head = objs.remove(0);
 		List<byte[]> nested = new ArrayList<>();
@@ -121,7 +126,7 @@ final class SectionFile {
 		}
 		return Wire.packet(Wire.SECTION, o -> {
 			o.writeUTF(sectionId);
-			o.writeByte(0);
+			o.writeByte(action);
 			o.writeInt(nested.size());
 			for (byte[] b : nested) o.write(b);
 		});

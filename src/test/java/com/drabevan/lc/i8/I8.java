@@ -1,0 +1,53 @@
+package com.drabevan.lc.i8;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.drabevan.lc.AppHarness;
+
+import java.util.Map;
+import java.util.function.Predicate;
+
+/** Shared steps of the issue-8 job tests: start against a content folder, wait for screens and packets. */
+final class I8 {
+
+	private I8() {
+	}
+
+	/** Starts the stand-in with src/test/resources/i8/&lt;content&gt; and the app, and waits for its first screen. */
+	static AppHarness start(String content, String firstScreenText) throws Exception {
+		AppHarness app = new AppHarness("src/test/resources/i8/" + content);
+		app.start();
+		see(app, firstScreenText);
+		return app;
+	}
+
+	static void see(AppHarness app, String text) {
+		assertTrue("\"" + text + "\" not shown; screen was:\n" + app.screenText(),
+				AppHarness.waitFor(() -> app.screenText().contains(text), 20000));
+	}
+
+	/** The first packet the stand-in received that matches, waiting (and running the app) up to 20 s. */
+	static Map<String, Object> received(AppHarness app, Predicate<Map<String, Object>> match) {
+		Map<String, Object>[] found = new Map[1];
+		AppHarness.waitFor(() -> {
+			for (Map<String, Object> m : app.server.received()) {
+				if (match.test(m)) {
+					found[0] = m;
+					return true;
+				}
+			}
+			return false;
+		}, 20000);
+		assertNotNull("not received; got " + app.server.received(), found[0]);
+		return found[0];
+	}
+
+	static Predicate<Map<String, Object>> named(String name, String key, Object value) {
+		return m -> name.equals(m.get("name")) && (key == null || value.equals(m.get(key)));
+	}
+
+	static long count(AppHarness app, Predicate<Map<String, Object>> match) {
+		return app.server.received().stream().filter(match).count();
+	}
+}

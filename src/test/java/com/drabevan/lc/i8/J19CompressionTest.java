@@ -1,0 +1,40 @@
+package com.drabevan.lc.i8;
+
+import static org.junit.Assert.*;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Map;
+
+/** J19: zstd and Huffman packets from the server are unpacked and run; long packets go to the server zstd-compressed. */
+@RunWith(RobolectricTestRunner.class)
+public class J19CompressionTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void bothWays() throws Exception {
+		app = I8.start("j19", "Zstd please");
+		app.tap("Zstd please");
+		I8.see(app, "Zstd event arrived");
+		app.tap("Go back");
+		app.tap("Huffman please");
+		I8.see(app, "Huffman event arrived");
+		app.tap("Go back");
+		app.tap("Send long");
+		Map<String, Object> m = I8.received(app, p -> String.valueOf(p.get("value")).startsWith("__msg(xxx"));
+		assertEquals(Boolean.TRUE, m.get("zstd"));
+	}
+}

@@ -1,0 +1,36 @@
+package com.drabevan.lc.i8;
+
+import static org.junit.Assert.*;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Map;
+
+/** J20: an EventPacket from the server and __runtargetself run targets after their delay. */
+@RunWith(RobolectricTestRunner.class)
+public class J20EventsTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void serverAndSelfEventsRunTargets() throws Exception {
+		app = I8.start("j20", "Ask event");
+		app.tap("Ask event");
+		I8.see(app, "Event from server");
+		app.tap("Go back");
+		app.tap("Self event");
+		I8.see(app, "Scheduled here");
+	}
+}

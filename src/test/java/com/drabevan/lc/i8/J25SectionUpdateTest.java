@@ -1,0 +1,29 @@
+package com.drabevan.lc.i8;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J25: a section update (SectionPacket action 1) pushed by the server changes the menu on screen. */
+@RunWith(RobolectricTestRunner.class)
+public class J25SectionUpdateTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void serverUpdateAddsMenuItemAndKeepsOthers() throws Exception {
+		app = I8.start("j25", "Ask for update");
+		app.tap("Ask for update");
+		I8.received(app, I8.named("PROPERTY", "value", "__msg(update)"));
+		I8.see(app, "Added by server");
+		I8.see(app, "Ask for update");
+	}
+}

@@ -1,0 +1,35 @@
+package com.drabevan.lc.i8;
+
+import static org.junit.Assert.*;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Map;
+
+/** J31: __ct runs __if (with __prop, &&, !=) and __msg; the server's reply runs __runtarget. */
+@RunWith(RobolectricTestRunner.class)
+public class J31FlowControlTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void conditionMessageAndDelayedTarget() throws Exception {
+		app = I8.start("j31", "Run flow");
+		app.tap("Run flow");
+		I8.see(app, "Condition held");
+		I8.received(app, I8.named("PROPERTY", "value", "__msg(hello)"));
+		I8.see(app, "Server greeted");
+	}
+}

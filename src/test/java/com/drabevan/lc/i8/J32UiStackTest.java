@@ -1,0 +1,38 @@
+package com.drabevan.lc.i8;
+
+import static org.junit.Assert.*;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Map;
+
+/** J32: a screen is pushed and popped with __back; __truncate and __revalidate cut the menu on screen. */
+@RunWith(RobolectricTestRunner.class)
+public class J32UiStackTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void pushPopAndTruncate() throws Exception {
+		app = I8.start("j32", "Open page");
+		app.tap("Open page");
+		I8.see(app, "Page two");
+		app.tap("Go back");
+		I8.see(app, "Trim menu");
+		app.tap("Trim menu");
+		assertTrue(app.screenText(), AppHarness.waitFor(() -> !app.screenText().contains("Trim menu"), 5000));
+		assertTrue(app.screenText().contains("Open page"));
+	}
+}
