@@ -1589,7 +1589,7 @@ public class ReactorSection {
 		} else if (isMacro(invokeTarget, MACRO_TARGET_RESOURCE_REQUEST)) {
 			String resId = getFirstParameter(invokeTarget);
 			String target = getSecondParameter(invokeTarget);
-			reactorController.requestResource(resId, target);
+			reactorController.requestResource(resId, target, sectionId, (String) null);
 		} else if (isMacro(invokeTarget,
 				MACRO_TARGET_WAIT_FOR_RESOURCE)) {
 			String resId = getFirstParameter(invokeTarget);
