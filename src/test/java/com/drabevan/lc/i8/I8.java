@@ -27,6 +27,12 @@ final class I8 {
 				AppHarness.waitFor(() -> app.screenText().contains(text), 20000));
 	}
 
+	/** Waits for the text to show, then taps it. */
+	static void tap(AppHarness app, String text) {
+		see(app, text);
+		app.tap(text);
+	}
+
 	/** The first packet the stand-in received that matches, waiting (and running the app) up to 20 s. */
 	static Map<String, Object> received(AppHarness app, Predicate<Map<String, Object>> match) {
 		Map<String, Object>[] found = new Map[1];

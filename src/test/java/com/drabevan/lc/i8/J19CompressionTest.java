@@ -27,13 +27,13 @@ public class J19CompressionTest {
 	@Test
 	public void bothWays() throws Exception {
 		app = I8.start("j19", "Zstd please");
-		app.tap("Zstd please");
+		I8.tap(app, "Zstd please");
 		I8.see(app, "Zstd event arrived");
-		app.tap("Go back");
-		app.tap("Huffman please");
+		I8.tap(app, "Zstd event arrived");
+		I8.tap(app, "Huffman please");
 		I8.see(app, "Huffman event arrived");
-		app.tap("Go back");
-		app.tap("Send long");
+		I8.tap(app, "Huffman event arrived");
+		I8.tap(app, "Send long");
 		Map<String, Object> m = I8.received(app, p -> String.valueOf(p.get("value")).startsWith("__msg(xxx"));
 		assertEquals(Boolean.TRUE, m.get("zstd"));
 	}

@@ -27,10 +27,10 @@ public class J20EventsTest {
 	@Test
 	public void serverAndSelfEventsRunTargets() throws Exception {
 		app = I8.start("j20", "Ask event");
-		app.tap("Ask event");
+		I8.tap(app, "Ask event");
 		I8.see(app, "Event from server");
-		app.tap("Go back");
-		app.tap("Self event");
+		I8.tap(app, "Event from server");
+		I8.tap(app, "Self event");
 		I8.see(app, "Scheduled here");
 	}
 }

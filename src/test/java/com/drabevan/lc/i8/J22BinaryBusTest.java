@@ -27,7 +27,7 @@ public class J22BinaryBusTest {
 	@Test
 	public void quotaBinaryIsStored() throws Exception {
 		app = I8.start("j22", "Ask quota");
-		app.tap("Ask quota");
+		I8.tap(app, "Ask quota");
 		File quota = new File(RuntimeEnvironment.getApplication().getDir("lumicompass", 0), "Quota77");
 		assertTrue(AppHarness.waitFor(quota::exists, 20000));
 		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(quota));

@@ -21,10 +21,10 @@ public class J24SectionsTest {
 	@Test
 	public void linkOpensSectionAndCloseReturns() throws Exception {
 		app = I8.start("j24", "Open five");
-		app.tap("Open five");
+		I8.tap(app, "Open five");
 		I8.see(app, "Close five");
 		I8.received(app, I8.named("SECTION_REQUEST", "id", "5"));
-		app.tap("Close five");
+		I8.tap(app, "Close five");
 		I8.see(app, "Open five");
 		I8.received(app, I8.named("SECTION_CLOSE", "id", "5"));
 	}

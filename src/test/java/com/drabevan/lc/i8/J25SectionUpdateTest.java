@@ -21,7 +21,7 @@ public class J25SectionUpdateTest {
 	@Test
 	public void serverUpdateAddsMenuItemAndKeepsOthers() throws Exception {
 		app = I8.start("j25", "Ask for update");
-		app.tap("Ask for update");
+		I8.tap(app, "Ask for update");
 		I8.received(app, I8.named("PROPERTY", "value", "__msg(update)"));
 		I8.see(app, "Added by server");
 		I8.see(app, "Ask for update");

@@ -30,14 +30,13 @@ public class J26ResourceCacheTest {
 	@Test
 	public void resourceIsCachedAndCheckedForModification() throws Exception {
 		app = I8.start("j26", "Fetch note");
-		app.tap("Fetch note");
+		I8.tap(app, "Fetch note");
 		I8.see(app, "Resource arrived");
+		I8.see(app, "Check note");
 		byte[] expected = Files.readAllBytes(Paths.get("src/test/resources/i8/j26/resources/note.txt"));
 		File cache = RuntimeEnvironment.getApplication().getDir("rescache", 0);
 		assertTrue(AppHarness.waitFor(() -> cached(cache, expected), 5000));
-		app.back();
-		I8.see(app, "Check note");
-		app.tap("Check note");
+		I8.tap(app, "Check note");
 		Map<String, Object> second = I8.received(app, m -> "RESOURCE_REQUEST".equals(m.get("name"))
 				&& "note.txt".equals(m.get("id")) && (Long) m.get("ifModifiedSince") > 0);
 		assertEquals(new File("src/test/resources/i8/j26/resources/note.txt").lastModified(),

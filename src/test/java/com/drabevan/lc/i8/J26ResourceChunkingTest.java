@@ -30,7 +30,7 @@ public class J26ResourceChunkingTest {
 	@Test
 	public void chunksAreRequestedInOrderAndJoined() throws Exception {
 		app = I8.start("j26chunk", "Fetch note");
-		app.tap("Fetch note");
+		I8.tap(app, "Fetch note");
 		I8.see(app, "Resource arrived");
 		byte[] expected = Files.readAllBytes(Paths.get("src/test/resources/i8/j26chunk/resources/note.txt"));
 		List<Object> offsets = app.server.received().stream()

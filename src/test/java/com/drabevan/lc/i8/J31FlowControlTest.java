@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Map;
 
-/** J31: __ct runs __if (with __prop, &&, !=) and __msg; the server's reply runs __runtarget. */
+/** J31: __ct runs __if (with __prop, __null, &&, !=) and __msg; the server's reply runs __runtarget. */
 @RunWith(RobolectricTestRunner.class)
 public class J31FlowControlTest {
 
@@ -27,7 +27,7 @@ public class J31FlowControlTest {
 	@Test
 	public void conditionMessageAndDelayedTarget() throws Exception {
 		app = I8.start("j31", "Run flow");
-		app.tap("Run flow");
+		I8.tap(app, "Run flow");
 		I8.see(app, "Condition held");
 		I8.received(app, I8.named("PROPERTY", "value", "__msg(hello)"));
 		I8.see(app, "Server greeted");

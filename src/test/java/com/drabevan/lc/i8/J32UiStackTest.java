@@ -27,11 +27,11 @@ public class J32UiStackTest {
 	@Test
 	public void pushPopAndTruncate() throws Exception {
 		app = I8.start("j32", "Open page");
-		app.tap("Open page");
-		I8.see(app, "Page two");
-		app.tap("Go back");
+		I8.tap(app, "Open page");
+		I8.see(app, "Page two, go back");
+		I8.tap(app, "Page two, go back");
 		I8.see(app, "Trim menu");
-		app.tap("Trim menu");
+		I8.tap(app, "Trim menu");
 		assertTrue(app.screenText(), AppHarness.waitFor(() -> !app.screenText().contains("Trim menu"), 5000));
 		assertTrue(app.screenText().contains("Open page"));
 	}

@@ -1,0 +1,40 @@
+package com.drabevan.lc.i8;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** J11: __wakelock(full) acquires a wake lock and __wakelock(off) releases it. */
+@RunWith(RobolectricTestRunner.class)
+public class J11WakeLockTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void wakeLockOnAndOff() throws Exception {
+		app = I8.start("j11", "Keep awake");
+		I8.tap(app, "Keep awake");
+		android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+		assertNotNull(lock);
+		assertTrue(lock.isHeld());
+		assertEquals(android.os.PowerManager.FULL_WAKE_LOCK, shadowOf(lock).getFlags() & 0xffff);
+		I8.tap(app, "Let sleep");
+		assertFalse(lock.isHeld());
+	}
+}
