@@ -1062,7 +1062,7 @@ public class ReactorSection {
 			Console.println("Receipt received for " + ansId + "," +
 					sectionId + "," + formSaveId + " result=" + receiptParam);
 			if (receiptParam.equals("OK")) {
-				File saveFile = SurveyFileStore.getSurveyFile(ansId, sectionId, formSaveId, false);
+				File saveFile = SurveyFileStore.getSurveyFile(sectionId, ansId, formSaveId, false);
 				if (saveFile != null) {
 					Console.println("Survey file " + saveFile.getAbsolutePath() + " exists=" + saveFile.exists() + ", deleting");
 					saveFile.delete();

@@ -96,6 +96,14 @@ final class GatewayConnection implements Runnable {
 			}
 			break;
 		}
+		case Wire.FORM_ANSWER: {
+			byte[] receipt = AnswerReceipts.receipt(m);
+			if (receipt != null) {
+				send(receipt);
+				server.log("gateway #" + number + ": sent answer receipt for " + m.get("answerId"));
+			}
+			break;
+		}
 		case Wire.RESOURCE_REQUEST:
 			answerResource((String) m.get("id"), (Long) m.get("ifModifiedSince"), (Long) m.get("offset"),
 					(Integer) m.get("mtu"));

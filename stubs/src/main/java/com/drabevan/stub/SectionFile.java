@@ -84,7 +84,7 @@ final class SectionFile {
 				last[1] = last[1].isEmpty() ? t : last[1] + "\n" + t;
 			} else if (t.startsWith("[") && t.endsWith("]")) {
 				String[] p = t.substring(1, t.length() - 1).trim().split("\\s+", 2);
-				if (p.length < 2 || !TYPES.containsKey(p[0])) {
+				if (p.length < 2 || !TYPES.containsKey(p[0]) && !MoreKinds.TYPES.containsKey(p[0])) {
 					throw new IOException(file + ":" + n + ": expected [kind id], kind one of " + TYPES.keySet());
 				}
 				objs.add(cur = new Obj(p[0], p[1]));
@@ -128,6 +128,10 @@ final class SectionFile {
 	}
 
 	private static void encode(Obj x, DataOutputStream o) throws IOException {
+		if (!TYPES.containsKey(x.kind)) {
+			MoreKinds.encode(x, o);
+			return;
+		}
 		int type = TYPES.get(x.kind);
 		o.writeShort(type);
 		o.writeUTF(x.id);
@@ -301,7 +305,7 @@ final class SectionFile {
 	}
 
 	/** "cmd: id -> target" lines: i16 n, n x (UTF id, UTF target). */
-	private static void cmds(Obj x, DataOutputStream o) throws IOException {
+	static void cmds(Obj x, DataOutputStream o) throws IOException {
 		List<String> c = x.all("cmd");
 		o.writeShort(c.size());
 		for (String s : c) {
@@ -312,7 +316,7 @@ final class SectionFile {
 	}
 
 	/** "prop: name = value" lines: i16 n, n x (UTF name, UTF value). */
-	private static void props(Obj x, DataOutputStream o) throws IOException {
+	static void props(Obj x, DataOutputStream o) throws IOException {
 		List<String> c = x.all("prop");
 		o.writeShort(c.size());
 		for (String s : c) {
@@ -329,7 +333,7 @@ final class SectionFile {
 	}
 
 	/** Splits "a | b | c" into exactly n trimmed parts, missing ones "". */
-	private static String[] split(String s, int n) {
+	static String[] split(String s, int n) {
 		String[] p = s.split("\\|", -1);
 		String[] r = new String[n];
 		for (int i = 0; i < n; i++) r[i] = i < p.length ? p[i].trim() : "";

@@ -1,0 +1,40 @@
+package com.drabevan.lc.answers;
+
+import static org.junit.Assert.assertEquals;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/** J39: a form's text, numeric, hashed and choice items go to the server in one form answer (0x25) on __save. */
+@RunWith(RobolectricTestRunner.class)
+public class J39FormTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void submitSendsEachItemsAnswer() throws Exception {
+		app = Jobs.start("form", "Please fill in the order");
+		Jobs.type(app, 0, "Alice");
+		Jobs.type(app, 1, "42");
+		Jobs.type(app, 2, "pin");
+		app.tap("Large");
+		app.tap("Submit");
+		Map<String, Object> form = Jobs.answer(app, "FORM_ANSWER", "order");
+		assertEquals("Alice", Jobs.child(form, "ti_name").get("text"));
+		assertEquals(42, Jobs.child(form, "ni_age").get("value"));
+		// sha256("s1" + "pin")
+		assertEquals(Jobs.sha256("s1pin"), Jobs.child(form, "ti_code").get("text"));
+		assertEquals(2, Jobs.child(form, "ci_size").get("itemId"));
+	}
+}
