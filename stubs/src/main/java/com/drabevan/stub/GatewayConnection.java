@@ -74,6 +74,7 @@ final class GatewayConnection implements Runnable {
 	}
 
 	private void handle(Map<String, Object> m) throws IOException {
+		if (server.compass.handle(m, number, this::send)) return;
 		switch ((Integer) m.get("type")) {
 		case Wire.PING:
 			send(Wire.packet(Wire.NULL, o -> { }));
@@ -110,7 +111,8 @@ final class GatewayConnection implements Runnable {
 	 */
 	private void answerResource(String id, long ifModifiedSince, long offset, int mtu) throws IOException {
 		Matcher sm = SECTION_RESOURCE.matcher(id);
-		Path f = sm.matches() ? server.sectionFile(sm.group(1)) : server.resourceFile(id);
+		Path survey = server.compass.surveySection(id);
+		Path f = survey != null ? survey : sm.matches() ? server.sectionFile(sm.group(1)) : server.resourceFile(id);
 		byte[] none = new byte[0];
 		if (f == null) {
 			server.log("gateway #" + number + ": resource " + id + " not found");
@@ -125,7 +127,7 @@ final class GatewayConnection implements Runnable {
 		}
 		byte[] data;
 		try {
-			data = sm.matches() ? SectionFile.build(sm.group(1), f) : Files.readAllBytes(f);
+			data = survey != null ? SectionFile.build(id, f) : sm.matches() ? SectionFile.build(sm.group(1), f) : Files.readAllBytes(f);
 		} catch (IOException e) {
 			server.log("gateway #" + number + ": cannot build " + id + ": " + e.getMessage());
 			send(Wire.resource(id, -1, 0, 0, none, 0, 0));

@@ -55,6 +55,7 @@ public final class Re4ctorStubServer {
 	private final AtomicInteger connections = new AtomicInteger(), blobs = new AtomicInteger();
 	private HttpServer http;
 	private ServerSocket gateway;
+	final CompassService compass;
 
 	public Re4ctorStubServer(String host, int entrancePort, int gatewayPort, File content, File data) {
 		this.host = host;
@@ -62,6 +63,7 @@ public final class Re4ctorStubServer {
 		this.gatewayPort = gatewayPort;
 		this.content = content.toPath().toAbsolutePath().normalize();
 		this.data = data.toPath().toAbsolutePath().normalize();
+		this.compass = new CompassService(this, this.content);
 	}
 
 	public static void main(String[] args) throws Exception {

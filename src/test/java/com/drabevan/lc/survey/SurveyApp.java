@@ -1,0 +1,46 @@
+package com.drabevan.lc.survey;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.drabevan.lc.AppHarness;
+import com.drabevan.lc.R;
+
+import java.util.List;
+import java.util.Map;
+
+/** AppHarness with the survey flow's steps: wait for a text, sign in, find an answer in a record. */
+class SurveyApp extends AppHarness {
+
+	SurveyApp(String content) throws Exception {
+		super(content);
+		if (System.getProperty("i10.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	/** Waits until the screen shows text; fails with the screen otherwise. */
+	void show(String text) {
+		assertTrue("\"" + text + "\" not on screen:\n" + screenText(), waitFor(() -> screenText().contains(text), 20000));
+	}
+
+	void logIn(String user, String password) {
+		((EditText) controller.get().findViewById(R.id.username)).setText(user);
+		((EditText) controller.get().findViewById(R.id.password)).setText(password);
+		controller.get().findViewById(R.id.login_btn).performClick();
+		idle();
+	}
+
+	/** The answer record (nested in form answers) whose answerId is id, or an empty map. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> find(Map<String, Object> record, String id) {
+		if (id.equals(record.get("answerId"))) return record;
+		Object answers = record.get("answers");
+		if (answers instanceof List) {
+			for (Object a : (List<?>) answers) {
+				Map<String, Object> f = find((Map<String, Object>) a, id);
+				if (!f.isEmpty()) return f;
+			}
+		}
+		return Map.of();
+	}
+}
