@@ -642,8 +642,8 @@ public class SurveyHandler
 			String errorMessage = Script.getParameter( target, 2 );
 			String prompt = Script.getParameter( target, 3 );
 			String surveyId = Script.getParameter( target, 4 );
-			surveyUploadHandler.uploadSavedSurveys( onAllTarget, reactorSection,
-					onErrorTarget, surveyId, errorMessage, prompt );
+			surveyUploadHandler.uploadSavedSurveys( surveyId, reactorSection,
+					onAllTarget, onErrorTarget, errorMessage, prompt );
 			return true;
 		} else if ( isMacro( target, TARGET_MACRO_RESET_SURVEY ) )
 		{

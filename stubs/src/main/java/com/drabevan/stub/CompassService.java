@@ -108,8 +108,7 @@ final class CompassService {
 	private boolean knownRespondent(int connection, String respondentId, Sender out) throws IOException {
 		for (String[] u : users()) {
 			if (u[2].equals(respondentId)) {
-				sessions.put(connection, u);
-				sendSurveyList(u, out);
+				if (sessions.put(connection, u) != u) sendSurveyList(u, out);
 				return true;
 			}
 		}
