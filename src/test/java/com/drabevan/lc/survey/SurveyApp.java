@@ -4,7 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.dorvovik.ReactorController;
+import com.dorvovik.Re4ctorActivity;
 import com.drabevan.lc.AppHarness;
+
+import org.robolectric.Robolectric;
 import com.drabevan.lc.R;
 
 import java.util.List;
@@ -21,6 +25,27 @@ class SurveyApp extends AppHarness {
 	/** Waits until the screen shows text; fails with the screen otherwise. */
 	void show(String text) {
 		assertTrue("\"" + text + "\" not on screen:\n" + screenText(), waitFor(() -> screenText().contains(text), 20000));
+	}
+
+	/** Starts the app, signs in and waits for the survey list. */
+	void startAs(String user, String surveyName) {
+		start();
+		show("Sign in");
+		logIn(user, "secret");
+		show(surveyName);
+	}
+
+	/** Exits the app and starts it again in the same process (the Application object stays). */
+	void restart() {
+		ReactorController.reactorController.destroyApp();
+		idle();
+		controller = Robolectric.buildActivity(Re4ctorActivity.class).setup();
+		idle();
+	}
+
+	/** Waits until the app has connected to the stand-in n times. */
+	void awaitConnections(int n) {
+		assertTrue("connections", waitFor(() -> server.received().stream().filter(r -> "CLIENT_INFO".equals(r.get("name"))).count() >= n, 30000));
 	}
 
 	void logIn(String user, String password) {
