@@ -59,6 +59,7 @@ public final class Re4ctorStubServer {
 	private final Set<GatewayConnection> live = ConcurrentHashMap.newKeySet();
 	private int gatewayDownPort;
 	private volatile boolean silent, refuseTickets;
+	final CompassService compass;
 
 	public Re4ctorStubServer(String host, int entrancePort, int gatewayPort, File content, File data) {
 		this.host = host;
@@ -67,6 +68,7 @@ public final class Re4ctorStubServer {
 		this.content = content.toPath().toAbsolutePath().normalize();
 		this.data = data.toPath().toAbsolutePath().normalize();
 		this.rules = new ContentRules(this, this.content);
+		this.compass = new CompassService(this, this.content);
 	}
 
 	public static void main(String[] args) throws Exception {
