@@ -93,9 +93,13 @@ final class GatewayConnection implements Runnable {
 			} else {
 				send(SectionFile.build(id, f));
 				server.log("gateway #" + number + ": sent section " + id);
+				for (byte[] e : SectionEvents.of(id, f)) send(e);
 			}
 			break;
 		}
+		case Wire.BINARY:
+			server.pushTokens.keep(m);
+			break;
 		case Wire.RESOURCE_REQUEST:
 			answerResource((String) m.get("id"), (Long) m.get("ifModifiedSince"), (Long) m.get("offset"),
 					(Integer) m.get("mtu"));
@@ -135,6 +139,7 @@ final class GatewayConnection implements Runnable {
 		int len = Math.min(data.length - from, mtu > 0 ? mtu : data.length);
 		send(Wire.resource(id, lastModified, data.length, from, data, from, len));
 		server.log("gateway #" + number + ": sent resource " + id + " bytes " + from + ".." + (from + len) + "/" + data.length);
+		if (sm.matches() && from + len == data.length) for (byte[] e : SectionEvents.of(sm.group(1), f)) send(e);
 	}
 
 	private synchronized void send(byte[] packet) throws IOException {

@@ -1,0 +1,42 @@
+package com.drabevan.lc.notify;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.drabevan.lclib.LumiCompassFirebaseMessagingService;
+import com.dorvovik.Re4ctorApplication;
+import com.dorvovik.c2dm.C2DMPlugin;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** What Firebase would do: create the app's messaging service and hand it tokens and data messages. */
+final class Push {
+
+	static LumiCompassFirebaseMessagingService service() {
+		return Robolectric.setupService(LumiCompassFirebaseMessagingService.class);
+	}
+
+	/** A data message as the server sends it: {"payload": "{aps:{alert}, notification-uuid, extra-data}"}. */
+	static RemoteMessage message(String uuid, String respondentId, String text) throws JSONException {
+		JSONObject payload = new JSONObject().put("aps", new JSONObject().put("alert", text));
+		if (uuid != null) payload.put("notification-uuid", uuid);
+		if (respondentId != null) payload.put("extra-data", new JSONObject().put("compass-resp-id", respondentId));
+		return new RemoteMessage.Builder("server@fcm.googleapis.com").addData("payload", payload.toString()).build();
+	}
+
+	/** The notification UUID the app stored with its token. */
+	static String storedUuid() {
+		return Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty(C2DMPlugin.PROPERTY_NOTIFICATION_UUID);
+	}
+
+	static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+}
