@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.drabevan.lclib.LumiCompassFirebaseMessagingService;
 import com.dorvovik.Re4ctorApplication;
+import com.dorvovik.ReactorController;
 import com.dorvovik.c2dm.C2DMPlugin;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -34,6 +35,11 @@ final class Push {
 	/** The notification UUID the app stored with its token. */
 	static String storedUuid() {
 		return Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty(C2DMPlugin.PROPERTY_NOTIFICATION_UUID);
+	}
+
+	/** The object id of the screen on top. */
+	static String screenId() {
+		return ReactorController.reactorController.getCurrentUI().getObject().getObjectId();
 	}
 
 	static ShadowNotificationManager notifications() {
