@@ -54,6 +54,8 @@ public final class Re4ctorStubServer {
 	private final List<Map<String, Object>> received = new ArrayList<>();
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger connections = new AtomicInteger(), blobs = new AtomicInteger();
+	/** FCM tokens clients registered (binary remotenotification-fcmtoken). */
+	public final PushTokens pushTokens;
 	private HttpServer http;
 	private ServerSocket gateway;
 	private final Set<GatewayConnection> live = ConcurrentHashMap.newKeySet();
@@ -69,6 +71,7 @@ public final class Re4ctorStubServer {
 		this.data = data.toPath().toAbsolutePath().normalize();
 		this.rules = new ContentRules(this, this.content);
 		this.compass = new CompassService(this, this.content);
+		this.pushTokens = new PushTokens(this.data);
 	}
 
 	public static void main(String[] args) throws Exception {
