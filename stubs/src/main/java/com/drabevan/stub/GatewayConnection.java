@@ -66,6 +66,7 @@ final class GatewayConnection implements Runnable {
 				}
 				server.record(m);
 				handle(m);
+				for (byte[] r : server.messages.answer(m)) send(r);
 			}
 		} catch (IOException e) {
 			server.log("gateway #" + number + ": " + e);

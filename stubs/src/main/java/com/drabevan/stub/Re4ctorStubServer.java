@@ -53,6 +53,7 @@ public final class Re4ctorStubServer {
 	private final List<Map<String, Object>> received = new ArrayList<>();
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger connections = new AtomicInteger(), blobs = new AtomicInteger();
+	final ClientMessages messages;
 	private HttpServer http;
 	private ServerSocket gateway;
 
@@ -62,6 +63,7 @@ public final class Re4ctorStubServer {
 		this.gatewayPort = gatewayPort;
 		this.content = content.toPath().toAbsolutePath().normalize();
 		this.data = data.toPath().toAbsolutePath().normalize();
+		this.messages = new ClientMessages(this.content, this.data);
 	}
 
 	public static void main(String[] args) throws Exception {
