@@ -36,16 +36,18 @@ import java.util.List;
  */
 public class ClickerDevice {
 
-	static ClickerDevice attached;
+	public static ClickerDevice attached;
+	/** When set, every data packet leaves with its last byte flipped (a transfer error). */
+	public boolean corrupt;
 
 	final byte[] serial = { 0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc, (byte) 0xde, (byte) 0xf0 };
-	final List<String> codes = new ArrayList<>();
+	public final List<String> codes = new ArrayList<>();
 	final List<int[]> commands = new ArrayList<>();
 	Calendar clock = Calendar.getInstance();
 	private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
 
 	/** The device as the USB host sees it, with one interface and one bulk-in endpoint. */
-	static UsbDevice usbDevice() {
+	public static UsbDevice usbDevice() {
 		UsbInterface iface = new UsbInterface(0, 0, "clicker", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0);
 		iface.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
 		UsbConfiguration config = new UsbConfiguration(1, "c", 0, 50);
@@ -147,6 +149,7 @@ public class ClickerDevice {
 	int bulk(byte[] buffer, int length) {
 		byte[] r = replies.poll();
 		if (r == null) return -1; // time-out
+		if (corrupt && r[1] == 0) r[r.length - 1] ^= 0x55;
 		System.arraycopy(r, 0, buffer, 0, Math.min(length, r.length));
 		return Math.min(length, r.length);
 	}
