@@ -68,6 +68,7 @@ final class GatewayConnection implements Runnable {
 				server.record(m);
 				handle(m);
 				server.rules.after(m, this::send);
+				for (byte[] r : server.messages.answer(m)) send(r);
 			}
 		} catch (IOException e) {
 			server.log("gateway #" + number + ": " + e);

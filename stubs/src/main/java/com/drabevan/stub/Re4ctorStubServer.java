@@ -56,6 +56,7 @@ public final class Re4ctorStubServer {
 	private final AtomicInteger connections = new AtomicInteger(), blobs = new AtomicInteger();
 	/** FCM tokens clients registered (binary remotenotification-fcmtoken). */
 	public final PushTokens pushTokens;
+	final ClientMessages messages;
 	private HttpServer http;
 	private ServerSocket gateway;
 	private final Set<GatewayConnection> live = ConcurrentHashMap.newKeySet();
@@ -72,6 +73,7 @@ public final class Re4ctorStubServer {
 		this.rules = new ContentRules(this, this.content);
 		this.compass = new CompassService(this, this.content);
 		this.pushTokens = new PushTokens(this.data);
+		this.messages = new ClientMessages(this.content, this.data);
 	}
 
 	public static void main(String[] args) throws Exception {
