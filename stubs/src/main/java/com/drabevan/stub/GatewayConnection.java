@@ -96,6 +96,9 @@ final class GatewayConnection implements Runnable {
 			}
 			break;
 		}
+		case Wire.BINARY:
+			server.compassAnswers.arrived(m, this::send);
+			break;
 		case Wire.RESOURCE_REQUEST:
 			answerResource((String) m.get("id"), (Long) m.get("ifModifiedSince"), (Long) m.get("offset"),
 					(Integer) m.get("mtu"));

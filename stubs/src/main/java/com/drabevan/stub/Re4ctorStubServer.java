@@ -51,6 +51,7 @@ public final class Re4ctorStubServer {
 	private final SecureRandom random = new SecureRandom();
 	private final Map<Integer, String> tickets = new HashMap<>();
 	private final List<Map<String, Object>> received = new ArrayList<>();
+	final CompassAnswerParts compassAnswers = new CompassAnswerParts(this);
 	private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
 	private final AtomicInteger connections = new AtomicInteger(), blobs = new AtomicInteger();
 	private HttpServer http;
