@@ -84,7 +84,7 @@ final class SectionFile {
 				last[1] = last[1].isEmpty() ? t : last[1] + "\n" + t;
 			} else if (t.startsWith("[") && t.endsWith("]")) {
 				String[] p = t.substring(1, t.length() - 1).trim().split("\\s+", 2);
-				if (p.length < 2 || !TYPES.containsKey(p[0])) {
+				if (p.length < 2 || !TYPES.containsKey(p[0]) && !MediaObjects.TYPES.containsKey(p[0])) {
 					throw new IOException(file + ":" + n + ": expected [kind id], kind one of " + TYPES.keySet());
 				}
 				objs.add(cur = new Obj(p[0], p[1]));
@@ -128,7 +128,7 @@ final class SectionFile {
 	}
 
 	private static void encode(Obj x, DataOutputStream o) throws IOException {
-		int type = TYPES.get(x.kind);
+		int type = TYPES.containsKey(x.kind) ? TYPES.get(x.kind) : MediaObjects.TYPES.get(x.kind);
 		o.writeShort(type);
 		o.writeUTF(x.id);
 		switch (type) {
@@ -297,11 +297,13 @@ final class SectionFile {
 			bxml(x.s("xml"), o);
 			props(x, o);
 			break;
+		default:
+			MediaObjects.encode(type, x, o);
 		}
 	}
 
 	/** "cmd: id -> target" lines: i16 n, n x (UTF id, UTF target). */
-	private static void cmds(Obj x, DataOutputStream o) throws IOException {
+	static void cmds(Obj x, DataOutputStream o) throws IOException {
 		List<String> c = x.all("cmd");
 		o.writeShort(c.size());
 		for (String s : c) {
@@ -312,7 +314,7 @@ final class SectionFile {
 	}
 
 	/** "prop: name = value" lines: i16 n, n x (UTF name, UTF value). */
-	private static void props(Obj x, DataOutputStream o) throws IOException {
+	static void props(Obj x, DataOutputStream o) throws IOException {
 		List<String> c = x.all("prop");
 		o.writeShort(c.size());
 		for (String s : c) {

@@ -1,0 +1,72 @@
+package com.drabevan.lc.sayui;
+
+import com.dorvovik.ReactorController;
+import com.dorvovik.ui.UserInterface;
+import com.drabevan.lc.AppHarness;
+import com.drabevan.say.ui.R;
+import com.drabevan.say.ui.SayUIRe4ctorViewController;
+import com.drabevan.say.ui.controllers.SayUIViewController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Test helpers for the SayUI jobs: the screen on top, its Next button, the stand-in's decoded answers. */
+final class Screens {
+
+	private Screens() {
+	}
+
+	/** The SayUI screen the factory built for the content on top, or null. */
+	static SayUIViewController current() {
+		UserInterface ui = ReactorController.reactorController.getCurrentUI();
+		return ui instanceof SayUIRe4ctorViewController ? ((SayUIRe4ctorViewController) ui).viewController : null;
+	}
+
+	private static SayUIViewController lastTapped;
+
+	/** Waits until the factory's screen on top is of this class; returns it. */
+	static <T extends SayUIViewController> T await(Class<T> type) {
+		return await(type, null);
+	}
+
+	/** Waits until a screen of this class other than previous is on top; returns it. */
+	static <T extends SayUIViewController> T await(Class<T> type, SayUIViewController previous) {
+		if (!AppHarness.waitFor(() -> type.isInstance(current()) && current() != previous, 10000)) {
+			throw new AssertionError("expected " + type.getSimpleName() + ", on top: " + current());
+		}
+		return type.cast(current());
+	}
+
+	/** Taps the question's Next button as a user would (a user's second tap on it comes after its 2 s guard). */
+	static void next(SayUIViewController screen) {
+		if (screen == lastTapped) {
+			try {
+				Thread.sleep(2100);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		lastTapped = screen;
+		screen.rootView.findViewById(R.id.fab).performClick();
+		AppHarness.idle();
+	}
+
+	/** The answers inside the first decoded form answer, by answer id. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Map<String, Object>> answers(AppHarness app) throws InterruptedException {
+		Map<String, Object> form = null;
+		long end = System.currentTimeMillis() + 15000;
+		while (form == null && System.currentTimeMillis() < end) {
+			AppHarness.waitFor(() -> true, 50);
+			form = app.server.awaitPacket("FORM_ANSWER", 50);
+		}
+		if (form == null) throw new AssertionError("no answer reached the stand-in: " + app.server.received());
+		Map<String, Map<String, Object>> r = new HashMap<>();
+		for (Object a : (List<Object>) form.get("answers")) {
+			Map<String, Object> m = (Map<String, Object>) a;
+			r.put((String) m.get("answerId"), m);
+		}
+		return r;
+	}
+}

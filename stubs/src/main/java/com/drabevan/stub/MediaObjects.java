@@ -1,0 +1,114 @@
+package com.drabevan.stub;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * More section-file kinds (content/README.md): media inputs, video player, barcode input, platform
+ * request, SMS, poll graph and audio/video resource objects, encoded as the client's DataInputWrapper
+ * constructors read them (content/ImageInput, VideoInput, VideoPlayer, AudioInput, BarcodeInput,
+ * PlatformRequest, SMS, PollGraph, ResourceObject).
+ */
+final class MediaObjects {
+
+	static final Map<String, Integer> TYPES = Map.of("audioresource", 11, "platformrequest", 12, "sms", 13,
+			"imageinput", 15, "videoinput", 16, "videoresource", 17, "videoplayer", 18, "audioinput", 19,
+			"pollgraph", 28, "barcodeinput", 39);
+
+	private MediaObjects() {
+	}
+
+	static void encode(int type, SectionFile.Obj x, DataOutputStream o) throws IOException {
+		switch (type) {
+		case 11: // audio resource: resourceId, contentType, preload, mayCache, duration, fs, directFs, priority
+		case 17: // video resource: resourceId, contentType, preload, mayCache, w, h, duration, fs, directFs, priority
+			o.writeUTF(x.s("resource"));
+			o.writeUTF(x.get("contenttype", type == 11 ? "audio/3gpp" : "video/mp4"));
+			o.writeBoolean(false);
+			o.writeBoolean(true);
+			if (type == 17) {
+				o.writeInt(x.i("width", 0));
+				o.writeInt(x.i("height", 0));
+			}
+			o.writeLong(x.i("duration", -1));
+			o.writeBoolean(false);
+			o.writeBoolean(false);
+			o.writeShort(0);
+			SectionFile.props(x, o);
+			break;
+		case 12: // PlatformRequest: url, alwaysExit
+			o.writeUTF(x.s("url"));
+			o.writeBoolean(Boolean.parseBoolean(x.get("exit", "false")));
+			break;
+		case 13: // SMS: number, text, success target, fail target
+			o.writeUTF(x.s("number"));
+			o.writeUTF(x.s("text"));
+			o.writeUTF(x.s("success"));
+			o.writeUTF(x.s("fail"));
+			break;
+		case 15: // ImageInput: cmds, title, locator, imageType, alt locators, alt types, style, defaultCmd, props
+			SectionFile.cmds(x, o);
+			o.writeUTF(x.s("title"));
+			o.writeUTF(x.s("locator"));
+			o.writeUTF(x.get("imagetype", "image/jpeg"));
+			o.writeShort(0);
+			o.writeShort(0);
+			o.writeUTF(x.s("style"));
+			o.writeUTF(x.s("defaultcmd"));
+			SectionFile.props(x, o);
+			break;
+		case 16: // VideoInput / AudioInput: cmds, title, sizeLimit, locator, alt locators, style, defaultCmd, props
+		case 19:
+			SectionFile.cmds(x, o);
+			o.writeUTF(x.s("title"));
+			o.writeInt(x.i("sizelimit", 0));
+			o.writeUTF(x.s("locator"));
+			o.writeShort(0);
+			o.writeUTF(x.s("style"));
+			o.writeUTF(x.s("defaultcmd"));
+			SectionFile.props(x, o);
+			break;
+		case 18: // VideoPlayer: cmds, title, video resource id, style, defaultCmd, props
+			SectionFile.cmds(x, o);
+			o.writeUTF(x.s("title"));
+			o.writeUTF(x.s("video"));
+			o.writeUTF(x.s("style"));
+			o.writeUTF(x.s("defaultcmd"));
+			SectionFile.props(x, o);
+			break;
+		case 28: { // PollGraph: title, style, cmds, bars (legend, value, label), info, scale, orientation, defaultCmd, props
+			o.writeUTF(x.s("title"));
+			o.writeUTF(x.s("style"));
+			SectionFile.cmds(x, o);
+			List<String> bars = x.all("bar");
+			o.writeShort(bars.size());
+			for (String b : bars) {
+				String[] p = b.split("\\|", -1);
+				o.writeUTF(p[0].trim());
+				o.writeInt(Integer.parseInt(p[1].trim()));
+				o.writeUTF(p.length > 2 ? p[2].trim() : "");
+			}
+			o.writeUTF(x.s("info"));
+			o.writeInt(x.i("scale", 100));
+			o.writeByte(x.i("orientation", 0));
+			o.writeUTF(x.s("defaultcmd"));
+			SectionFile.props(x, o);
+			break;
+		}
+		case 39: // BarcodeInput: cmds, title, locator, barcodeType, encodings, alt locators, alt types, style, defaultCmd, props
+			SectionFile.cmds(x, o);
+			o.writeUTF(x.s("title"));
+			o.writeUTF(x.s("locator"));
+			o.writeUTF(x.s("barcodetype"));
+			o.writeShort(0);
+			o.writeShort(0);
+			o.writeShort(0);
+			o.writeUTF(x.s("style"));
+			o.writeUTF(x.s("defaultcmd"));
+			SectionFile.props(x, o);
+			break;
+		}
+	}
+}
