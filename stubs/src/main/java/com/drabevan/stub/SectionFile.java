@@ -84,7 +84,7 @@ final class SectionFile {
 				last[1] = last[1].isEmpty() ? t : last[1] + "\n" + t;
 			} else if (t.startsWith("[") && t.endsWith("]")) {
 				String[] p = t.substring(1, t.length() - 1).trim().split("\\s+", 2);
-				if (p.length < 2 || !TYPES.containsKey(p[0]) && !MoreKinds.TYPES.containsKey(p[0])) {
+				if (p.length < 2 || !TYPES.containsKey(p[0]) && !MoreKinds.TYPES.containsKey(p[0]) && !MediaObjects.TYPES.containsKey(p[0])) {
 					throw new IOException(file + ":" + n + ": expected [kind id], kind one of " + TYPES.keySet());
 				}
 				objs.add(cur = new Obj(p[0], p[1]));
@@ -133,11 +133,11 @@ final class SectionFile {
 	}
 
 	private static void encode(Obj x, DataOutputStream o) throws IOException {
-		if (!TYPES.containsKey(x.kind)) {
+		if (!TYPES.containsKey(x.kind) && MoreKinds.TYPES.containsKey(x.kind)) {
 			MoreKinds.encode(x, o);
 			return;
 		}
-		int type = TYPES.get(x.kind);
+		int type = TYPES.containsKey(x.kind) ? TYPES.get(x.kind) : MediaObjects.TYPES.get(x.kind);
 		o.writeShort(type);
 		o.writeUTF(x.id);
 		switch (type) {
@@ -306,6 +306,8 @@ final class SectionFile {
 			bxml(x.s("xml"), o);
 			props(x, o);
 			break;
+		default:
+			MediaObjects.encode(type, x, o);
 		}
 	}
 
