@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Rules of the incoming packet framing (J15): a packet that cannot be parsed is reported back as
  * "packetfail"; ten in a row end the link, as does a length above maxPacketSize; the app then
@@ -36,12 +38,14 @@ public class FramingRulesTest {
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Give feedback"), 20000));
 		// A property packet whose first string claims 5 bytes but has 1.
 		byte[] bad = Core.packet(46, 3, new byte[] { 0, 5, 'a' });
-		app.server.push(bad);
-		assertTrue("no packetfail report", AppHarness.waitFor(() -> packetFail(1), 5000));
-		for (int i = 2; i <= 10; i++) {
-			app.server.push(bad);
+		ByteArrayOutputStream ten = new ByteArrayOutputStream();
+		for (int i = 0; i < 10; i++) {
+			ten.write(bad); // in one write, so that no good packet comes between them
 		}
+		app.server.push(ten.toByteArray());
 		assertTrue("link kept after ten bad packets", AppHarness.waitFor(() -> Core.has(app.server, "CLIENT_INFO", 2), 20000));
+		// The reports queued while the bad packets were read go out, on the new link at the latest.
+		assertTrue("no packetfail report", AppHarness.waitFor(() -> packetFail(1), 5000));
 		AppHarness.waitFor(() -> false, 1000);
 		app.server.push(Core.packet(46, 100_000_001, new byte[0]));
 		assertTrue("link kept after an oversized packet", AppHarness.waitFor(() -> Core.has(app.server, "CLIENT_INFO", 3), 20000));

@@ -5,6 +5,8 @@
  *  - gateway (plain TCP, the client's "socket://host:port"): identification bytes, ClientInfo,
  *    pings, zstd-wrapped client packets, sections and resources built from the content folder.
  * Everything the app sends is decoded, printed and appended to <data>/received.jsonl.
+ * For network faults, tests can take the gateway down and back (stopGateway, restartGateway), make it
+ * silent (setSilent), push raw bytes to clients (push) and make the entrance refuse tickets.
  *
  * Settings (argument --name=value or system property stub.name):
  *   host (127.0.0.2; the client rewrites //localhost and //127.0.0.1 to 10.0.2.2),
