@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
 import com.drabevan.lclib.LumiCompassFirebaseMessagingService;
 import com.dorvovik.Re4ctorApplication;
 import com.dorvovik.ReactorController;
 import com.dorvovik.c2dm.C2DMPlugin;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -40,6 +46,20 @@ final class Push {
 	/** The object id of the screen on top. */
 	static String screenId() {
 		return ReactorController.reactorController.getCurrentUI().getObject().getObjectId();
+	}
+
+	/** Writes the notification-center list as an earlier run of the app left it (one serialized JSON array string). */
+	static void storeInbox(JSONObject... rows) throws IOException {
+		File dir = Re4ctorApplication.currentApp.getDir("NotificationList", Context.MODE_PRIVATE);
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, "notification_center_list.json")))) {
+			out.writeObject(new JSONArray(java.util.Arrays.asList(rows)).toString());
+		}
+	}
+
+	/** A notification-center row received ageMillis ago. */
+	static JSONObject row(String text, long ageMillis) throws JSONException {
+		return new JSONObject().put("id", text).put("text", text).put("type", "push_notification")
+				.put("is_read", false).put("timestamp", System.currentTimeMillis() - ageMillis);
 	}
 
 	static ShadowNotificationManager notifications() {
