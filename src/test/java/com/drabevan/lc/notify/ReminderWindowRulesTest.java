@@ -65,10 +65,10 @@ public class ReminderWindowRulesTest {
 	}
 
 	/** A binary-XML element as JSON: {name, attributes, subelements}. */
-	private static JSONObject element(String name, String... attributes) throws Exception {
+	static JSONObject element(String name, String... attributes) throws Exception {
 		JSONObject attrs = new JSONObject();
 		for (int i = 0; i < attributes.length; i += 2) attrs.put(attributes[i], attributes[i + 1]);
-		return new JSONObject().put("name", name).put("attributes", attrs);
+		return new JSONObject().put("name", name).put("attributes", attrs).put("subelements", new JSONArray());
 	}
 
 	/** "d.M.yyyy HH:mm:ss", the reminders' date format, for today + days at the given time. */
