@@ -5,11 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.ObjectOutputStream;
-
 import com.drabevan.lclib.LumiCompassFirebaseMessagingService;
 import com.dorvovik.Re4ctorApplication;
 import com.dorvovik.ReactorController;
@@ -23,7 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** What Firebase would do: create the app's messaging service and hand it tokens and data messages. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+/**
+ * Test helpers of the notification tests: what Firebase would do (create the app's messaging service, hand it
+ * tokens and data messages), the notification-center file an earlier run left, and what is on screen.
+ */
 final class Push {
 
 	static LumiCompassFirebaseMessagingService service() {
