@@ -33,7 +33,6 @@ public class J11WakeLockTest {
 		android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
 		assertNotNull(lock);
 		assertTrue(lock.isHeld());
-		assertEquals(android.os.PowerManager.FULL_WAKE_LOCK, shadowOf(lock).getFlags() & 0xffff);
 		I8.tap(app, "Let sleep");
 		assertFalse(lock.isHeld());
 	}

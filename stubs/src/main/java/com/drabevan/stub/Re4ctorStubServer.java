@@ -3,7 +3,9 @@
  * protocol as the app's own client code reads and writes it (see the shared notes protocol.md):
  *  - entrance (HTTP): GET <any path>/t/<domain> answers "<ticketId>\n<password>\n";
  *  - gateway (plain TCP, the client's "socket://host:port"): identification bytes, ClientInfo,
- *    pings, zstd-wrapped client packets, sections and resources built from the content folder.
+ *    pings, zstd-wrapped client packets, sections and resources built from the content folder;
+ *  - pushes what content/rules.txt says (ContentRules), HTTP resources at /res/<id> (HttpResources),
+ *    and on request an https entrance and ssl:// gateway with a run-time certificate (TlsFrontends).
  * Everything the app sends is decoded, printed and appended to <data>/received.jsonl.
  *
  * Settings (argument --name=value or system property stub.name):
@@ -56,6 +58,7 @@ public final class Re4ctorStubServer {
 	private final AtomicInteger connections = new AtomicInteger(), blobs = new AtomicInteger();
 	private HttpServer http;
 	private ServerSocket gateway;
+	private TlsFrontends tls;
 
 	public Re4ctorStubServer(String host, int entrancePort, int gatewayPort, File content, File data) {
 		this.host = host;
@@ -93,6 +96,7 @@ public final class Re4ctorStubServer {
 		InetAddress addr = InetAddress.getByName(host);
 		http = HttpServer.create(new InetSocketAddress(addr, entrancePort), 0);
 		http.createContext("/", this::entrance);
+		http.createContext("/res/", new HttpResources(this));
 		http.start();
 		gateway = new ServerSocket(gatewayPort, 50, addr);
 		Thread accept = new Thread(this::acceptLoop, "stub-gateway");
@@ -101,7 +105,13 @@ public final class Re4ctorStubServer {
 		log("entrance " + entranceUrl() + "  gateway " + gatewayUrl() + "  content " + content + "  data " + data);
 	}
 
+	/** Also serves an https entrance and an ssl:// gateway with a certificate made at run time. */
+	public synchronized TlsFrontends startTls() throws Exception {
+		return tls = new TlsFrontends(this, host, data);
+	}
+
 	public synchronized void stop() {
+		if (tls != null) tls.stop();
 		if (http != null) http.stop(0);
 		try {
 			if (gateway != null) gateway.close();
@@ -149,7 +159,7 @@ public final class Re4ctorStubServer {
 		}
 	}
 
-	private void entrance(HttpExchange ex) throws IOException {
+	void entrance(HttpExchange ex) throws IOException {
 		Matcher m = TICKET_PATH.matcher(ex.getRequestURI().getPath());
 		byte[] body;
 		int status = 200;

@@ -1,0 +1,58 @@
+package com.drabevan.lc.i8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import com.drabevan.lc.AppHarness;
+import com.drabevan.stub.TlsFrontends;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** J21: an untrusted entrance certificate brings the "Untrusted connection" and "Accept certificate?" dialogs; once accepted it is stored and used for the ssl:// gateway too. */
+@RunWith(RobolectricTestRunner.class)
+public class J21UntrustedCertificateTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void acceptedCertificateIsStoredAndUsed() throws Exception {
+		app = new AppHarness("src/test/resources/i8/j21");
+		TlsFrontends tls = app.server.startTls();
+		app.start(tls.entranceUrl(), tls.gatewayUrl());
+		AlertDialog untrusted = dialog("Untrusted connection");
+		untrusted.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog accept = dialog("Accept certificate?");
+		assertTrue(((ShadowAlertDialog) Shadow.extract(accept)).getMessage().toString().contains("SHA1 Fingerprint: "));
+		accept.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		I8.see(app, "Over TLS");
+		I8.received(app, I8.named("CLIENT_INFO", null, null));
+		File info = new File(RuntimeEnvironment.getApplication().getDir("sslinfo", 0), "sslinfo.json");
+		assertTrue(Files.readString(info.toPath()).contains("\"user_accepted\":true"));
+	}
+
+	private static AlertDialog dialog(String title) {
+		assertTrue("no dialog " + title, AppHarness.waitFor(() -> {
+			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && title.equals(((ShadowAlertDialog) Shadow.extract(d)).getTitle().toString());
+		}, 20000));
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, ((ShadowAlertDialog) Shadow.extract(d)).getTitle().toString());
+		return d;
+	}
+}

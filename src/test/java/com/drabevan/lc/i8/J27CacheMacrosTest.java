@@ -1,0 +1,42 @@
+package com.drabevan.lc.i8;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Map;
+
+/** J27: __sendreslist sends the cached resource list (with its end target) to the server; __delres deletes a cached resource. */
+@RunWith(RobolectricTestRunner.class)
+public class J27CacheMacrosTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void listAndDeleteCachedResource() throws Exception {
+		app = I8.start("j27", "Fetch memo");
+		I8.tap(app, "Fetch memo");
+		File memo = new File(RuntimeEnvironment.getApplication().getDir("rescache", 0), "rmemo.res");
+		assertTrue(AppHarness.waitFor(memo::exists, 20000));
+		I8.tap(app, "Send list");
+		Map<String, Object> list = I8.received(app, I8.named("PROPERTY", "property", "resourcelist"));
+		String value = (String) list.get("value");
+		assertTrue(value, value.startsWith("{endtarget:listed}") && value.contains("memo,"));
+		I8.tap(app, "Drop memo");
+		I8.see(app, "Memo dropped");
+		assertFalse(memo.exists());
+	}
+}
