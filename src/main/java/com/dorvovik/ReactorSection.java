@@ -1555,7 +1555,7 @@ public class ReactorSection {
 			// Creates a new event packet and passes it to the controller
 			EventPacket ep = new EventPacket();
 			ep.sectionId = getId();
-			ep.eventTarget = getFirstParameter(invokeTarget);
+			ep.objectId = getFirstParameter(invokeTarget);
 			ep.eventDelay = Script.getIntParameter(invokeTarget, 1, 0);
 			reactorController.incomingEvent(ep);
 		} else if (isMacro(invokeTarget, MACRO_TARGET_RUN_WITH_TARGET_ID)) {
