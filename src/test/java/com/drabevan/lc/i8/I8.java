@@ -27,6 +27,20 @@ final class I8 {
 				AppHarness.waitFor(() -> app.screenText().contains(text), 20000));
 	}
 
+	/** A writable copy of src/test/resources/i8/&lt;content&gt;, for tests that change their content. */
+	static java.nio.file.Path copy(String content) throws java.io.IOException {
+		java.nio.file.Path to = java.nio.file.Files.createTempDirectory(content);
+		java.nio.file.Path from = java.nio.file.Paths.get("src/test/resources/i8", content);
+		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(from)) {
+			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator) {
+				java.nio.file.Path t = to.resolve(from.relativize(p).toString());
+				if (java.nio.file.Files.isDirectory(p)) java.nio.file.Files.createDirectories(t);
+				else java.nio.file.Files.copy(p, t, java.nio.file.StandardCopyOption.COPY_ATTRIBUTES);
+			}
+		}
+		return to;
+	}
+
 	/** Waits for the text to show, then taps it. */
 	static void tap(AppHarness app, String text) {
 		see(app, text);

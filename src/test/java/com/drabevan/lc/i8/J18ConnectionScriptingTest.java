@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18: __ondisconnect/__disconnect run the lost target, __tryconnect reconnects; a failed reconnect shows the connect-failed dialog. */
+/** J18: __ondisconnect runs its target when the server drops the link, __tryconnect reconnects; a failed reconnect shows the connect-failed dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class J18ConnectionScriptingTest {
 

@@ -16,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -34,13 +33,7 @@ public class J28HttpResourceTest {
 
 	@Test
 	public void fetchOverHttpThenNotModified() throws Exception {
-		Path content = Files.createTempDirectory("j28");
-		Path from = Paths.get("src/test/resources/i8/j28");
-		for (Path p : Files.walk(from).collect(Collectors.toList())) {
-			Path to = content.resolve(from.relativize(p).toString());
-			if (Files.isDirectory(p)) Files.createDirectories(to);
-			else Files.copy(p, to);
-		}
+		Path content = I8.copy("j28");
 		app = new AppHarness(content.toString());
 		Path section = content.resolve("sections/2.txt");
 		Files.writeString(section, Files.readString(section).replace("@HTTP@",

@@ -26,7 +26,8 @@ import javax.crypto.Cipher;
  * event &lt;target&gt; (EventPacket, current section) | event &lt;section&gt; | &lt;objectId&gt; | &lt;delayMs&gt; | &lt;uiTarget&gt;
  * | update &lt;sectionId&gt; &lt;file&gt; (SectionPacket action 1 from sections/&lt;file&gt;.txt)
  * | section &lt;sectionId&gt; &lt;file&gt; (action 0) | property &lt;name&gt; = &lt;value&gt; | binary &lt;type&gt; &lt;text&gt;
- * | lobby &lt;sectionId&gt; (SectionSelectionPacket 0) | rsakey (the server's RSA public key, 0x34).
+ * | lobby &lt;sectionId&gt; (SectionSelectionPacket 0) | rsakey (the server's RSA public key, 0x34)
+ * | close (the server drops the connection).
  * In an action, $value stands for the triggering packet's value/text.
  */
 final class ContentRules {
@@ -73,6 +74,7 @@ final class ContentRules {
 			String value = matches(trigger, m);
 			if (value != null) {
 				server.log("rule '" + trigger + "' -> " + action);
+				if (action.equals("close")) throw new java.net.SocketException("closed by rule '" + trigger + "'");
 				out.send(action(action.replace("$value", value)));
 			}
 		}

@@ -64,7 +64,7 @@ final class SectionFile {
 			Map.entry("command", 3), Map.entry("menuitem", 4), Map.entry("textinput", 5), Map.entry("choice", 6),
 			Map.entry("numericinput", 7), Map.entry("sectionlink", 8), Map.entry("form", 9),
 			Map.entry("composite", 21), Map.entry("alert", 22), Map.entry("multichoice", 24),
-			Map.entry("stringitem", 25), Map.entry("survey", 35), Map.entry("xml", 38),
+			Map.entry("stringitem", 25), Map.entry("styleclass", 27), Map.entry("survey", 35), Map.entry("xml", 38),
 			Map.entry("compasssurvey", 41), Map.entry("bxml", 42));
 
 	private static final List<String> COMMAND_TYPES = List.of("", "screen", "back", "cancel", "ok", "help", "stop",
@@ -287,6 +287,17 @@ final class SectionFile {
 				o.writeUTF(p[1]);
 			}
 			props(x, o);
+			break;
+		}
+		case 27: { // StyleClass: attribute pairs, then the theme name
+			List<String> attrs = x.all("attr");
+			o.writeShort(attrs.size());
+			for (String a : attrs) {
+				String[] kv = pair(a, "=");
+				o.writeUTF(kv[0]);
+				o.writeUTF(kv[1]);
+			}
+			o.writeUTF(x.s("theme"));
 			break;
 		}
 		case 38: // XmlObject
