@@ -1,6 +1,5 @@
 package com.drabevan.lc.i8;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
@@ -40,19 +40,43 @@ public class J21UntrustedCertificateTest {
 		AlertDialog accept = dialog("Accept certificate?");
 		assertTrue(((ShadowAlertDialog) Shadow.extract(accept)).getMessage().toString().contains("SHA1 Fingerprint: "));
 		accept.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// Accepting alone does not reconnect (the failed ticket request blocks continueConnect);
+		// the "Could not connect" dialog shown with it retries.
+		retryDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		I8.see(app, "Over TLS");
 		I8.received(app, I8.named("CLIENT_INFO", null, null));
 		File info = new File(RuntimeEnvironment.getApplication().getDir("sslinfo", 0), "sslinfo.json");
 		assertTrue(Files.readString(info.toPath()).contains("\"user_accepted\":true"));
 	}
 
-	private static AlertDialog dialog(String title) {
-		assertTrue("no dialog " + title, AppHarness.waitFor(() -> {
-			AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && title.equals(((ShadowAlertDialog) Shadow.extract(d)).getTitle().toString());
+	static AlertDialog retryDialog() {
+		AlertDialog[] found = new AlertDialog[1];
+		assertTrue("no Retry dialog", AppHarness.waitFor(() -> {
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE) != null
+						&& "Retry".contentEquals(((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText())) {
+					found[0] = (AlertDialog) d;
+					return true;
+				}
+			}
+			return false;
 		}, 20000));
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(title, ((ShadowAlertDialog) Shadow.extract(d)).getTitle().toString());
-		return d;
+		return found[0];
+	}
+
+	/** The showing dialog with this title (a "Could not connect" dialog may be shown after it). */
+	private static AlertDialog dialog(String title) {
+		AlertDialog[] found = new AlertDialog[1];
+		assertTrue("no dialog " + title, AppHarness.waitFor(() -> {
+			for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d instanceof AlertDialog && d.isShowing()
+						&& title.equals(String.valueOf(((ShadowAlertDialog) Shadow.extract(d)).getTitle()))) {
+					found[0] = (AlertDialog) d;
+					return true;
+				}
+			}
+			return false;
+		}, 20000));
+		return found[0];
 	}
 }

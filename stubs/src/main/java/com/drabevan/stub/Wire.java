@@ -169,7 +169,7 @@ final class Wire {
 				return d;
 			}
 			case ENCRYPTED:
-				m.put("note", "RSA-encrypted; not decrypted (this stand-in never sends a public key)");
+				m.put("note", "RSA-encrypted; decrypted only after a rule sent the key (ContentRules)");
 				break;
 			case 9: case 10: case 11: case 31: case 35: case 36: case 37: case 38: case 45:
 				decodeAnswer(type, in, m, blobSink);
