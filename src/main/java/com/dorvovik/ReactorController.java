@@ -1112,7 +1112,7 @@ public void addTimeoutTimer(String clientProfileId, GeneralTimeout game) {
 		String protocol = getRMSProperty(RMS_PROPERTY_PROTOCOL);
 		if (protocol == null || protocol.length() == 0) {
 			String currentUrl = connectionThread.getCurrentUrl();
-			if (currentUrl != null) {
+			if (currentUrl != null && (currentUrl.startsWith("socket") || currentUrl.startsWith("http"))) {
 				setRMSProperty(RMS_PROPERTY_PROTOCOL,
 						currentUrl.startsWith("socket") ? "1" : currentUrl.startsWith("http") ? "2" : null);
 			}
