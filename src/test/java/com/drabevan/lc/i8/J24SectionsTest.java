@@ -1,5 +1,7 @@
 package com.drabevan.lc.i8;
 
+import static org.junit.Assert.assertEquals;
+
 import com.drabevan.lc.AppHarness;
 
 import org.junit.After;
@@ -7,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: open a section through a SectionLink (section request 0x0e) and close it with __close (0x13). */
+/** J24: open sections through a SectionLink and __dynsectionload (section request 0x0e), close them with __closeto and __close (0x13). */
 @RunWith(RobolectricTestRunner.class)
 public class J24SectionsTest {
 
@@ -24,8 +26,15 @@ public class J24SectionsTest {
 		I8.tap(app, "Open five");
 		I8.see(app, "Close five");
 		I8.received(app, I8.named("SECTION_REQUEST", "id", "5"));
+		I8.tap(app, "Open six");
+		I8.received(app, I8.named("SECTION_REQUEST", "id", "6"));
+		I8.tap(app, "Close to start");
+		I8.see(app, "Open five");
+		I8.received(app, I8.named("SECTION_CLOSE", "id", "6"));
+		I8.received(app, I8.named("SECTION_CLOSE", "id", "5"));
+		I8.tap(app, "Open five");
 		I8.tap(app, "Close five");
 		I8.see(app, "Open five");
-		I8.received(app, I8.named("SECTION_CLOSE", "id", "5"));
+		assertEquals(2, I8.count(app, I8.named("SECTION_CLOSE", "id", "5")));
 	}
 }

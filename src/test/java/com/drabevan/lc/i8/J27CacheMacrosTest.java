@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Map;
 
-/** J27: __sendreslist sends the cached resource list (with its end target) to the server; __delres deletes a cached resource. */
+/** J27: __updateresources has the server check the section's resources and runs its target once they are fetched; __sendreslist sends the cached resource list (with its end target) to the server; __delres deletes a cached resource. */
 @RunWith(RobolectricTestRunner.class)
 public class J27CacheMacrosTest {
 
@@ -27,8 +27,11 @@ public class J27CacheMacrosTest {
 
 	@Test
 	public void listAndDeleteCachedResource() throws Exception {
-		app = I8.start("j27", "Fetch memo");
-		I8.tap(app, "Fetch memo");
+		app = I8.start("j27", "Update resources");
+		I8.tap(app, "Update resources");
+		Map<String, Object> check = I8.received(app, I8.named("PROPERTY", "property", "check_section_resources"));
+		assertTrue(String.valueOf(check.get("value")).contains("\"sectionid\":\"2\""));
+		I8.see(app, "Send list");
 		File memo = new File(RuntimeEnvironment.getApplication().getDir("rescache", 0), "rmemo.res");
 		assertTrue(AppHarness.waitFor(memo::exists, 20000));
 		I8.tap(app, "Send list");

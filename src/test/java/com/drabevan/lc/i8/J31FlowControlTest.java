@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Map;
 
-/** J31: __ct runs __if (with __prop, __null, &&, !=) and __msg; the server's reply runs __runtarget. */
+/** J31: __ct runs __if (with __prop, __null, &&, !=) and __msg; the server's reply runs __runtarget; __starttimeout and __istimeoutactive. */
 @RunWith(RobolectricTestRunner.class)
 public class J31FlowControlTest {
 
@@ -30,6 +30,8 @@ public class J31FlowControlTest {
 		I8.tap(app, "Run flow");
 		I8.see(app, "Condition held");
 		I8.received(app, I8.named("PROPERTY", "value", "__msg(hello)"));
-		I8.see(app, "Server greeted");
+		I8.tap(app, "Server greeted");
+		I8.see(app, "Timer running");
+		I8.see(app, "Timer fired");
 	}
 }

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.Map;
 
-/** J32: a screen is pushed and popped with __back; __truncate and __revalidate cut the menu on screen. */
+/** J32: a screen is pushed and popped with __back; __objset, __truncate and __revalidate change the menu on screen. */
 @RunWith(RobolectricTestRunner.class)
 public class J32UiStackTest {
 
@@ -31,8 +31,11 @@ public class J32UiStackTest {
 		I8.see(app, "Page two, go back");
 		I8.tap(app, "Page two, go back");
 		I8.see(app, "Trim menu");
+		I8.tap(app, "Rename");
+		I8.see(app, "Renamed by script");
 		I8.tap(app, "Trim menu");
 		assertTrue(app.screenText(), AppHarness.waitFor(() -> !app.screenText().contains("Trim menu"), 5000));
 		assertTrue(app.screenText().contains("Open page"));
+		assertFalse(app.screenText().contains("Rename\n"));
 	}
 }
