@@ -390,11 +390,11 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 			Vector<MenuViewItem> menuItems = new Vector<MenuViewItem>();
 			for (int i = 0; i < menu.menuItems.length; i++) {
 				TargetedMenuItem mi = menu.menuItems[i];
-				// Ids that do not resolve to an object are dropped, along with items the hook or
+				// Ids that do not resolve to an object are dropped, along with items the search bar, hook or
 				// style hides. The "recreateItemsForMenu" hook receives the list as a mutable
 				// Vector, so it can add, remove or reorder entries before they become the array.
 				MenuItem menuItemObject = (MenuItem)reactorSection.getObject(mi.itemId);
-				if (menuItemObject != null && shouldDisplayItem(menuItemObject, mi.itemTarget)) {
+				if (menuItemObject != null && !searchBarFilteredItem(menuItemObject) && shouldDisplayItem(menuItemObject, mi.itemTarget)) {
 					menuItems.add(new MenuViewItem(mi, menuItemObject));
 				}
 			}
