@@ -1676,6 +1676,7 @@ public class FormItemController implements SeekBar.OnSeekBarChangeListener, Comp
 				int index = -1;
 				for (int i = 0; i < vg.getChildCount(); i++){
 					View v = vg.getChildAt(i);
+					if ((v instanceof CompoundButton) && (i < ci.choiceItems.length)) ci.choiceItems[i].isSelected = ((CompoundButton)v).isChecked();
 					if ((v instanceof CompoundButton) && (((CompoundButton)v).isChecked())){
 						index = i;
 					}
@@ -1683,14 +1684,15 @@ public class FormItemController implements SeekBar.OnSeekBarChangeListener, Comp
 						ViewGroup vg2 = (ViewGroup) v;
 						for (int k = 0; k < vg2.getChildCount(); k++){
 							View z = vg2.getChildAt(k);
+							if ((z instanceof CompoundButton) && (k < ci.choiceItems.length)) ci.choiceItems[k].isSelected = ((CompoundButton)z).isChecked();
 							if ((z instanceof CompoundButton) && (((CompoundButton)z).isChecked())){
 								index = k;
 							}
 						}
 					}
 				}
-				// For buttons, the multi-choice answer comes from getChoiceSelects. The checked
-				// scan only decides whether any answer is sent.
+				// For buttons, the multi-choice answer comes from getChoiceSelects, which the scan
+				// above sets from the buttons; the scan also decides whether any answer is sent.
 				if ((index >= 0) && (index < ci.choiceItems.length)) return ci.getAnswer(section, ci.getChoiceSelects());
 			}
 		} else if (obj instanceof DateInput){

@@ -664,14 +664,17 @@ public class GridNumericInputViewController extends Re4ctorViewController implem
 		}
 	}
 	
+	private boolean validating = false;
+
 	/**
 	 * {@inheritDoc}
 	 */
 	public boolean validateAnswer(boolean showMsg)
 	{
 		boolean validAnswer=true;
-		// Refreshes the totals row before areAllInputsFilled and validateMinMax read it.
-		revalidate();
+		// Refreshes the totals row before areAllInputsFilled and validateMinMax read it. revalidate
+		// itself ends by calling this method, so it is not re-entered from there.
+		if (!validating) { validating = true; revalidate(); validating = false; }
 		if (!areAllInputsFilled())
 		{
 			if (showMsg)
