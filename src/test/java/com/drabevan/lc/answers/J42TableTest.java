@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42: a table object (30) opened from a menu shows its header and rows. */
+/** J42: a table object (30) shows its header and rows; its command opens a scoreboard, whose score rows split into columns. */
 @RunWith(RobolectricTestRunner.class)
 public class J42TableTest {
 
@@ -21,10 +21,12 @@ public class J42TableTest {
 	}
 
 	@Test
-	public void tableShowsItsRows() throws Exception {
+	public void tableAndScoreboardShowTheirRows() throws Exception {
 		app = Jobs.start("table", "Show scores");
 		app.tap("Show scores");
 		Jobs.waitShown(app, "Player\nPoints\nAnn\n12\nBob\n7");
 		assertTrue(app.screenText(), !app.screenText().contains("Show scores"));
+		app.tap("Board");
+		Jobs.waitShown(app, "1\nAnn Lee\n420");
 	}
 }

@@ -13,11 +13,13 @@ import java.util.Map;
  * [table id]      title, style, cmd, header (true: first row is a header), `row: a | b | c` (repeatable), prop
  * [pollgraph id]  title, style, cmd, `bar: legend | value | label` (repeatable), info, scale, orientation, defaultcmd, prop
  * [image id]      resource (resource id), alt, width, height, prop
+ * [style id]      `attr: name = value` (repeatable), theme: a style class (27) objects name in their style
  * </pre>
  */
 final class MoreKinds {
 
-	static final Map<String, Integer> TYPES = Map.of("dateinput", 20, "table", 30, "pollgraph", 28, "image", 10);
+	static final Map<String, Integer> TYPES = Map.of("dateinput", 20, "table", 30, "pollgraph", 28, "image", 10,
+			"style", 27);
 
 	private MoreKinds() {
 	}
@@ -91,6 +93,17 @@ final class MoreKinds {
 			o.writeShort(0);
 			SectionFile.props(x, o);
 			break;
+		case 27: {
+			List<String> attrs = x.all("attr");
+			o.writeShort(attrs.size());
+			for (String a : attrs) {
+				int eq = a.indexOf('=');
+				o.writeUTF(a.substring(0, eq).trim());
+				o.writeUTF(a.substring(eq + 1).trim());
+			}
+			o.writeUTF(x.s("theme"));
+			break;
+		}
 		}
 	}
 }
