@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TimePicker;
 
 import com.dorvovik.ui.view.CalendarView;
 import com.drabevan.lc.AppHarness;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Calendar;
 import java.util.Map;
 
-/** J43: a calendar date input (20) as a quiz item: the day tapped in the next month is the date answer uploaded. */
+/** J43: date inputs (20) as quiz items: the calendar day tapped in the next month is the date answer uploaded; the time picker keeps to its minute interval. */
 @RunWith(RobolectricTestRunner.class)
 public class J43DateInputTest {
 
@@ -44,6 +45,12 @@ public class J43DateInputTest {
 		long t = SystemClock.uptimeMillis();
 		cal.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		cal.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		app.tap("Next");
+		Jobs.waitShown(app, "Time of arrival");
+		TimePicker time = Jobs.views(app, TimePicker.class, v -> true).get(0);
+		assertEquals(9, (int) time.getCurrentHour());
+		time.setCurrentMinute(38);
+		assertEquals(45, (int) time.getCurrentMinute());
 		app.tap("Next");
 		Map<String, Object> quiz = Jobs.answer(app, "FORM_ANSWER", "sched_date");
 		Calendar want = Calendar.getInstance();

@@ -25,7 +25,6 @@ final class Jobs {
 
 	/** Starts the app against the stand-in serving src/test/resources/answers/area and waits for text. */
 	static AppHarness start(String area, String text) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppHarness app = new AppHarness("src/test/resources/answers/" + area);
 		app.start();
 		waitShown(app, text);
