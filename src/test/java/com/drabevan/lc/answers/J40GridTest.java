@@ -2,6 +2,8 @@ package com.drabevan.lc.answers;
 
 import static org.junit.Assert.assertEquals;
 
+import android.widget.RadioButton;
+
 import com.drabevan.lc.AppHarness;
 
 import org.junit.After;
@@ -9,9 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
 
-/** J40: a numeric grid question (form type grid): each typed cell is answered as form.row.column (0x0b) by __answer. */
+/** J40: grid questions: a numeric grid answers each typed cell as form.row.column (0x0b); a choice grid (42) answers each row's column. */
 @RunWith(RobolectricTestRunner.class)
 public class J40GridTest {
 
@@ -23,7 +26,7 @@ public class J40GridTest {
 	}
 
 	@Test
-	public void typedCellsAreAnswered() throws Exception {
+	public void gridCellsAreAnswered() throws Exception {
 		app = Jobs.start("grid", "Weekend");
 		Jobs.type(app, 0, "3");
 		Jobs.type(app, 1, "1");
@@ -35,5 +38,13 @@ public class J40GridTest {
 		assertEquals(1, Jobs.child(grid, "cups.1.a2").get("value"));
 		assertEquals(2, Jobs.child(grid, "cups.2.a1").get("value"));
 		assertEquals(0, Jobs.child(grid, "cups.2.a2").get("value"));
+		Jobs.waitShown(app, "Service");
+		List<RadioButton> cells = Jobs.views(app, RadioButton.class, r -> true);
+		cells.get(1).performClick();
+		cells.get(2).performClick();
+		app.tap("Send");
+		Map<String, Object> rate = Jobs.answer(app, "FORM_ANSWER", "rate");
+		assertEquals("c2", Jobs.child(rate, "rate.r1").get("text"));
+		assertEquals("c1", Jobs.child(rate, "rate.r2").get("text"));
 	}
 }
