@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.text.InputType;
 import android.widget.EditText;
 
+import com.dorvovik.content.GridChoiceItem;
+import com.dorvovik.content.GridQuestion;
+import com.dorvovik.content.MenuItem;
 import com.dorvovik.content.TextInput;
 import com.dorvovik.io.DataInputWrapper;
 import com.dorvovik.ui.DecimalInputFilter;
@@ -24,7 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-/** Input checks the text, numeric and form items rest on: constraints, min length, ranges, the decimal filter and input hashing. */
+/** Input rules the text, numeric, choice and form items rest on: constraints, min length, ranges, the decimal filter, input hashing, seeded choice order. */
 @RunWith(RobolectricTestRunner.class)
 public class InputRulesTest {
 
@@ -115,5 +118,25 @@ public class InputRulesTest {
 		assertEquals(40, FormItemController.getHashedText("pin", "sha1", "s1").length());
 		assertEquals("pin", FormItemController.getHashedText("pin", "none", "s1"));
 		assertNull("a hash without a salt gives no answer", FormItemController.getHashedText("pin", "sha256", null));
+	}
+
+	private static String order(String seed) {
+		GridChoiceItem[] items = new GridChoiceItem[6];
+		for (int i = 0; i < items.length; i++) {
+			MenuItem m = new MenuItem("c" + i);
+			items[i] = new GridChoiceItem(m, i == 5, false);
+		}
+		GridQuestion.randomizeItems(items, seed);
+		StringBuilder b = new StringBuilder();
+		for (GridChoiceItem it : items) b.append(it.getId());
+		return b.toString();
+	}
+
+	@Test
+	public void aSeedGivesOneOrderAndAnchoredItemsStay() {
+		assertEquals(order("105"), order("105"));
+		assertFalse(order("105").equals(order("106")) && order("106").equals(order("107")));
+		assertTrue(order("105").endsWith("c5"));
+		assertTrue(order("7").endsWith("c5"));
 	}
 }
