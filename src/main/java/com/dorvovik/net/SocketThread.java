@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
@@ -92,6 +93,8 @@ public class SocketThread extends Thread implements ReactorConnector,
 		while (!disconnect) {
 
 			Console.println("Socket thread connection loop " + this);
+			if (controller != null)
+				controller.getHookManager().throwHook("connectStart", new HashMap<String, Object>());
 
 			// connectIndex is kept across passes, so after a dropped connection the loop retries
 			// the same URL first and wraps to 0 only after the list is exhausted.
