@@ -2734,6 +2734,10 @@ public class ReactorSection {
 		} else if (obj instanceof StyleClass) {
 			clearStyleCache();
 		}
+		HashMap<String, Object> hookData = new HashMap<String, Object>();
+		hookData.put("section", this);
+		hookData.put("object", obj);
+		reactorController.getHookManager().throwHook("objectAdded", hookData);
 	}
 
 	/**

@@ -48,6 +48,11 @@ class SurveyApp extends AppHarness {
 		assertTrue("connections", waitFor(() -> server.received().stream().filter(r -> "CLIENT_INFO".equals(r.get("name"))).count() >= n, 30000));
 	}
 
+	/** Waits until the app has asked the stand-in for the resource id. */
+	void awaitRequest(String id) {
+		assertTrue("no request for " + id, waitFor(() -> server.received().stream().anyMatch(r -> "RESOURCE_REQUEST".equals(r.get("name")) && id.equals(r.get("id"))), 20000));
+	}
+
 	void logIn(String user, String password) {
 		((EditText) controller.get().findViewById(R.id.username)).setText(user);
 		((EditText) controller.get().findViewById(R.id.password)).setText(password);
