@@ -1,0 +1,32 @@
+package com.drabevan.lc.survey;
+
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J76 reset and logout: __lc_resetapp forgets the user, so the sign-in form comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class J76ResetTest {
+
+	private SurveyApp app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void signOutForgetsTheUserAndShowsSignIn() throws Exception {
+		app = new SurveyApp("src/test/resources/i10/flow");
+		app.startAs("alice", "Coffee habits");
+		app.tap("Sign out");
+		app.show("Sign in");
+		assertFalse(new File(RuntimeEnvironment.getApplication().getDir("lumicompass", 0), "userdata").exists());
+	}
+}
