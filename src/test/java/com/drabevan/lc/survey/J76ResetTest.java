@@ -1,6 +1,7 @@
 package com.drabevan.lc.survey;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -10,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J76 reset and logout: __lc_resetapp forgets the user, so the sign-in form comes back. */
+/** J76 reset and logout: __lc_resetapp wipes the user's survey data; signing out returns to the sign-in form. */
 @RunWith(RobolectricTestRunner.class)
 public class J76ResetTest {
 
@@ -25,8 +26,10 @@ public class J76ResetTest {
 	public void signOutForgetsTheUserAndShowsSignIn() throws Exception {
 		app = new SurveyApp("src/test/resources/i10/flow");
 		app.startAs("alice", "Coffee habits");
+		File list = new File(RuntimeEnvironment.getApplication().getDir("lumicompass", 0), "compass-surveylist.json");
+		assertTrue(list.exists());
 		app.tap("Sign out");
 		app.show("Sign in");
-		assertFalse(new File(RuntimeEnvironment.getApplication().getDir("lumicompass", 0), "userdata").exists());
+		assertFalse(list.exists());
 	}
 }
