@@ -25,9 +25,9 @@ public class J56RunSurveyTest {
 		app.tap("Next");
 		app.show("Third question of 1007");
 		app.tap("Next");
-		app.restart();
-		app.show("Fruit habits");
-		app.tap("Fruit habits");
+		app.show("Open again");
+		Thread.sleep(1600); // the survey list ignores a second open within 1.5 s
+		app.tap("Open again");
 		app.show("Already answered, waiting for upload");
 	}
 }
