@@ -381,7 +381,7 @@ public class ExpressionResolver {
 		boolean isDouble = false;
 		
 		String op_1 = resolveArithmeticOperand(expr.substring(0, pos));
-		String op_2 = resolveArithmeticOperand(expr.substring(pos + 1, expr.length()));
+		String op_2 = resolveArithmeticExpression(expr.substring(pos + 1, expr.length()));
 		
 		char operator = expr.charAt(pos);
         double d1 = 0;
