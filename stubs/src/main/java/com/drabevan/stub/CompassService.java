@@ -190,6 +190,9 @@ final class CompassService {
 	 * survey element); last_modified = the file's time; lang = the root's lang.
 	 */
 	private void sendSurveyList(String[] user, Sender out) throws IOException {
+		for (String[] now : users()) {
+			if (now[0].equals(user[0])) user = now; // users.txt as it is now
+		}
 		List<Object> surveys = new ArrayList<>();
 		for (String id : user[3].split(",")) {
 			Path f = surveyFile(id);
