@@ -127,11 +127,9 @@ public class FitbitLibPlugin extends Re4ctorPlugin {
 						&& accessTokenGranted.length() > 0
 						&& expiresIn.length() > 0) {
 					long expiredTimeInMillis = System.currentTimeMillis();
-					// The grant time is in milliseconds while expires_in and the margin are used
-					// as they stand; with expires_in 2592000 the token counts as valid for about
-					// 2588400 ms, roughly 43 minutes, after granting.
+					// The grant time is in milliseconds; expires_in and the margin are seconds.
 					long expiryMargin = 3600;
-					long accessTimeInMillis = Long.parseLong(accessTokenGranted) + Long.parseLong(expiresIn) - expiryMargin;
+					long accessTimeInMillis = Long.parseLong(accessTokenGranted) + (Long.parseLong(expiresIn) - expiryMargin) * 1000;
 					if (expiredTimeInMillis < accessTimeInMillis && isAccessTokenValid) {
 						valuable = true;
 					}
