@@ -65,7 +65,7 @@ final class SectionFile {
 			Map.entry("numericinput", 7), Map.entry("sectionlink", 8), Map.entry("form", 9),
 			Map.entry("composite", 21), Map.entry("alert", 22), Map.entry("multichoice", 24),
 			Map.entry("stringitem", 25), Map.entry("survey", 35), Map.entry("xml", 38),
-			Map.entry("compasssurvey", 41), Map.entry("bxml", 42), Map.entry("platformrequest", 12));
+			Map.entry("compasssurvey", 41), Map.entry("bxml", 42), Map.entry("platformrequest", 12), Map.entry("barcodeinput", 39));
 
 	private static final List<String> COMMAND_TYPES = List.of("", "screen", "back", "cancel", "ok", "help", "stop",
 			"exit", "item");
@@ -145,6 +145,19 @@ final class SectionFile {
 			o.writeUTF(x.s("defaultcmd"));
 			o.writeUTF(x.s("style"));
 			props(x, o);
+			break;
+		case 39: // BarcodeInput: no encodings, alternative locators or types, no items
+			cmds(x, o);
+			o.writeUTF(x.s("label"));
+			o.writeUTF(x.s("locator"));
+			o.writeUTF(x.s("barcodetype"));
+			o.writeShort(0);
+			o.writeShort(0);
+			o.writeShort(0);
+			o.writeUTF(x.s("style"));
+			o.writeUTF(x.s("defaultcmd"));
+			props(x, o);
+			o.writeShort(0);
 			break;
 		case 12: // PlatformRequest
 			o.writeUTF(x.s("url"));
