@@ -49,8 +49,13 @@ final class Hosts {
 
 	/** The survey answers the app saved for upload (app_surveydata), bytes read as Latin-1 text. */
 	static String savedAnswers(AppHarness app) {
+		return files(app.controller.get().getDir("surveydata", 0));
+	}
+
+	/** Every file under a folder, bytes read as Latin-1 text. */
+	static String files(File dir) {
 		StringBuilder sb = new StringBuilder();
-		try (Stream<Path> files = Files.walk(app.controller.get().getDir("surveydata", 0).toPath())) {
+		try (Stream<Path> files = Files.walk(dir.toPath())) {
 			for (Path f : (Iterable<Path>) files::iterator) {
 				if (Files.isRegularFile(f)) sb.append(new String(Files.readAllBytes(f), StandardCharsets.ISO_8859_1));
 			}
@@ -71,5 +76,14 @@ final class Hosts {
 			}
 		}
 		return null;
+	}
+
+	static android.location.LocationManager locationManager() {
+		return (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+	}
+
+	/** The device's fused location provider (a phone has one; Robolectric starts with gps, network, passive). */
+	static void addFusedProvider() {
+		org.robolectric.Shadows.shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.FUSED_PROVIDER, true);
 	}
 }
