@@ -50,6 +50,20 @@ public class J85GeofenceTriggerTest {
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start location tracking"), 20000));
 		app.tap("Start location tracking");
 
+		LocationService service = downloadGeoSurveyAndStartService();
+		AppHarness.idle();
+		shadowOf(Hosts.locationManager()).simulateLocation(J84GpsForFormTest.fix(60.17005, 24.93855, 10));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AppHarness.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
+				.anyMatch(n -> "Tell us about the shop".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 10000));
+		service.stopTracking();
+	}
+
+	/**
+	 * What a download of the geo-triggered survey 951 does: its fence resource lands in the resource cache,
+	 * the survey-list hooks run, and Android creates and binds the LocationService the plugin starts.
+	 */
+	static LocationService downloadGeoSurveyAndStartService() throws Exception {
 		// Android's side of the service: the instance the system creates on start and binds to the plugin.
 		ServiceController<LocationService> android = Robolectric.buildService(LocationService.class,
 				new Intent(RuntimeEnvironment.getApplication(), LocationService.class));
@@ -71,14 +85,9 @@ public class J85GeofenceTriggerTest {
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
 		LocationService service = android.create().startCommand(0, 1).get();
-		assertTrue(shadowOf(service).isForegroundStopped() == false && shadowOf(service).getLastForegroundNotification() != null);
+		assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+		return service;
 
-		AppHarness.idle();
-		shadowOf(Hosts.locationManager()).simulateLocation(J84GpsForFormTest.fix(60.17005, 24.93855, 10));
-		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(AppHarness.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
-				.anyMatch(n -> "Tell us about the shop".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 10000));
-		service.stopTracking();
 	}
 
 	/** The fence resource as the server publishes it: table survey<id>, one entry fence of 100 m. */

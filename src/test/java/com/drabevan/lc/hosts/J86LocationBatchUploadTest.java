@@ -1,0 +1,51 @@
+package com.drabevan.lc.hosts;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
+
+/** J86: positions tracked inside a tracking period go to the server as a locationservice-locations-batch (sent on log-out at the latest). */
+@RunWith(RobolectricTestRunner.class)
+public class J86LocationBatchUploadTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void trackedPositionsAreSentAsABatch() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Hosts.addFusedProvider();
+		app = new AppHarness("src/test/resources/i12/geo-track");
+		app.start();
+		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start location tracking"), 20000));
+		app.tap("Start location tracking");
+		J85GeofenceTriggerTest.downloadGeoSurveyAndStartService();
+		AppHarness.idle();
+		shadowOf(Hosts.locationManager()).simulateLocation(J84GpsForFormTest.fix(60.1800, 24.9500, 12));
+		AppHarness.idle();
+		app.tap("Log out of location tracking");
+		assertTrue(AppHarness.waitFor(() -> batch() != null, 5000));
+		String sent = (String) batch().get("text");
+		assertTrue(sent, sent.contains("\"tracked_locations\":[{") && sent.contains("60.18") && sent.contains("24.95"));
+	}
+
+	private Map<String, Object> batch() {
+		return app.server.received().stream().filter(m -> "locationservice-locations-batch".equals(m.get("binaryType"))
+				&& String.valueOf(m.get("text")).contains("tracked_locations")).findFirst().orElse(null);
+	}
+}
