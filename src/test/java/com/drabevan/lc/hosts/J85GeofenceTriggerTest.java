@@ -30,7 +30,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J85: a downloaded geo-triggered survey starts LocationService; a position inside its fence posts the trigger notification. */
+/** J85: a downloaded geo-triggered survey starts LocationService; a position inside its fence posts the trigger notification, which opens the app's notification center. */
 @RunWith(RobolectricTestRunner.class)
 public class J85GeofenceTriggerTest {
 
@@ -54,9 +54,15 @@ public class J85GeofenceTriggerTest {
 		AppHarness.idle();
 		shadowOf(Hosts.locationManager()).simulateLocation(J84GpsForFormTest.fix(60.17005, 24.93855, 10));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-		assertTrue(AppHarness.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
-				.anyMatch(n -> "Tell us about the shop".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 10000));
+		assertTrue(AppHarness.waitFor(() -> trigger(nm) != null, 10000));
+		Intent open = shadowOf(trigger(nm).contentIntent).getSavedIntent();
+		assertEquals("notification_center", open.getStringExtra("notification_target"));
 		service.stopTracking();
+	}
+
+	private static Notification trigger(NotificationManager nm) {
+		return shadowOf(nm).getAllNotifications().stream()
+				.filter(n -> "Tell us about the shop".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().orElse(null);
 	}
 
 	/**
