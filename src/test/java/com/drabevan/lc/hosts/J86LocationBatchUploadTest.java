@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.drabevan.lc.AppHarness;
 
@@ -15,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** J86: positions tracked inside a tracking period go to the server as a locationservice-locations-batch (sent on log-out at the latest). */
+/** J86: positions tracked inside a tracking period go to the server as a locationservice-locations-batch on (re)connect, and are deleted on the server's ack. */
 @RunWith(RobolectricTestRunner.class)
 public class J86LocationBatchUploadTest {
 
@@ -38,10 +40,18 @@ public class J86LocationBatchUploadTest {
 		AppHarness.idle();
 		shadowOf(Hosts.locationManager()).simulateLocation(J84GpsForFormTest.fix(60.1800, 24.9500, 12));
 		AppHarness.idle();
-		app.tap("Log out of location tracking");
-		assertTrue(AppHarness.waitFor(() -> batch() != null, 5000));
+		assertTrue(AppHarness.waitFor(() -> trackedRows() == 1, 5000));
+		app.server.dropConnections(); // the app reconnects and sends what is unsent
+		assertTrue(AppHarness.waitFor(() -> batch() != null, 20000));
 		String sent = (String) batch().get("text");
 		assertTrue(sent, sent.contains("\"tracked_locations\":[{") && sent.contains("60.18") && sent.contains("24.95"));
+		assertTrue("acknowledged batch deleted", AppHarness.waitFor(() -> trackedRows() == 0, 5000));
+	}
+
+	private static long trackedRows() {
+		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("locations.db").getPath(), null, 0)) {
+			return DatabaseUtils.queryNumEntries(db, "tracked_locations");
+		}
 	}
 
 	private Map<String, Object> batch() {

@@ -117,6 +117,16 @@ public final class Re4ctorStubServer {
 		gateway = null;
 	}
 
+	/** Closes every client connection, as a dropped network would; the server keeps listening. */
+	public void dropConnections() {
+		for (Socket s : sockets) {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	/** The client's entrance URL, e.g. http://127.0.0.2:29080/reactor3-entrance/ */
 	public String entranceUrl() {
 		return "http://" + host + ":" + http.getAddress().getPort() + "/reactor3-entrance/";
