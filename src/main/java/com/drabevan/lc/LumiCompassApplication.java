@@ -9,7 +9,7 @@ import com.drabevan.compass.dbcache.LSDBCachePlugin;
 import com.drabevan.fitbitlib.FitbitLibPlugin;
 import com.drabevan.lclib.LumiCompassLibPlugin;
 import com.drabevan.lclib.reminders.LocalNotificationHelper;
-import com.drabevan.say.ui.SayUILibPlugin;
+import com.drabevan.say.ui.SayUIPanelPlugin;
 import com.evbevia.reactor.clientloglib.ClientLogLibPlugin;
 import com.evbevia.reactor.googleanalyticslib.GoogleAnalyticsLibPlugin;
 import com.evbevia.reactor.locationservicelib.LocationServiceLibPlugin;
@@ -69,7 +69,7 @@ public class LumiCompassApplication extends Re4ctorApplication {
         super.initRe4ctor();
 
         // Initialize Re4ctor UI plugin
-        registerPlugin(new SayUILibPlugin(getResources().getDrawable(R.drawable.logo_image)));
+        registerPlugin(new SayUIPanelPlugin(getResources().getDrawable(R.drawable.logo_image)));
 
         // Initialize lumi compass lib plugin
         registerPlugin(new LumiCompassLibPlugin(R.drawable.app_icon));

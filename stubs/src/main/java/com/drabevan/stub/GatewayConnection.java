@@ -99,6 +99,9 @@ final class GatewayConnection implements Runnable {
 		case Wire.BINARY:
 			server.compassAnswers.arrived(m, this::send);
 			break;
+		case Wire.PROPERTY:
+			PanelData.arrived(server, m, this::send);
+			break;
 		case Wire.RESOURCE_REQUEST:
 			answerResource((String) m.get("id"), (Long) m.get("ifModifiedSince"), (Long) m.get("offset"),
 					(Integer) m.get("mtu"));
