@@ -100,7 +100,7 @@ final class GatewayConnection implements Runnable {
 			server.compassAnswers.arrived(m, this::send);
 			break;
 		case Wire.PROPERTY:
-			PanelData.arrived(server, m, this::send);
+			MessageReplies.arrived(server, m, this::send);
 			break;
 		case Wire.RESOURCE_REQUEST:
 			answerResource((String) m.get("id"), (Long) m.get("ifModifiedSince"), (Long) m.get("offset"),
