@@ -64,7 +64,7 @@ public class J100QuestionScreensTest {
 		Screens.next(s);
 
 		s = Screens.await(SayUIDateTimeInputViewController.class);
-		android.widget.DatePicker date = find(s.rootView, android.widget.DatePicker.class);
+		android.widget.DatePicker date = Screens.find(s.rootView, android.widget.DatePicker.class);
 		date.updateDate(2026, 4, 17);
 		Screens.next(s);
 
@@ -87,16 +87,5 @@ public class J100QuestionScreensTest {
 		when.setTimeInMillis((Long) a.get("when").get("millis"));
 		assertEquals("2026-4-17", when.get(Calendar.YEAR) + "-" + when.get(Calendar.MONTH) + "-" + when.get(Calendar.DAY_OF_MONTH));
 		assertEquals("4006381333931", a.get("code").get("text"));
-	}
-
-	private static <T> T find(android.view.View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				T f = find(((android.view.ViewGroup) v).getChildAt(i), type);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 }

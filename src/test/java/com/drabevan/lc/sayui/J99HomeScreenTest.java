@@ -1,16 +1,11 @@
 package com.drabevan.lc.sayui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import com.drabevan.lc.AppHarness;
-import com.drabevan.say.ui.R;
 import com.drabevan.say.ui.controllers.SayUILandingPageViewController;
 import com.drabevan.say.ui.controllers.SayUITextBoxViewController;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +33,7 @@ public class J99HomeScreenTest {
 		home.onRefresh();
 		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Shopping habits"), 10000));
 
-		// The drawer slides in frame by frame, which nothing draws here: its list is tapped where it shows the item.
-		home.rootView.findViewById(R.id.menuButton).performClick();
-		ListView drawerList = home.rootView.findViewById(R.id.menuList);
-		assertEquals("About this app", drawerList.getAdapter().getCount() == 1 ? ((JSONObject) drawerList.getAdapter().getItem(0)).optString("itemTitle") : null);
-		drawerList.getChildAt(0).performClick();
+		Screens.drawerItem(home, "About this app").performClick();
 		Screens.await(SayUITextBoxViewController.class);
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Version one"), 5000));
 	}

@@ -52,6 +52,31 @@ final class Screens {
 		AppHarness.idle();
 	}
 
+	/**
+	 * The drawer row of the home screen that shows this label. The drawer slides in frame by frame,
+	 * which nothing draws here, so the row is taken from its list where the user would tap it.
+	 */
+	static android.view.View drawerItem(SayUIViewController home, String label) {
+		home.rootView.findViewById(R.id.menuButton).performClick();
+		android.widget.ListView list = home.rootView.findViewById(R.id.menuList);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (label.equals(((org.json.JSONObject) list.getAdapter().getItem(i)).optString("itemTitle"))) return list.getChildAt(i);
+		}
+		throw new AssertionError("no drawer item " + label);
+	}
+
+	/** The first view of this class under v. */
+	static <T> T find(android.view.View v, Class<T> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T f = find(((android.view.ViewGroup) v).getChildAt(i), type);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
 	/** The answers inside the first decoded form answer, by answer id. */
 	@SuppressWarnings("unchecked")
 	static Map<String, Map<String, Object>> answers(AppHarness app) throws InterruptedException {
