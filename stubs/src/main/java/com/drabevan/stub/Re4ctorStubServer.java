@@ -126,6 +126,11 @@ public final class Re4ctorStubServer {
 		return "socket://" + host + ":" + gateway.getLocalPort();
 	}
 
+	/** The stand-in's data folder (received.jsonl, media/ with the media answers received). */
+	public Path dataDir() {
+		return data;
+	}
+
 	/** Everything received so far, oldest first: one map per packet (see Wire.decode), or ticket request. */
 	public List<Map<String, Object>> received() {
 		synchronized (received) {
