@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.TimeZone;
 import java.util.Map;
 
-/** J100: the SayUI question screens of a Compass survey, each from the factory, answered and uploaded. */
+/** J100: the SayUI question screens of a Compass survey, each from the factory, answered as a user would and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class J100QuestionScreensTest {
 
@@ -36,6 +36,7 @@ public class J100QuestionScreensTest {
 		app.tap("Start survey");
 
 		Screens.next(Screens.await(SayUIInfoMessageViewController.class));
+		Screens.next(Screens.await(SayUIDetailedInfoMessageViewController.class));
 
 		SayUIViewController s = Screens.await(SayUIOpenTextAndNumericInputViewController.class);
 		app.type("A");
@@ -68,6 +69,28 @@ public class J100QuestionScreensTest {
 		date.updateDate(2026, 4, 17);
 		Screens.next(s);
 
+		s = Screens.await(SayUIFeedbackViewController.class);
+		android.widget.RatingBar stars = Screens.find(s.rootView, android.widget.RatingBar.class);
+		stars.setRating(4f); // a touch on the fourth star
+		stars.getOnRatingBarChangeListener().onRatingChanged(stars, 4f, true);
+		app.type("Friendly staff");
+		Screens.next(s);
+
+		s = Screens.await(SayUIMultipleTextViewController.class);
+		java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
+		collect(s.rootView, fields);
+		fields.get(0).setText("Corner shop");
+		fields.get(1).setText("Market");
+		Screens.next(s);
+
+		s = Screens.await(SayUISliderMessageViewController.class);
+		android.widget.SeekBar slider = Screens.find(s.rootView, android.widget.SeekBar.class);
+		((SayUISliderMessageViewController) s).onStartTrackingTouch(slider); // a drag to the last mark
+		slider.setProgress(slider.getMax());
+		((SayUISliderMessageViewController) s).onProgressChanged(slider, slider.getMax(), true);
+		((SayUISliderMessageViewController) s).onStopTrackingTouch(slider);
+		Screens.next(s);
+
 		// The scanner plugin's camera is not there: its result hook is thrown as the plugin throws it.
 		s = Screens.await(SayUIBarcodeInputViewController.class);
 		Map<String, Object> scan = new HashMap<>();
@@ -86,6 +109,23 @@ public class J100QuestionScreensTest {
 		Calendar when = Calendar.getInstance(TimeZone.getTimeZone((String) a.get("when").get("timeZone")));
 		when.setTimeInMillis((Long) a.get("when").get("millis"));
 		assertEquals("2026-4-17", when.get(Calendar.YEAR) + "-" + when.get(Calendar.MONTH) + "-" + when.get(Calendar.DAY_OF_MONTH));
+		assertEquals("[4, Friendly staff]", texts(a.get("rate")));
+		assertEquals("[Corner shop, Market]", texts(a.get("pair")));
+		assertEquals(3, a.get("level").get("itemId"));
 		assertEquals("4006381333931", a.get("code").get("text"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static String texts(Map<String, Object> form) {
+		java.util.List<Object> r = new java.util.ArrayList<>();
+		for (Object m : (java.util.List<Object>) form.get("answers")) r.add(((Map<String, Object>) m).get("text"));
+		return r.toString();
+	}
+
+	private static void collect(android.view.View v, java.util.List<android.widget.EditText> out) {
+		if (v instanceof android.widget.EditText) out.add((android.widget.EditText) v);
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) collect(((android.view.ViewGroup) v).getChildAt(i), out);
+		}
 	}
 }
