@@ -112,6 +112,9 @@ final class GatewayConnection implements Runnable {
 		case Wire.BINARY:
 			server.pushTokens.keep(m);
 			break;
+		case Wire.PROPERTY:
+			MessageReplies.arrived(server, m, this::send);
+			break;
 		case Wire.RESOURCE_REQUEST:
 			answerResource((String) m.get("id"), (Long) m.get("ifModifiedSince"), (Long) m.get("offset"),
 					(Integer) m.get("mtu"));
