@@ -22,7 +22,7 @@ final class MessageReplies {
 	private MessageReplies() {
 	}
 
-	static void arrived(Re4ctorStubServer server, Map<String, Object> m, CompassAnswerParts.Sender out) throws IOException {
+	static void arrived(Re4ctorStubServer server, Map<String, Object> m, CompassService.Sender out) throws IOException {
 		if (!"message".equals(m.get("property"))) return;
 		String value = String.valueOf(m.get("value")).trim(); // the whole macro: __msg(<server macro>)
 		if (value.startsWith("__msg(") && value.endsWith(")")) value = value.substring(6, value.length() - 1);
