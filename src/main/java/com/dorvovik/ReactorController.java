@@ -844,12 +844,13 @@ public void addTimeoutTimer(String clientProfileId, GeneralTimeout game) {
 	 */
 	public void closeTo(int level) {
 		synchronized (sectionStack) {
-			// Always closes the entry at level + 1, since each close takes it off the stack. For a
-			// stack of 5 and level 1, three sections are closed.
+			// Always closes the top entry, since each close takes it off the stack and a section's
+			// screens can only be closed from the top. For a stack of 5 and level 1, three
+			// sections are closed.
 			int closeCount = sectionStack.size() - level - 1;
 			for (int i = 0; i < closeCount; i++) {
 				((ReactorSection) sectionStack
-						.elementAt(level + 1)).closeSection();
+						.elementAt(sectionStack.size() - 1)).closeSection();
 			}
 		}
 	}
