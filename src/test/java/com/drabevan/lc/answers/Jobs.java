@@ -44,9 +44,12 @@ final class Jobs {
 		waitShown(app, text);
 	}
 
-	/** The answer received with this answerId and packet name, waiting up to 10 s. */
+	/**
+	 * The answer received with this answerId and packet name, waiting up to 25 s: now and then the
+	 * client's socket writer sends a queued answer only on its next 10 s round.
+	 */
 	static Map<String, Object> answer(AppHarness app, String name, String answerId) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 25000;
 		do {
 			for (Map<String, Object> m : app.server.received()) {
 				if (name.equals(m.get("name")) && answerId.equals(m.get("answerId"))) return m;
