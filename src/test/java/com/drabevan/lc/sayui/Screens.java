@@ -84,7 +84,7 @@ final class Screens {
 		long end = System.currentTimeMillis() + 15000;
 		while (form == null && System.currentTimeMillis() < end) {
 			AppHarness.waitFor(() -> true, 50);
-			form = app.server.awaitPacket("FORM_ANSWER", 50);
+			form = app.server.awaitPacket("COMPASS_ANSWER", 50);
 		}
 		if (form == null) throw new AssertionError("no answer reached the stand-in: " + app.server.received());
 		Map<String, Map<String, Object>> r = new HashMap<>();
