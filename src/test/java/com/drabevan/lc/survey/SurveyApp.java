@@ -37,9 +37,14 @@ class SurveyApp extends AppHarness {
 
 	/** Exits the app and starts it again in the same process (the Application object stays). */
 	void restart() {
+		restart(null);
+	}
+
+	/** restart() with the intent the activity is started with (e.g. a link's data). */
+	void restart(android.content.Intent intent) {
 		ReactorController.reactorController.destroyApp();
 		idle();
-		controller = Robolectric.buildActivity(Re4ctorActivity.class).setup();
+		controller = Robolectric.buildActivity(Re4ctorActivity.class, intent).setup();
 		idle();
 	}
 

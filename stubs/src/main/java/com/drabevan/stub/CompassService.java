@@ -33,6 +33,7 @@ final class CompassService {
 
 	private static final Pattern SURVEY_RESOURCE = Pattern.compile("__lc_survey\\(([^,()]*),.*\\)");
 	private static final Pattern QUOTA_MESSAGE = Pattern.compile("__msg\\(__getupdatedquota\\((.*)\\)\\)");
+	private static final Pattern ASSIGN_MESSAGE = Pattern.compile("__msg\\(__lc_assign_survey\\(([0-9]+),.*\\)\\)");
 
 	private final Re4ctorStubServer server;
 	private final Path compass;
@@ -40,6 +41,8 @@ final class CompassService {
 	private final Map<Integer, String[]> sessions = new HashMap<>();
 	/** uploadId/answerId -> {bytes so far (byte[total]), progress (long[1])}. */
 	private final Map<String, Object[]> uploads = new HashMap<>();
+	/** userid -> survey ids assigned through links (__lc_assign_survey), added to the user's list. */
+	private final Map<String, String> assigned = new HashMap<>();
 
 	CompassService(Re4ctorStubServer server, Path content) {
 		this.server = server;
@@ -68,8 +71,11 @@ final class CompassService {
 			String name = (String) m.get("property"), value = (String) m.get("value");
 			if ("sysprop respondent_id".equals(name)) return knownRespondent(connection, value, out);
 			if (!"message".equals(name)) return false;
-			Matcher q = QUOTA_MESSAGE.matcher(value);
-			if (q.matches()) {
+			Matcher q = QUOTA_MESSAGE.matcher(value), as = ASSIGN_MESSAGE.matcher(value);
+			if (as.matches() && sessions.containsKey(connection) && surveyFile(as.group(1)) != null) {
+				assigned.merge(sessions.get(connection)[0], as.group(1), (a, b) -> a + "," + b);
+				sendSurveyList(sessions.get(connection), out);
+			} else if (q.matches()) {
 				sendQuota(q.group(1), out);
 			} else if (value.equals("__msg(__lc_update_survey_list)") && sessions.containsKey(connection)) {
 				sendSurveyList(sessions.get(connection), out);
@@ -194,7 +200,8 @@ final class CompassService {
 			if (now[0].equals(user[0])) user = now; // users.txt as it is now
 		}
 		List<Object> surveys = new ArrayList<>();
-		for (String id : user[3].split(",")) {
+		String ids = user[3] + (assigned.containsKey(user[0]) ? "," + assigned.get(user[0]) : "");
+		for (String id : ids.split(",")) {
 			Path f = surveyFile(id);
 			if (f == null) continue;
 			Element root = null, survey = null;
