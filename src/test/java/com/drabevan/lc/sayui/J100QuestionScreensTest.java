@@ -109,8 +109,8 @@ public class J100QuestionScreensTest {
 		Calendar when = Calendar.getInstance(TimeZone.getTimeZone((String) a.get("when").get("timeZone")));
 		when.setTimeInMillis((Long) a.get("when").get("millis"));
 		assertEquals("2026-4-17", when.get(Calendar.YEAR) + "-" + when.get(Calendar.MONTH) + "-" + when.get(Calendar.DAY_OF_MONTH));
-		assertEquals("[4, Friendly staff]", texts(a.get("rate")));
-		assertEquals("[Corner shop, Market]", texts(a.get("pair")));
+		assertEquals("[4, Friendly staff, feedback]", texts(a.get("rate")));
+		assertEquals("[Corner shop, Market, multiple_text]", texts(a.get("pair")));
 		assertEquals(3, a.get("level").get("itemId"));
 		assertEquals("4006381333931", a.get("code").get("text"));
 	}
