@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 
 import com.drabevan.lc.AppHarness;
@@ -18,12 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** J45: an audio question records the microphone into its answer file and sends it as the audio answer (0x24). */
+/** J45: an audio resource plays and pauses, resumes and stops by macro; an audio question records the microphone and sends it as the audio answer (0x24). */
 @RunWith(RobolectricTestRunner.class)
 public class J45AudioRecordTest {
 
@@ -40,6 +42,22 @@ public class J45AudioRecordTest {
 		app.start();
 		shadowOf(app.controller.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Audio survey"), 20000));
+
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		app.tap("Play jingle");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+		File played = app.controller.get().getFileStreamPath("play_audio_tmp.3gp");
+		assertArrayEquals(Files.readAllBytes(new File("src/test/resources/sayui/media/resources/jingle.3gp").toPath()), Files.readAllBytes(played.toPath()));
+		app.tap("Pause");
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player[0]).getState());
+		app.tap("Resume");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+		app.tap("Stop");
+		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player[0]).getState());
+		assertTrue("the played copy is removed", !played.exists());
+
 		app.tap("Audio survey");
 		SayUIAudioInputViewController screen = Screens.await(SayUIAudioInputViewController.class);
 

@@ -26,7 +26,7 @@ final class MediaObjects {
 		case 17: // video resource: resourceId, contentType, preload, mayCache, w, h, duration, fs, directFs, priority
 			o.writeUTF(x.s("resource"));
 			o.writeUTF(x.get("contenttype", type == 11 ? "audio/3gpp" : "video/mp4"));
-			o.writeBoolean(false);
+			o.writeBoolean(Boolean.parseBoolean(x.get("preload", "false")));
 			o.writeBoolean(true);
 			if (type == 17) {
 				o.writeInt(x.i("width", 0));
