@@ -77,7 +77,7 @@ final class Screens {
 		return null;
 	}
 
-	/** The answers inside the first decoded form answer, by answer id. */
+	/** The answers inside the first decoded form answer (a survey's uploaded one, or a plain one), by answer id. */
 	@SuppressWarnings("unchecked")
 	static Map<String, Map<String, Object>> answers(AppHarness app) throws InterruptedException {
 		Map<String, Object> form = null;
@@ -85,6 +85,7 @@ final class Screens {
 		while (form == null && System.currentTimeMillis() < end) {
 			AppHarness.waitFor(() -> true, 50);
 			form = app.server.awaitPacket("COMPASS_ANSWER", 50);
+			if (form == null) form = app.server.awaitPacket("FORM_ANSWER", 1);
 		}
 		if (form == null) throw new AssertionError("no answer reached the stand-in: " + app.server.received());
 		Map<String, Map<String, Object>> r = new HashMap<>();
