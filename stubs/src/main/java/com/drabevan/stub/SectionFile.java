@@ -243,13 +243,17 @@ final class SectionFile {
 			List<String> fi = x.all("item");
 			o.writeShort(fi.size());
 			for (String s : fi) {
-				String[] p = split(s, 5); // objectId | label | layout | appearance | defaultcmd
+				String[] p = split(s, 6); // objectId | label | layout | appearance | defaultcmd | select target
 				o.writeUTF(p[0]);
 				o.writeInt(p[2].isEmpty() ? 0 : Integer.parseInt(p[2]));
 				o.writeUTF(p[1]);
 				o.writeUTF(p[4]);
 				o.writeInt(p[3].isEmpty() ? 0 : Integer.parseInt(p[3]));
-				o.writeShort(0);
+				o.writeShort(p[5].isEmpty() ? 0 : 1);
+				if (!p[5].isEmpty()) {
+					o.writeUTF("select_cmd");
+					o.writeUTF(p[5]);
+				}
 			}
 			o.writeUTF(x.s("style"));
 			o.writeUTF(x.s("defaultcmd"));

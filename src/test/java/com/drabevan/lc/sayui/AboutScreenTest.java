@@ -1,0 +1,41 @@
+package com.drabevan.lc.sayui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.drabevan.lc.AppHarness;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The SayUI about screen opens from the factory on the form "about" and opens its privacy link in a custom tab. */
+@RunWith(RobolectricTestRunner.class)
+public class AboutScreenTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		app.stop();
+	}
+
+	@Test
+	public void aboutScreenShowsItsTextsAndOpensThePrivacyLink() throws Exception {
+		app = new AppHarness("src/test/resources/sayui/about");
+		app.start();
+		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("About the app"), 20000));
+		app.tap("About the app");
+		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(
+				() -> app.screenText().contains("We ask, you answer.") && app.screenText().contains("Thank you for taking part."), 20000));
+		app.tap("Privacy policy");
+		Intent tab = shadowOf(app.controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, tab.getAction());
+		assertEquals("https://privacy.example/policy", tab.getDataString());
+		assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"));
+	}
+}
