@@ -22,7 +22,7 @@ import com.drabevan.compass.dbcache.LSDBCachePlugin;
 import com.drabevan.fitbitlib.FitbitLibPlugin;
 import com.drabevan.lc.AppHarness;
 import com.drabevan.lclib.LumiCompassLibPlugin;
-import com.drabevan.say.ui.SayUILibPlugin;
+import com.drabevan.say.ui.SayUIPanelPlugin;
 import com.evbevia.reactor.clientloglib.ClientLogLibPlugin;
 import com.evbevia.reactor.googleanalyticslib.GoogleAnalyticsLibPlugin;
 import com.evbevia.reactor.locationservicelib.LocationServiceLibPlugin;
@@ -55,7 +55,7 @@ public class J02ReactorInitTest {
 		Re4ctorApplication r = Re4ctorApplication.currentApp;
 		assertTrue(r.isRe4ctorRunning());
 		ReactorController c = ReactorController.reactorController;
-		for (Class<?> p : new Class<?>[] { C2DMPlugin.class, SayUILibPlugin.class, LumiCompassLibPlugin.class,
+		for (Class<?> p : new Class<?>[] { C2DMPlugin.class, SayUIPanelPlugin.class, LumiCompassLibPlugin.class,
 				RespondentSamples.class, TetherClickerPlugin.class, AndroidOSDataPlugin.class, SurveyListController.class,
 				GlobalVariables.class, DateTimeHandler.class, SurveyUploadHandler.class, LocationServiceLibPlugin.class, LSDBCachePlugin.class, ClientLogLibPlugin.class,
 				GoogleAnalyticsLibPlugin.class, FitbitLibPlugin.class, AugaZXingBarcodeScannerPlugin.class }) {
