@@ -31,9 +31,16 @@ final class Jobs {
 		return app;
 	}
 
+	/** Waits until the text is shown and the screen has settled (the same text on two checks in a row). */
 	static void waitShown(AppHarness app, String text) {
+		String[] last = { "" };
 		assertTrue("\"" + text + "\" not shown; screen was:\n" + app.screenText(),
-				AppHarness.waitFor(() -> app.screenText().contains(text), 20000));
+				AppHarness.waitFor(() -> {
+					String now = app.screenText();
+					boolean settled = now.contains(text) && now.equals(last[0]);
+					last[0] = now;
+					return settled;
+				}, 20000));
 	}
 
 	/** Exits the app and starts it again in the same process, as after a restart. */
