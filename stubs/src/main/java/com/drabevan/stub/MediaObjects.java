@@ -2,20 +2,19 @@ package com.drabevan.stub;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 
 /**
  * More section-file kinds (content/README.md): media inputs, video player, barcode input, platform
  * request, SMS, poll graph and audio/video resource objects, encoded as the client's DataInputWrapper
  * constructors read them (content/ImageInput, VideoInput, VideoPlayer, AudioInput, BarcodeInput,
- * PlatformRequest, SMS, PollGraph, ResourceObject).
+ * PlatformRequest, SMS, ResourceObject).
  */
 final class MediaObjects {
 
 	static final Map<String, Integer> TYPES = Map.of("audioresource", 11, "platformrequest", 12, "sms", 13,
 			"imageinput", 15, "videoinput", 16, "videoresource", 17, "videoplayer", 18, "audioinput", 19,
-			"pollgraph", 28, "barcodeinput", 39);
+			"barcodeinput", 39);
 
 	private MediaObjects() {
 	}
@@ -78,25 +77,6 @@ final class MediaObjects {
 			o.writeUTF(x.s("defaultcmd"));
 			SectionFile.props(x, o);
 			break;
-		case 28: { // PollGraph: title, style, cmds, bars (legend, value, label), info, scale, orientation, defaultCmd, props
-			o.writeUTF(x.s("title"));
-			o.writeUTF(x.s("style"));
-			SectionFile.cmds(x, o);
-			List<String> bars = x.all("bar");
-			o.writeShort(bars.size());
-			for (String b : bars) {
-				String[] p = b.split("\\|", -1);
-				o.writeUTF(p[0].trim());
-				o.writeInt(Integer.parseInt(p[1].trim()));
-				o.writeUTF(p.length > 2 ? p[2].trim() : "");
-			}
-			o.writeUTF(x.s("info"));
-			o.writeInt(x.i("scale", 100));
-			o.writeByte(x.i("orientation", 0));
-			o.writeUTF(x.s("defaultcmd"));
-			SectionFile.props(x, o);
-			break;
-		}
 		case 39: // BarcodeInput: cmds, title, locator, barcodeType, encodings, alt locators, alt types, style, defaultCmd, props
 			SectionFile.cmds(x, o);
 			o.writeUTF(x.s("title"));
