@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * More section-file kinds (content/README.md): media inputs, video player, barcode input, platform
- * request, SMS, poll graph and audio/video resource objects, encoded as the client's DataInputWrapper
+ * request, SMS and audio/video resource objects, encoded as the client's DataInputWrapper
  * constructors read them (content/ImageInput, VideoInput, VideoPlayer, AudioInput, BarcodeInput,
  * PlatformRequest, SMS, ResourceObject).
  */
