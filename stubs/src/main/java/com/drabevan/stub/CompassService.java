@@ -193,7 +193,7 @@ final class CompassService {
 	/**
 	 * compass-survey-list for the user: one entry per listed survey whose file exists, from the
 	 * root element of its compasssurvey object: id (survey), name, description, icon, type (of the
-	 * survey element); last_modified = the file's time; lang = the root's lang.
+	 * survey element); last_modified = the file's time; lang = the root's lang; and the folders.
 	 */
 	private void sendSurveyList(String[] user, Sender out) throws IOException {
 		for (String[] now : users()) {
@@ -227,9 +227,27 @@ final class CompassService {
 		}
 		Map<String, Object> list = new LinkedHashMap<>();
 		list.put("surveys", surveys);
-		list.put("folders", new ArrayList<>());
+		list.put("folders", folders());
 		out.send(binary("compass-survey-list", Wire.json(list)));
 		server.log("compass: sent survey list of " + surveys.size() + " to respondent " + user[2]);
+	}
+
+	/** compass/folders.txt: "folderid parentid name" per line (parent 0 = top level), as folder entries. */
+	private List<Object> folders() throws IOException {
+		List<Object> r = new ArrayList<>();
+		Path f = compass.resolve("folders.txt");
+		if (!Files.exists(f)) return r;
+		for (String line : Files.readAllLines(f, StandardCharsets.UTF_8)) {
+			String[] x = line.trim().split("\\s+", 3);
+			if (x.length < 3 || x[0].startsWith("#")) continue;
+			Map<String, Object> folder = new LinkedHashMap<>();
+			folder.put("type", "folder");
+			folder.put("folderid", Integer.valueOf(x[0]));
+			folder.put("folderparentid", Integer.valueOf(x[1]));
+			folder.put("foldername", x[2]);
+			r.add(folder);
+		}
+		return r;
 	}
 
 	private static Element xml(String text) throws IOException {
