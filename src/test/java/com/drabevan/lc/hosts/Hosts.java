@@ -1,16 +1,32 @@
 package com.drabevan.lc.hosts;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.dorvovik.ReactorController;
+import com.dorvovik.ResourceFileStore;
 import com.dorvovik.survey.SurveyInstance;
 import com.drabevan.lc.AppHarness;
 import com.drabevan.lclib.LumiCompassLibPlugin;
+import com.evbevia.reactor.locationservicelib.LocationService;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Stream;
 
 /** Test helpers for the host stand-in tests (issue 12). */
@@ -85,5 +101,55 @@ final class Hosts {
 	/** The device's fused location provider (a phone has one; Robolectric starts with gps, network, passive). */
 	static void addFusedProvider() {
 		org.robolectric.Shadows.shadowOf(locationManager()).setProviderEnabled(android.location.LocationManager.FUSED_PROVIDER, true);
+	}
+
+	/** Android's side of LocationService: the instance the system creates when it is started, bound to whoever binds it. */
+	static ServiceController<LocationService> locationServiceHost() {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ServiceController<LocationService> android = Robolectric.buildService(LocationService.class, new Intent(app, LocationService.class));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), android.get().onBind(null));
+		return android;
+	}
+
+	/** Waits until the app starts LocationService, then creates it as Android would; it runs in the foreground. */
+	static LocationService startedLocationService(ServiceController<LocationService> android) {
+		Intent[] start = new Intent[1];
+		assertTrue("LocationService not started", AppHarness.waitFor(() -> (start[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null, 30000));
+		assertEquals(LocationService.class.getName(), start[0].getComponent().getClassName());
+		LocationService service = android.create().startCommand(0, 1).get();
+		assertTrue(shadowOf(service).getLastForegroundNotification() != null);
+		return service;
+	}
+
+	/**
+	 * For content with the geo-triggered survey 951 as object cs1 of its section: what a download of it
+	 * does (its fence resource lands in the resource cache, the survey-list hooks run), then the started service.
+	 */
+	static LocationService downloadGeoSurveyAndStartService() throws Exception {
+		ServiceController<LocationService> android = locationServiceHost();
+		writeFences(ResourceFileStore.getResourceFile("__ls(951,7)"));
+		JSONObject list = new JSONObject("{\"surveys\":[{\"id\":\"951\",\"last_modified\":1,\"type\":\"survey\",\"name\":\"Shop visit\",\"gps-triggered-survey\":true}]}");
+		Map<String, Object> downloaded = new HashMap<>();
+		downloaded.put("compass_survey_object", ReactorController.reactorController.getCurrentSection().getObject("cs1"));
+		downloaded.put("survey_list", list);
+		ReactorController.reactorController.getHookManager().throwHook("compassSurveyDownloaded", downloaded);
+		Map<String, Object> updated = new HashMap<>();
+		updated.put("survey_list", list);
+		ReactorController.reactorController.getHookManager().throwHook("compassSurveysUpdated", updated);
+		return startedLocationService(android);
+	}
+
+	/** The fence resource of survey 951 as the server publishes it: table survey951, one entry fence of 100 m. */
+	static void writeFences(File file) {
+		file.getParentFile().mkdirs();
+		try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+			db.execSQL("CREATE TABLE survey951 (id INTEGER PRIMARY KEY, name TEXT, alias TEXT, trigger_message TEXT, latitude REAL,"
+					+ " longitude REAL, radius INTEGER, trigger_event TEXT, timer_type TEXT, timer_time TEXT, max_triggers TEXT,"
+					+ " entered INTEGER DEFAULT 0, diary_triggered INTEGER DEFAULT 0, timer_start TEXT DEFAULT '0', entry_time TEXT DEFAULT '0',"
+					+ " triggered INTEGER DEFAULT 0, trigger_location TEXT, trigger_latitude TEXT, trigger_longitude TEXT, trigger_accuracy TEXT,"
+					+ " trigger_time TEXT, times_triggered INTEGER DEFAULT 0)");
+			db.execSQL("INSERT INTO survey951 (id, name, alias, trigger_message, latitude, longitude, radius, trigger_event, timer_type, timer_time, max_triggers)"
+					+ " VALUES (1, 'Shop', 'shop', 'Tell us about the shop', 60.1700, 24.9385, 100, 'entry', '', '0', '')");
+		}
 	}
 }

@@ -36,7 +36,7 @@ public class J86LocationBatchUploadTest {
 		app.start();
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start location tracking"), 20000));
 		app.tap("Start location tracking");
-		J85GeofenceTriggerTest.downloadGeoSurveyAndStartService();
+		Hosts.downloadGeoSurveyAndStartService();
 		AppHarness.idle();
 		shadowOf(Hosts.locationManager()).simulateLocation(J84GpsForFormTest.fix(60.1800, 24.9500, 12));
 		AppHarness.idle();

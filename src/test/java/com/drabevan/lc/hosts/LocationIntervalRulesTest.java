@@ -40,7 +40,7 @@ public class LocationIntervalRulesTest {
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start location tracking"), 20000));
 		app.tap("Start location tracking");
 		app.tap("Poll every 7 s within 500 m");
-		J85GeofenceTriggerTest.downloadGeoSurveyAndStartService();
+		Hosts.downloadGeoSurveyAndStartService();
 		AppHarness.idle();
 		List<LocationRequest> requests = shadowOf(Hosts.locationManager()).getLocationRequests(LocationManager.FUSED_PROVIDER);
 		assertEquals(requests.toString(), 7000, requests.get(requests.size() - 1).getIntervalMillis());

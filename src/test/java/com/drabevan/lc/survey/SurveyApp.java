@@ -15,20 +15,20 @@ import java.util.List;
 import java.util.Map;
 
 /** AppHarness with the survey flow's steps: wait for a text, sign in, find an answer in a record. */
-class SurveyApp extends AppHarness {
+public class SurveyApp extends AppHarness {
 
-	SurveyApp(String content) throws Exception {
+	public SurveyApp(String content) throws Exception {
 		super(content);
 		if (System.getProperty("i10.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Waits until the screen shows text; fails with the screen otherwise. */
-	void show(String text) {
+	public void show(String text) {
 		assertTrue("\"" + text + "\" not on screen:\n" + screenText(), waitFor(() -> screenText().contains(text), 20000));
 	}
 
 	/** Starts the app, signs in and waits for the survey list. */
-	void startAs(String user, String surveyName) {
+	public void startAs(String user, String surveyName) {
 		start();
 		show("Sign in");
 		logIn(user, "secret");
