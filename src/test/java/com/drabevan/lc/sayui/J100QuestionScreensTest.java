@@ -109,17 +109,10 @@ public class J100QuestionScreensTest {
 		Calendar when = Calendar.getInstance(TimeZone.getTimeZone((String) a.get("when").get("timeZone")));
 		when.setTimeInMillis((Long) a.get("when").get("millis"));
 		assertEquals("2026-4-17", when.get(Calendar.YEAR) + "-" + when.get(Calendar.MONTH) + "-" + when.get(Calendar.DAY_OF_MONTH));
-		assertEquals("[4, Friendly staff, feedback]", texts(a.get("rate")));
-		assertEquals("[Corner shop, Market, multiple_text]", texts(a.get("pair")));
+		assertEquals("[4, Friendly staff, feedback]", Screens.texts(a.get("rate")));
+		assertEquals("[Corner shop, Market, multiple_text]", Screens.texts(a.get("pair")));
 		assertEquals(3, a.get("level").get("itemId"));
 		assertEquals("4006381333931", a.get("code").get("text"));
-	}
-
-	@SuppressWarnings("unchecked")
-	private static String texts(Map<String, Object> form) {
-		java.util.List<Object> r = new java.util.ArrayList<>();
-		for (Object m : (java.util.List<Object>) form.get("answers")) r.add(((Map<String, Object>) m).get("text"));
-		return r.toString();
 	}
 
 	private static void collect(android.view.View v, java.util.List<android.widget.EditText> out) {

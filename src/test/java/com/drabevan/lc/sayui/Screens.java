@@ -77,6 +77,14 @@ final class Screens {
 		return null;
 	}
 
+	/** The texts of the parts of a decoded form answer, in order. */
+	@SuppressWarnings("unchecked")
+	static String texts(Map<String, Object> form) {
+		List<Object> r = new java.util.ArrayList<>();
+		for (Object m : (List<Object>) form.get("answers")) r.add(((Map<String, Object>) m).get("text"));
+		return r.toString();
+	}
+
 	/** The answers inside the first decoded form answer (a survey's uploaded one, or a plain one), by answer id. */
 	@SuppressWarnings("unchecked")
 	static Map<String, Map<String, Object>> answers(AppHarness app) throws InterruptedException {

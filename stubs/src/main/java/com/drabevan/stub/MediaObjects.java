@@ -77,7 +77,7 @@ final class MediaObjects {
 			o.writeUTF(x.s("defaultcmd"));
 			SectionFile.props(x, o);
 			break;
-		case 39: // BarcodeInput: cmds, title, locator, barcodeType, encodings, alt locators, alt types, style, defaultCmd, props
+		case 39: // BarcodeInput: cmds, title, locator, barcodeType, encodings, alt locators, alt types, style, defaultCmd, props, items
 			SectionFile.cmds(x, o);
 			o.writeUTF(x.s("title"));
 			o.writeUTF(x.s("locator"));
@@ -88,6 +88,11 @@ final class MediaObjects {
 			o.writeUTF(x.s("style"));
 			o.writeUTF(x.s("defaultcmd"));
 			SectionFile.props(x, o);
+			o.writeShort(x.all("barcodeitem").size()); // items: id, status, label, text
+			for (String item : x.all("barcodeitem")) {
+				String[] f = (item + " | | | ").split("\\|", -1);
+				for (int i = 0; i < 4; i++) o.writeUTF(f[i].trim());
+			}
 			break;
 		}
 	}

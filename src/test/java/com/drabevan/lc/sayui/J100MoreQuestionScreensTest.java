@@ -1,0 +1,143 @@
+package com.drabevan.lc.sayui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.drabevan.lc.AppHarness;
+import com.drabevan.say.ui.R;
+import com.drabevan.say.ui.controllers.*;
+import com.drabevan.say.ui.items.SayUIAlphabeticalScrollView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.time.Duration;
+import java.util.Map;
+
+/**
+ * J100: the remaining SayUI question screens in one Compass survey: the diary menu, a choice as a
+ * grid, a choice with search bar and alphabet index, multitype, the video player and multi-barcode.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { J100MoreQuestionScreensTest.RealTabHost.class, J100MoreQuestionScreensTest.RealTabSpec.class })
+public class J100MoreQuestionScreensTest {
+
+	/** The tabs as Android runs them: Robolectric's own keep a list of their own and find no TabWidget of a view not yet shown. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	@Test
+	public void eachScreenTakesItsAnswerToTheStandIn() throws Exception {
+		app = new AppHarness("src/test/resources/sayui/morequestions");
+		app.start();
+		// The media host of the video question: its thumbnail frame, and a clip of 1 s it plays to the end.
+		String clip = app.controller.get().getFileStreamPath("videos1.clip.mp4").getAbsolutePath();
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+		ShadowMediaMetadataRetriever.addFrame(clip, 500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start survey"), 20000));
+		app.tap("Start survey");
+
+		// Diary: the entry whose state is not the menu's (2, the menu is in 1) is hidden; the shown one opens its folder.
+		SayUIViewController s = Screens.await(SayUISurveyMenuViewController.class);
+		assertTrue(app.screenText().contains("Your diary"));
+		assertFalse(app.screenText().contains("Evening entry"));
+		app.tap("Morning entry");
+
+		s = Screens.await(SayUIChoiceInputViewController.class);
+		assertNotNull("the shapes are a grid", Screens.find(s.rootView, GridView.class));
+		app.tap("Circle");
+		Screens.next(s);
+
+		// Sorted choices with an index: a touch on "M" scrolls Madrid to the top; the search keeps what matches.
+		s = Screens.await(SayUIChoiceInputViewController.class, s);
+		SayUIAlphabeticalScrollView index = Screens.find(s.rootView, SayUIAlphabeticalScrollView.class);
+		AbsListView list = Screens.find(s.rootView, AbsListView.class);
+		long t = SystemClock.uptimeMillis();
+		index.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, index.getHeight() * 12.5f / 27, 0));
+		AppHarness.idle();
+		assertEquals("Madrid", ((TextView) list.getChildAt(0).findViewById(R.id.choiceItemLabel)).getText().toString());
+		app.type("lis");
+		assertTrue(app.screenText().contains("Lisbon"));
+		assertFalse(app.screenText().contains("London"));
+		app.tap("Lisbon");
+		Screens.next(s);
+
+		s = Screens.await(SayUIMultitypeInputViewController.class);
+		assertTrue(app.screenText().contains("Count what is on the shelf"));
+		app.type("60");
+		Screens.next(s);
+		assertSame("60 is above the max of 50", s, Screens.current());
+		app.type("12");
+		Screens.find(s.rootView, CheckBox.class).performClick();
+		Screens.next(s);
+
+		s = Screens.await(SayUIVideoPlayerViewController.class);
+		assertTrue(app.screenText().contains("Watch the new advert"));
+		assertTrue(app.screenText().contains("Please watch the video before continuing"));
+		Screens.next(s);
+		assertSame("not watched yet", s, Screens.current());
+		s.rootView.findViewById(R.id.play_video).performClick();
+		AppHarness.idle();
+		// The system gives the player its surface; the clip then plays for its second to the end.
+		SurfaceView surface = Screens.find(s.rootView, SurfaceView.class);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Screens.next(s);
+
+		s = Screens.await(SayUIMultitypeBarcodeInputViewController.class);
+		assertTrue(app.screenText().contains("Type the number under the code"));
+		app.type("4006381333931");
+		Screens.next(s);
+
+		// The end of the entry's folder ends the round: its answers are uploaded and the diary is back.
+		Screens.await(SayUISurveyMenuViewController.class);
+		assertTrue(app.screenText().contains("Morning entry"));
+
+		Map<String, Map<String, Object>> a = Screens.answers(app);
+		assertEquals("diary.morning.1", a.get("diary").get("text"));
+		assertEquals(2, a.get("shape").get("itemId"));
+		assertEquals(7, a.get("city").get("itemId"));
+		assertEquals("[12, 1, , multitype]", Screens.texts(a.get("stock")));
+		assertEquals("", a.get("clip").get("text"));
+		assertEquals("[multitype_barcode, 4006381333931, manual]", Screens.texts(a.get("scan")));
+	}
+}
