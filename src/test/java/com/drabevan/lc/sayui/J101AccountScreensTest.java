@@ -1,21 +1,31 @@
 package com.drabevan.lc.sayui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.drabevan.lc.AppHarness;
 import com.drabevan.say.ui.R;
+import com.drabevan.say.ui.controllers.SayUIForgotPasswordViewController;
 import com.drabevan.say.ui.controllers.SayUILoginViewController;
+import com.drabevan.say.ui.controllers.SayUISetPasswordViewController;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Map;
 
-/** J101: the SayUI account screens; the login form signs the user in with what was typed. */
+/**
+ * J101 (J69): the SayUI account screens. Forgot password sends the typed user, set password the
+ * user the server named and the new password, and the login form signs in with it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class J101AccountScreensTest {
 
@@ -27,17 +37,37 @@ public class J101AccountScreensTest {
 	}
 
 	@Test
-	public void loginSendsTheTypedCredentials() throws Exception {
+	public void forgottenPasswordIsSetAnewAndSignsIn() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/account");
 		app.start();
 		SayUILoginViewController login = Screens.await(SayUILoginViewController.class);
-		((EditText) login.rootView.findViewById(R.id.username)).setText(" Alice@Example.org ");
-		((EditText) login.rootView.findViewById(R.id.password)).setText("s3cret");
-		login.rootView.findViewById(R.id.login_btn).performClick();
+		login.rootView.findViewById(R.id.forgot_pwd).performClick();
+		View forgot = Screens.await(SayUIForgotPasswordViewController.class).rootView;
+		((EditText) forgot.findViewById(R.id.username)).setText(" Bob@Example.org ");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the button ignores taps in its first 2 s of uptime
+		forgot.findViewById(R.id.forgot_password_btn).performClick();
+		assertEquals("bob@example.org", text(Screens.answers(app, "forgot_password"), "forgot_password.userid"));
 
-		Map<String, Map<String, Object>> a = Screens.answers(app);
-		assertEquals("alice@example.org", a.get("login.userid").get("text"));
-		assertEquals("s3cret", a.get("login.password").get("text"));
-		assertEquals("com.drabevan.lc", a.get("login.packagename").get("text"));
+		View set = Screens.await(SayUISetPasswordViewController.class).rootView;
+		((EditText) set.findViewById(R.id.password)).setText("n3w-pass");
+		((EditText) set.findViewById(R.id.confirmpassword)).setText("n3w-pass");
+		set.findViewById(R.id.set_password_btn).performClick();
+		Map<String, Map<String, Object>> s = Screens.answers(app, "set_password");
+		assertEquals("bob@example.org", text(s, "set_password.userid"));
+		assertEquals("n3w-pass", text(s, "set_password.password"));
+
+		login = Screens.await(SayUILoginViewController.class, login);
+		((EditText) login.rootView.findViewById(R.id.username)).setText(" Bob@Example.org ");
+		((EditText) login.rootView.findViewById(R.id.password)).setText("n3w-pass");
+		login.rootView.findViewById(R.id.login_btn).performClick();
+		Map<String, Map<String, Object>> a = Screens.answers(app, "login");
+		assertEquals("bob@example.org", text(a, "login.userid"));
+		assertEquals("n3w-pass", text(a, "login.password"));
+		assertEquals("com.drabevan.lc", text(a, "login.packagename"));
+		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Signed in"), 10000));
+	}
+
+	private static Object text(Map<String, Map<String, Object>> answers, String id) {
+		return answers.get(id).get("text");
 	}
 }

@@ -88,6 +88,22 @@ final class Screens {
 			if (form == null) form = app.server.awaitPacket("FORM_ANSWER", 1);
 		}
 		if (form == null) throw new AssertionError("no answer reached the stand-in: " + app.server.received());
+		return byId(form);
+	}
+
+	/** The answers of the decoded form answer with this answer id, by answer id. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Map<String, Object>> answers(AppHarness app, String formId) {
+		Object[] form = new Object[1];
+		if (!AppHarness.waitFor(() -> (form[0] = app.server.received().stream()
+				.filter(m -> formId.equals(m.get("answerId"))).findFirst().orElse(null)) != null, 15000)) {
+			throw new AssertionError("no answer " + formId + " reached the stand-in: " + app.server.received());
+		}
+		return byId((Map<String, Object>) form[0]);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Map<String, Object>> byId(Map<String, Object> form) {
 		Map<String, Map<String, Object>> r = new HashMap<>();
 		for (Object a : (List<Object>) form.get("answers")) {
 			Map<String, Object> m = (Map<String, Object>) a;

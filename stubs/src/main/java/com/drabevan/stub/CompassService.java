@@ -43,6 +43,7 @@ final class CompassService {
 	private final Map<String, Object[]> uploads = new HashMap<>();
 	/** userid -> survey ids assigned through links (__lc_assign_survey), added to the user's list. */
 	private final Map<String, String> assigned = new HashMap<>();
+	private final PasswordReset passwords = new PasswordReset();
 
 	CompassService(Re4ctorStubServer server, Path content) {
 		this.server = server;
@@ -85,7 +86,7 @@ final class CompassService {
 			return true;
 		}
 		case Wire.FORM_ANSWER:
-			return login(m, connection, out);
+			return login(m, connection, out) || passwords.handle(m, users(), out);
 		case Wire.BINARY: {
 			String t = (String) m.get("binaryType");
 			byte[] data = m.containsKey("base64") ? Base64.getDecoder().decode((String) m.get("base64"))
@@ -135,7 +136,7 @@ final class CompassService {
 		if (!a.containsKey("login.userid")) return false;
 		String section = (String) m.get("section");
 		for (String[] u : users()) {
-			if (u[0].equals(a.get("login.userid")) && u[1].equals(a.get("login.password"))) {
+			if (u[0].equals(a.get("login.userid")) && passwords.password(u).equals(a.get("login.password"))) {
 				sessions.put(connection, u);
 				String userData = Wire.json(Map.of("email", u[0], "name", u.length > 4 ? u[4] : u[0]));
 				byte[] box = Wire.packet(Wire.CONTENT_OBJECT, o -> {
