@@ -219,7 +219,19 @@ final class SectionFile {
 			}
 			if (type == 6) o.writeUTF(x.s("defaultcmd"));
 			props(x, o);
-			for (int i = 0; i < 2 * opts.size(); i++) o.writeShort(0); // per-option cmds, then props
+			for (int i = 0; i < opts.size(); i++) o.writeShort(0); // per-option cmds
+			for (String[] p : opts) { // per-option props: "optionprop: <numeric id> | name = value"
+				List<String[]> ps = new ArrayList<>();
+				for (String s : x.all("optionprop")) {
+					String[] q = split(s, 2);
+					if (q[0].equals(p[0])) ps.add(pair(q[1], "="));
+				}
+				o.writeShort(ps.size());
+				for (String[] q : ps) {
+					o.writeUTF(q[0]);
+					o.writeUTF(q[1]);
+				}
+			}
 			break;
 		}
 		case 7: // NumericInput
