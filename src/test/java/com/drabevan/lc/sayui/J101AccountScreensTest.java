@@ -12,6 +12,7 @@ import com.drabevan.lc.AppHarness;
 import com.drabevan.say.ui.R;
 import com.drabevan.say.ui.controllers.SayUIForgotPasswordViewController;
 import com.drabevan.say.ui.controllers.SayUILoginViewController;
+import com.drabevan.say.ui.controllers.SayUIProfileMenuViewController;
 import com.drabevan.say.ui.controllers.SayUISetPasswordViewController;
 
 import org.junit.After;
@@ -24,7 +25,8 @@ import java.util.Map;
 
 /**
  * J101 (J69): the SayUI account screens. Forgot password sends the typed user, set password the
- * user the server named and the new password, and the login form signs in with it.
+ * user the server named and the new password, the login form signs in with it, and the profile
+ * lists the samples the server gave the respondent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J101AccountScreensTest {
@@ -64,7 +66,8 @@ public class J101AccountScreensTest {
 		assertEquals("bob@example.org", text(a, "login.userid"));
 		assertEquals("n3w-pass", text(a, "login.password"));
 		assertEquals("com.drabevan.lc", text(a, "login.packagename"));
-		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Signed in"), 10000));
+		Screens.await(SayUIProfileMenuViewController.class);
+		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().matches("(?s).*Username\\s+602\\s+E-mail\\s+bob@example.org\\s+City\\s+Graz.*"), 10000));
 	}
 
 	private static Object text(Map<String, Map<String, Object>> answers, String id) {

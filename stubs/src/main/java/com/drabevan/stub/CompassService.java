@@ -124,7 +124,8 @@ final class CompassService {
 
 	/**
 	 * The SayUI login form answer (login.userid, login.password). Accepted: a section update adding
-	 * text box lc_user (user_id, user_data_property, respondent_state), an event running
+	 * text box lc_user (user_id, user_data_property = compass/samples/<userid>.json or {email, name},
+	 * respondent_state), an event running
 	 * __lc_save_user_id on it, the event "login_ok", then the user's survey list. Refused: "login_failed".
 	 */
 	private boolean login(Map<String, Object> m, int connection, Sender out) throws IOException {
@@ -138,7 +139,9 @@ final class CompassService {
 		for (String[] u : users()) {
 			if (u[0].equals(a.get("login.userid")) && passwords.password(u).equals(a.get("login.password"))) {
 				sessions.put(connection, u);
-				String userData = Wire.json(Map.of("email", u[0], "name", u.length > 4 ? u[4] : u[0]));
+				Path samples = compass.resolve("samples").resolve(u[0] + ".json");
+				String userData = Files.isRegularFile(samples) ? Files.readString(samples)
+						: Wire.json(Map.of("email", u[0], "name", u.length > 4 ? u[4] : u[0]));
 				byte[] box = Wire.packet(Wire.CONTENT_OBJECT, o -> {
 					o.writeShort(2);
 					o.writeUTF("lc_user");
