@@ -25,7 +25,8 @@ public class Re4ctorTabHost extends TabHost {
 	 FrameLayout contentFrame;
 	 
 	public Re4ctorTabHost(Context context) {
-		super(context);
+		// TabHost(Context) leaves the tab indicator layout unset, so a text tab could not be made.
+		super(context, null);
 		
 		TabWidget tw = new TabWidget(getContext());
 		tw.setId(android.R.id.tabs);
