@@ -10,13 +10,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.dorvovik.ReactorController;
-import com.dorvovik.ResourceFileStore;
 import com.dorvovik.survey.SurveyInstance;
 import com.drabevan.lc.AppHarness;
 import com.drabevan.lclib.LumiCompassLibPlugin;
 import com.evbevia.reactor.locationservicelib.LocationService;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -25,8 +23,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.stream.Stream;
 
 /** Test helpers for the host stand-in tests (issue 12). */
@@ -121,22 +117,11 @@ final class Hosts {
 		return service;
 	}
 
-	/**
-	 * For content with the geo-triggered survey 951 as object cs1 of its section: what a download of it
-	 * does (its fence resource lands in the resource cache, the survey-list hooks run), then the started service.
-	 */
-	static LocationService downloadGeoSurveyAndStartService() throws Exception {
-		ServiceController<LocationService> android = locationServiceHost();
-		writeFences(ResourceFileStore.getResourceFile("__ls(951,7)"));
-		JSONObject list = new JSONObject("{\"surveys\":[{\"id\":\"951\",\"last_modified\":1,\"type\":\"survey\",\"name\":\"Shop visit\",\"gps-triggered-survey\":true}]}");
-		Map<String, Object> downloaded = new HashMap<>();
-		downloaded.put("compass_survey_object", ReactorController.reactorController.getCurrentSection().getObject("cs1"));
-		downloaded.put("survey_list", list);
-		ReactorController.reactorController.getHookManager().throwHook("compassSurveyDownloaded", downloaded);
-		Map<String, Object> updated = new HashMap<>();
-		updated.put("survey_list", list);
-		ReactorController.reactorController.getHookManager().throwHook("compassSurveysUpdated", updated);
-		return startedLocationService(android);
+	/** A copy of J85's content (i12/geo: sign-in downloads survey 951) with one text replaced, and the fence database the server publishes. */
+	static String geoContent(String text, String replacement) throws Exception {
+		String content = contentWith("src/test/resources/i12/geo", text, replacement);
+		writeFences(Path.of(content, "resources", "__ls(951,7)").toFile());
+		return content;
 	}
 
 	/** The fence resource of survey 951 as the server publishes it: table survey951, one entry fence of 100 m. */

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.nio.file.Path;
-
 /** J85: the download of a geo-triggered survey with its fence database starts LocationService; a position inside the fence posts the trigger notification, which opens the app's notification center. */
 @RunWith(RobolectricTestRunner.class)
 public class J85GeofenceTriggerTest {
@@ -39,9 +37,7 @@ public class J85GeofenceTriggerTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Hosts.addFusedProvider();
 		ServiceController<LocationService> android = Hosts.locationServiceHost();
-		String content = Hosts.contentWith("src/test/resources/i12/geo", "", ""); // a copy, with the fence database the server publishes
-		Hosts.writeFences(Path.of(content, "resources", "__ls(951,7)").toFile());
-		app = new SurveyApp(content);
+		app = new SurveyApp(Hosts.geoContent("", ""));
 		app.startAs("mia", "Location tracking on"); // the user's list arrives, the app downloads survey 951 and its fences
 
 		LocationService service = Hosts.startedLocationService(android);

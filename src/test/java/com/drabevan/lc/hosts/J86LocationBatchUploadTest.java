@@ -8,35 +8,37 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.drabevan.lc.AppHarness;
+import com.drabevan.lc.survey.SurveyApp;
+import com.evbevia.reactor.locationservicelib.LocationService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.Map;
 
-/** J86: positions tracked inside a tracking period go to the server as a locationservice-locations-batch on (re)connect, and are deleted on the server's ack. */
+/** J86: positions tracked inside a tracking period (of J85's survey 951, downloaded on sign-in) go to the server as a locationservice-locations-batch on (re)connect, and are deleted on the server's ack. */
 @RunWith(RobolectricTestRunner.class)
 public class J86LocationBatchUploadTest {
 
-	private AppHarness app;
+	private SurveyApp app;
 
 	@After
 	public void tearDown() {
-		app.stop();
+		if (app != null) app.stop();
 	}
 
 	@Test
 	public void trackedPositionsAreSentAsABatch() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Hosts.addFusedProvider();
-		app = new AppHarness("src/test/resources/i12/geo-track");
-		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start location tracking"), 20000));
-		app.tap("Start location tracking");
-		Hosts.downloadGeoSurveyAndStartService();
+		ServiceController<LocationService> android = Hosts.locationServiceHost();
+		app = new SurveyApp(Hosts.geoContent("<surveygpstrigger/>", "<surveygpstrigger/><tracking_period start=\"00:00\" end=\"24:00\" interval=\"30000\"/>"));
+		app.startAs("mia", "Location tracking on");
+		Hosts.startedLocationService(android);
 		AppHarness.idle();
 		shadowOf(Hosts.locationManager()).simulateLocation(J84GpsForFormTest.fix(60.1800, 24.9500, 12));
 		AppHarness.idle();

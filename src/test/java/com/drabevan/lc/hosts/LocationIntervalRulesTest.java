@@ -1,7 +1,6 @@
 package com.drabevan.lc.hosts;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,24 +8,27 @@ import android.location.LocationManager;
 import android.location.LocationRequest;
 
 import com.drabevan.lc.AppHarness;
+import com.drabevan.lc.survey.SurveyApp;
+import com.evbevia.reactor.locationservicelib.LocationService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
-/** Request interval rule (J85/J86): tracking polls at the configured band's interval for the distance to the nearest fence. */
+/** Request interval rule (J85/J86): tracking polls at the configured band's interval (set on sign-in) for the distance to the nearest fence of the downloaded survey. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationIntervalRulesTest {
 
-	private AppHarness app;
+	private SurveyApp app;
 
 	@After
 	public void tearDown() {
-		app.stop();
+		if (app != null) app.stop();
 	}
 
 	@Test
@@ -35,12 +37,10 @@ public class LocationIntervalRulesTest {
 		Hosts.addFusedProvider();
 		// about 330 m north of the fence centre (100 m radius)
 		shadowOf(Hosts.locationManager()).setLastKnownLocation(LocationManager.FUSED_PROVIDER, J84GpsForFormTest.fix(60.1730, 24.9385, 10));
-		app = new AppHarness("src/test/resources/i12/geo-interval");
-		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start location tracking"), 20000));
-		app.tap("Start location tracking");
-		app.tap("Poll every 7 s within 500 m");
-		Hosts.downloadGeoSurveyAndStartService();
+		ServiceController<LocationService> android = Hosts.locationServiceHost();
+		app = new SurveyApp(Hosts.geoContent("", ""));
+		app.startAs("mia", "Location tracking on");
+		Hosts.startedLocationService(android);
 		AppHarness.idle();
 		List<LocationRequest> requests = shadowOf(Hosts.locationManager()).getLocationRequests(LocationManager.FUSED_PROVIDER);
 		assertEquals(requests.toString(), 7000, requests.get(requests.size() - 1).getIntervalMillis());
