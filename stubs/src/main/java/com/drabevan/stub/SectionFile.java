@@ -219,7 +219,8 @@ final class SectionFile {
 			}
 			if (type == 6) o.writeUTF(x.s("defaultcmd"));
 			props(x, o);
-			for (int i = 0; i < 2 * opts.size(); i++) o.writeShort(0); // per-option cmds, then props
+			for (int i = 0; i < opts.size(); i++) o.writeShort(0); // per-option cmds
+			for (String[] p : opts) optionProps(x, p[0], o);
 			break;
 		}
 		case 7: // NumericInput
@@ -343,6 +344,20 @@ final class SectionFile {
 		o.writeShort(c.size());
 		for (String s : c) {
 			String[] p = pair(s, "=");
+			o.writeUTF(p[0]);
+			o.writeUTF(p[1]);
+		}
+	}
+
+	/** The "optionprop: <option id> | name = value" lines of one option: i16 n, n x (UTF name, UTF value). */
+	private static void optionProps(Obj x, String option, DataOutputStream o) throws IOException {
+		List<String[]> c = new ArrayList<>();
+		for (String s : x.all("optionprop")) {
+			String[] p = split(s, 2);
+			if (p[0].equals(option)) c.add(pair(p[1], "="));
+		}
+		o.writeShort(c.size());
+		for (String[] p : c) {
 			o.writeUTF(p[0]);
 			o.writeUTF(p[1]);
 		}
