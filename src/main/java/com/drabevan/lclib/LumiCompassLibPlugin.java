@@ -1946,7 +1946,7 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin implements Serializable 
 									if (isAnonymous) {
                                         rSection.invokeTarget("anonymous_data_clear_onfinish", rSection.getCurrentUI());
                                     } else {
-                                        rSection.invokeTarget("__userstop", rSection.getCurrentUI());
+                                        rSection.invokeTarget("__userstop(" + surveyInstance.getSurveyObject().getSurveyId() + ")", rSection.getCurrentUI());
                                     }
 								}
 								
