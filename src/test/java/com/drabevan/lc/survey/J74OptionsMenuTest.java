@@ -44,9 +44,7 @@ public class J74OptionsMenuTest {
 		app.tap("Next");
 		app.show("Anything else?");
 		RoboMenu menu = openOptionsMenu(app.controller.get());
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++) titles.add(String.valueOf(menu.getItem(i).getTitle()));
-		assertEquals(List.of("Pause", "Stop"), titles);
+		assertEquals(List.of("Pause", "Stop"), titles(menu));
 		app.controller.get().onOptionsItemSelected(menu.findMenuItem("Stop"));
 		SurveyApp.idle();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -62,10 +60,16 @@ public class J74OptionsMenuTest {
 	}
 
 	/** The options menu as Android builds it when the user opens it: create, then prepare. */
-	private static RoboMenu openOptionsMenu(Re4ctorActivity activity) {
+	static RoboMenu openOptionsMenu(Re4ctorActivity activity) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	static List<String> titles(RoboMenu menu) {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) titles.add(String.valueOf(menu.getItem(i).getTitle()));
+		return titles;
 	}
 }
