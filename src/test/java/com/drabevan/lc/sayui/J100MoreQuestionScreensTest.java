@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -31,11 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import java.time.Duration;
 import java.util.Map;
 
 /**
@@ -66,13 +57,7 @@ public class J100MoreQuestionScreensTest {
 	public void eachScreenTakesItsAnswerToTheStandIn() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/morequestions");
 		app.start();
-		// The media host of the video question: its thumbnail frame, and a clip of 1 s it plays to the end.
-		String clip = app.controller.get().getFileStreamPath("videos1.clip.mp4").getAbsolutePath();
-		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
-		ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-		ShadowMediaMetadataRetriever.addFrame(clip, 500000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Media.clip(app, "s1.clip");
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start survey"), 20000));
 		app.tap("Start survey");
 
@@ -115,12 +100,7 @@ public class J100MoreQuestionScreensTest {
 		assertTrue(app.screenText().contains("Please watch the video before continuing"));
 		Screens.next(s);
 		assertSame("not watched yet", s, Screens.current());
-		s.rootView.findViewById(R.id.play_video).performClick();
-		AppHarness.idle();
-		// The system gives the player its surface; the clip then plays for its second to the end.
-		SurfaceView surface = Screens.find(s.rootView, SurfaceView.class);
-		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) c.surfaceCreated(surface.getHolder());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(Media.playToEnd(s));
 		Screens.next(s);
 
 		s = Screens.await(SayUIMultitypeBarcodeInputViewController.class);
