@@ -659,7 +659,7 @@ public class SayUIReactorModel implements SayUIInterface
                                     }
                                     else
                                     {
-                                        currentSection.invokeTarget("__userstop", currentSection.getCurrentUI());
+                                        currentSection.invokeTarget("__userstop(" + getSurveyInstance().getSurveyObject().getSurveyId() + ")", currentSection.getCurrentUI());
                                     }
                                 }
                             });
