@@ -35,6 +35,7 @@ public class J24SectionsTest {
 		I8.tap(app, "Open five");
 		I8.tap(app, "Close five");
 		I8.see(app, "Open five");
+		AppHarness.waitFor(() -> I8.count(app, I8.named("SECTION_CLOSE", "id", "5")) == 2, 5000);
 		assertEquals(2, I8.count(app, I8.named("SECTION_CLOSE", "id", "5")));
 	}
 }
