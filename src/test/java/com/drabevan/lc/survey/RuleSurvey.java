@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A Compass survey run on a bare section, without the app's start: for the survey rule tests. */
-final class RuleSurvey {
+public final class RuleSurvey {
 
 	/** Targets the section was asked to run. */
-	final List<String> invoked = new ArrayList<>();
-	final ReactorSection section = new ReactorSection(new ReactorController(), "t") {
+	public final List<String> invoked = new ArrayList<>();
+	public final ReactorSection section = new ReactorSection(new ReactorController(), "t") {
 		@Override
 		public void invokeTarget(String target, UserInterface source) {
 			invoked.add(target);
@@ -29,7 +29,7 @@ final class RuleSurvey {
 	};
 
 	/** A survey object "s<id>" from its XML, encoded by the stand-in's binary XML writer. */
-	static CompassSurveyObject survey(String id, String xml) throws Exception {
+	public static CompassSurveyObject survey(String id, String xml) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeUTF("s" + id);
@@ -41,7 +41,7 @@ final class RuleSurvey {
 	}
 
 	/** Adds an empty choice input (a MultiChoiceInput) with this id to the section. */
-	void addChoice(String id) throws Exception {
+	public void addChoice(String id) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeUTF(id);
@@ -54,7 +54,7 @@ final class RuleSurvey {
 		section.addReplaceObject(new MultiChoiceInput(wrap(b)));
 	}
 
-	SurveyInstance start(CompassSurveyObject survey) {
+	public SurveyInstance start(CompassSurveyObject survey) {
 		return new SurveyInstance(survey, section, null);
 	}
 
