@@ -34,7 +34,8 @@ public class ConditionLoopRulesTest {
 				+ "<folder order='sequential' id='f2' alias='three' loop='3'><item id='q2'>"
 				+ "<precondition if='loopcount(three) == 1' then='skip'/></item></folder>"
 				+ "<folder order='sequential' id='f3' alias='more' loop_while='var(again) == 1'><item id='q3'/></folder>"
-				+ "<item id='q4'/>"));
+				+ "<item id='q4'/><folder order='sequential' id='A' loop='2'><folder order='sequential' id='B' loop='2'>"
+				+ "<item id='q5'/></folder></folder>"));
 		assertEquals("q0", id(si.startSurvey()));
 		si.setActiveQuestionMainAnswer(new AnswerPacket("a9", "q0", new int[] { 1, 2, 3, 4 }, new boolean[] { true, false, true, true }));
 		// one iteration per selected choice, keyed by its id, less the excluded ones
@@ -52,6 +53,9 @@ public class ConditionLoopRulesTest {
 		assertEquals("[f3#1].q3", id(si.gotoNext()));
 		si.setVariable("again", "0", false);
 		assertEquals("q4", id(si.gotoNext()));
+		// nested loops: the inner one restarts in each outer iteration, keys outermost first
+		for (String k : List.of("[A#0].[B#0]", "[A#0].[B#1]", "[A#1].[B#0]", "[A#1].[B#1]"))
+			assertEquals(k + ".q5", id(si.gotoNext()));
 		assertNull(si.gotoNext());
 		assertTrue(si.surveyFinished);
 	}
