@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Rules of a Compass survey's walk (SurveyInstance, LoopState, CompassSurveyItem): loops piped from a
- * choice answer, counted loops, while loops; item conditions, pre- and post-conditions and their actions.
+ * choice answer, counted, while and nested loops; item conditions, pre-, post- and auto-conditions and their actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConditionLoopRulesTest {
@@ -64,13 +64,14 @@ public class ConditionLoopRulesTest {
 	public void emptyLoopsAreSkippedAndConditionsDecideWhatIsShown() throws Exception {
 		RuleSurvey r = new RuleSurvey();
 		r.addChoice("pickc");
-		SurveyInstance si = r.start(RuleSurvey.survey("9", "<item id='q0' alias='pick' target='pickc'/>"
-				+ "<folder order='sequential' id='f1' pipe_from='pick'><item id='q1'/></folder>"
+		SurveyInstance si = r.start(RuleSurvey.survey("9", "<item id='q0' alias='pick' target='pickc'>"
+				+ "<autocondition then='skip'/></item><folder order='sequential' id='f1' pipe_from='pick'><item id='q1'/></folder>"
 				+ "<folder order='sequential' id='f3' loop_while='var(again) == 1'><item id='q3'/></folder>"
 				+ "<item id='q4' condition='hasans,pick,D'/>"
 				+ "<item id='q5'><precondition if='anscount(pick) == 1' then='skip'/>"
 				+ "<precondition if='anscount(pick) == 5' else='setvar(n,1);continue;setvar(m,2)'/>"
-				+ "<postcondition if='var(c) == 1' then='setvar(seen,1);skip'/></item>"
+				+ "<postcondition if='var(c) == 1' then='setvar(seen,1);skip'/>"
+				+ "<autocondition then='goto(#q0)'/><autocondition then='goto(#q6)' delay='9'/></item>"
 				+ "<item id='q6'><precondition if='anscount(pick) == 0' then='skip'/></item>"));
 		si.startSurvey();
 		si.setActiveQuestionMainAnswer(new AnswerPacket("a9", "q0", new int[] { 1, 2 }, new boolean[] { false, false }));
@@ -86,6 +87,15 @@ public class ConditionLoopRulesTest {
 		assertEquals("__setvar(seen,1,1)", r.invoked.get(2));
 		si.setActiveQuestionMainAnswer(new AnswerPacket("a9", "q5", "x"));
 		assertEquals("show", si.evaluatePostConditions()); // a new answer clears the cvars
+		// autoconditions: the first one only, goto actions only, going back makes it gotoprevious
+		si.evaluateAutoCondition(si.getActiveQuestion().getSurveyItem(), "next");
+		SurveyInstance.AutoConditionBean auto = si.removeAutoConditionBean();
+		assertEquals("goto(#q0)", auto.getThenAttribute());
+		assertEquals(50, auto.getDelayAttribute());
+		si.evaluateAutoCondition(si.getActiveQuestion().getSurveyItem(), "previous");
+		assertEquals("gotoprevious", si.removeAutoConditionBean().getThenAttribute());
+		si.evaluateAutoCondition(si.getFirstQuestion().getSurveyItem(), "next");
+		assertNull(si.removeAutoConditionBean());
 		// the precondition's skip passes q6 and ends the survey
 		assertNull(si.gotoNext());
 		assertTrue(si.surveyFinished);
