@@ -1,18 +1,26 @@
 package com.drabevan.lc.sayui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dorvovik.ReactorController;
 import com.drabevan.lc.AppHarness;
+import com.drabevan.say.ui.R;
 import com.drabevan.say.ui.SayUIPanelPlugin;
+import com.drabevan.say.ui.panel.controllers.SayUIPanelProfileMenuViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelRewardViewController;
+
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J102: the panel screens; the rewards screen shows the points the server sends for it. */
+/**
+ * J102: the panel screens; the rewards screen shows the points the server sends for it, the profile
+ * screen the profile it sends, and a profile edit goes back as edit-profile-message.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class J102PanelScreensTest {
 
@@ -24,15 +32,30 @@ public class J102PanelScreensTest {
 	}
 
 	@Test
-	public void rewardsScreenShowsThePointsFromTheServer() throws Exception {
+	public void rewardsAndProfileShowTheServersDataAndAProfileEditIsSent() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/panel");
 		app.start();
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("My rewards"), 20000));
-		app.tap("Refresh rewards");
+		// The data is fetched before its screen opens: a reply could beat the screen onto the stack.
+		app.tap("Refresh panel data");
 		SayUIPanelPlugin panel = (SayUIPanelPlugin) ReactorController.reactorController.getRegisteredPlugin(SayUIPanelPlugin.class);
-		assertTrue(AppHarness.waitFor(() -> panel.getData("rewards").length() > 0, 10000));
+		assertTrue(AppHarness.waitFor(() -> panel.getData("rewards").length() > 0 && panel.getData("profile").length() > 0, 10000));
 		app.tap("My rewards");
 		Screens.await(SayUIPanelRewardViewController.class);
 		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("1250"), 10000));
+
+		app.back();
+		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("My profile"), 10000));
+		app.tap("My profile");
+		SayUIPanelProfileMenuViewController profile = Screens.await(SayUIPanelProfileMenuViewController.class);
+		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("anna@example.org"), 10000));
+		profile.rootView.findViewById(R.id.top_title_bar_button_custom).performClick(); // edit
+		AppHarness.idle();
+		app.type("Anna Maria");
+		profile.rootView.findViewById(R.id.top_title_bar_button_custom).performClick(); // save
+		Map<String, Object>[] sent = new Map[1];
+		assertTrue(app.server.received().toString(), AppHarness.waitFor(() -> (sent[0] = app.server.received().stream()
+				.filter(m -> "edit-profile-message".equals(m.get("binaryType"))).findFirst().orElse(null)) != null, 10000));
+		assertEquals("{\"first_name\":\"Anna Maria\"}", sent[0].get("text"));
 	}
 }
