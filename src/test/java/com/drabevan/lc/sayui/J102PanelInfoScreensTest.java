@@ -1,0 +1,80 @@
+package com.drabevan.lc.sayui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.drabevan.lc.AppHarness;
+import com.drabevan.say.ui.controllers.SayUIChoiceInputViewController;
+import com.drabevan.say.ui.controllers.SayUIViewController;
+import com.drabevan.say.ui.panel.controllers.SayUIPanelContactMenuViewController;
+import com.drabevan.say.ui.panel.controllers.SayUIPanelFaqItemViewController;
+import com.drabevan.say.ui.panel.controllers.SayUIPanelFaqMenuViewController;
+import com.drabevan.say.ui.panel.controllers.SayUIPanelHelpMenuViewController;
+import com.drabevan.say.ui.panel.controllers.SayUIPanelPollGraphMenuViewController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J102 / J42: the panel's help menu leads to the FAQ (a question and its answer) and the contact
+ * rows (a mail); the panel poll graph (type 28) ending a mini-poll shows the server's bars with the
+ * user's saved vote added, as shares of the total.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J102PanelInfoScreensTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	private void see(String text) {
+		assertTrue("no \"" + text + "\" on:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains(text), 10000));
+	}
+
+	@Test
+	public void helpFaqContactAndPollGraphScreens() throws Exception {
+		app = new AppHarness("src/test/resources/sayui/panelinfo");
+		Activity activity = app.start();
+		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Fruit poll"), 20000));
+
+		app.tap("Help");
+		Screens.await(SayUIPanelHelpMenuViewController.class);
+		see("What others asked");
+		app.tap("Questions and answers");
+		Screens.await(SayUIPanelFaqMenuViewController.class);
+		app.tap("How do I earn points?");
+		Screens.await(SayUIPanelFaqItemViewController.class);
+		see("Every survey you finish earns points.");
+
+		app.back();
+		app.back();
+		Screens.await(SayUIPanelHelpMenuViewController.class);
+		app.tap("Contact us");
+		Screens.await(SayUIPanelContactMenuViewController.class);
+		app.tap("Write to us");
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "help@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+
+		app.back();
+		app.back();
+		see("Fruit poll");
+		app.tap("Fruit poll");
+		SayUIViewController poll = Screens.await(SayUIChoiceInputViewController.class);
+		app.tap("Apples");
+		Screens.next(poll);
+		Screens.await(SayUIPanelPollGraphMenuViewController.class);
+		see("Which fruit do you like best?");
+		see("Apples");
+		see("75%");
+		see("25%");
+	}
+}
