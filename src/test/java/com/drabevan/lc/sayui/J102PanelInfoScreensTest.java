@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J102 / J42: the panel's help menu leads to the FAQ (a question and its answer) and the contact
- * rows (a mail); the panel poll graph (type 28) ending a mini-poll shows the server's bars with the
+ * rows (a mail, a question form checked by __hasans and __isvalidemail); the panel poll graph (type 28) ending a mini-poll shows the server's bars with the
  * user's saved vote added, as shares of the total.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class J102PanelInfoScreensTest {
 	}
 
 	@Test
-	public void helpFaqContactAndPollGraphScreens() throws Exception {
+	public void helpFaqContactQuestionChecksAndPollGraph() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/panelinfo");
 		Activity activity = app.start();
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Fruit poll"), 20000));
@@ -63,8 +63,19 @@ public class J102PanelInfoScreensTest {
 		app.tap("Write to us");
 		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertArrayEquals(new String[] { "help@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-
+		app.tap("Ask a question");
+		app.tap("Send");
+		see("Please choose a topic");
 		app.back();
+		app.tap("Points");
+		app.type("anna@");
+		app.tap("Send");
+		see("Please check your email address");
+		app.back();
+		app.type("anna@example.org");
+		app.tap("Send");
+		see("Thanks, we will answer soon");
+
 		app.back();
 		see("Fruit poll");
 		app.tap("Fruit poll");
