@@ -56,6 +56,6 @@ public class J102PanelScreensTest {
 		Map<String, Object>[] sent = new Map[1];
 		assertTrue(app.server.received().toString(), AppHarness.waitFor(() -> (sent[0] = app.server.received().stream()
 				.filter(m -> "edit-profile-message".equals(m.get("binaryType"))).findFirst().orElse(null)) != null, 10000));
-		assertEquals("{\"first_name\":\"Anna Maria\"}", sent[0].get("text"));
+		assertEquals("{\"first_name\":\"Anna Maria\"}", sent[0].get("utf"));
 	}
 }

@@ -153,11 +153,12 @@ final class Wire {
 				String text = utf8(data);
 				if (text != null) {
 					m.put("text", text);
-				} else if (data.length >= 2 && ((data[0] & 0xff) << 8 | (data[1] & 0xff)) == data.length - 2) {
-					// a writeUTF string (2-byte length, modified UTF-8), e.g. edit-profile-message's JSON
-					m.put("text", new DataInputStream(new ByteArrayInputStream(data)).readUTF());
 				} else {
 					m.put("base64", Base64.getEncoder().encodeToString(data));
+					if (data.length >= 2 && ((data[0] & 0xff) << 8 | (data[1] & 0xff)) == data.length - 2) {
+						// one writeUTF string (2-byte length, modified UTF-8), e.g. edit-profile-message's JSON
+						m.put("utf", new DataInputStream(new ByteArrayInputStream(data)).readUTF());
+					}
 				}
 				break;
 			}
