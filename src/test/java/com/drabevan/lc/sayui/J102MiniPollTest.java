@@ -1,0 +1,54 @@
+package com.drabevan.lc.sayui;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.drabevan.lc.AppHarness;
+import com.drabevan.lc.R;
+import com.drabevan.say.ui.controllers.SayUIChoiceInputViewController;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J102 mini-polls: the survey list keeps a mini-poll off the menu; __ls_open_minipolls opens it, and
+ * once it is saved (completed) the same macro goes to its fallback target.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class J102MiniPollTest {
+
+	private AppHarness app;
+
+	@After
+	public void tearDown() {
+		if (app != null) app.stop();
+	}
+
+	private void see(String text) {
+		assertTrue("no \"" + text + "\" on:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains(text), 20000));
+	}
+
+	@Test
+	public void miniPollOpensFromTheMacroOnlyUntilItIsSaved() throws Exception {
+		app = new AppHarness("src/test/resources/sayui/minipoll");
+		Activity activity = app.start();
+		see("Sign in");
+		((EditText) activity.findViewById(R.id.username)).setText("lou");
+		((EditText) activity.findViewById(R.id.password)).setText("secret");
+		activity.findViewById(R.id.login_btn).performClick();
+		see("Coffee habits");
+		assertFalse(app.screenText().contains("Fruit poll"));
+
+		app.tap("Today's poll");
+		SayUIChoiceInputViewController poll = Screens.await(SayUIChoiceInputViewController.class);
+		see("Which fruit do you like best?");
+		app.tap("Apples");
+		Screens.next(poll);
+		see("No more polls today");
+	}
+}
