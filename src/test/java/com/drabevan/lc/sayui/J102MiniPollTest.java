@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.drabevan.lc.AppHarness;
 import com.drabevan.lc.R;
 import com.drabevan.say.ui.controllers.SayUIChoiceInputViewController;
+import com.drabevan.say.ui.panel.controllers.SayUIPanelPollGraphMenuViewController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,8 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J102 mini-polls: the survey list keeps a mini-poll off the menu; __ls_open_minipolls opens it, and
- * once it is saved (completed) the same macro goes to its fallback target.
+ * J102 mini-polls and J42 poll graph: the survey list keeps a mini-poll off the menu;
+ * __ls_open_minipolls opens it; once it is saved (completed) the same macro goes to its fallback, the
+ * panel poll graph (type 28), which shows the server's bars with the saved vote added, as shares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J102MiniPollTest {
@@ -34,7 +36,7 @@ public class J102MiniPollTest {
 	}
 
 	@Test
-	public void miniPollOpensFromTheMacroOnlyUntilItIsSaved() throws Exception {
+	public void miniPollOpensFromTheMacroAndEndsOnItsPollGraph() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/minipoll");
 		Activity activity = app.start();
 		see("Sign in");
@@ -49,6 +51,9 @@ public class J102MiniPollTest {
 		see("Which fruit do you like best?");
 		app.tap("Apples");
 		Screens.next(poll);
-		see("No more polls today");
+		Screens.await(SayUIPanelPollGraphMenuViewController.class);
+		see("Apples");
+		see("75%");
+		see("25%");
 	}
 }

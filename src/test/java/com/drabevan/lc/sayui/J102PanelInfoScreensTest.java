@@ -8,13 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.drabevan.lc.AppHarness;
-import com.drabevan.say.ui.controllers.SayUIChoiceInputViewController;
-import com.drabevan.say.ui.controllers.SayUIViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelContactMenuViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelFaqItemViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelFaqMenuViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelHelpMenuViewController;
-import com.drabevan.say.ui.panel.controllers.SayUIPanelPollGraphMenuViewController;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,9 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J102 / J42: the panel's help menu leads to the FAQ (a question and its answer) and the contact
- * rows (a mail, a question form checked by __hasans and __isvalidemail); the panel poll graph (type 28) ending a mini-poll shows the server's bars with the
- * user's saved vote added, as shares of the total.
+ * J102: the panel's help menu leads to the FAQ (a question and its answer) and the contact rows (a
+ * mail, a question form checked by __hasans and __isvalidemail).
  */
 @RunWith(RobolectricTestRunner.class)
 public class J102PanelInfoScreensTest {
@@ -41,10 +37,10 @@ public class J102PanelInfoScreensTest {
 	}
 
 	@Test
-	public void helpFaqContactQuestionChecksAndPollGraph() throws Exception {
+	public void helpFaqAndContactScreens() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/panelinfo");
 		Activity activity = app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Fruit poll"), 20000));
+		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Help"), 20000));
 
 		app.tap("Help");
 		Screens.await(SayUIPanelHelpMenuViewController.class);
@@ -75,17 +71,5 @@ public class J102PanelInfoScreensTest {
 		app.type("anna@example.org");
 		app.tap("Send");
 		see("Thanks, we will answer soon");
-
-		app.back();
-		see("Fruit poll");
-		app.tap("Fruit poll");
-		SayUIViewController poll = Screens.await(SayUIChoiceInputViewController.class);
-		app.tap("Apples");
-		Screens.next(poll);
-		Screens.await(SayUIPanelPollGraphMenuViewController.class);
-		see("Which fruit do you like best?");
-		see("Apples");
-		see("75%");
-		see("25%");
 	}
 }
