@@ -2,11 +2,15 @@ package com.drabevan.lc.sayui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.dorvovik.ReactorController;
 import com.drabevan.lc.AppHarness;
 import com.drabevan.say.ui.R;
 import com.drabevan.say.ui.SayUIPanelPlugin;
+import com.drabevan.say.ui.controllers.SayUIWebViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelProfileMenuViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelRewardViewController;
 
@@ -18,8 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J102: the panel screens; the rewards screen shows the points the server sends for it, the profile
- * screen the profile it sends, and a profile edit goes back as edit-profile-message.
+ * J102: the panel's data screens: the profile screen shows the profile the server sends and a profile
+ * edit goes back as edit-profile-message; the rewards screen shows the server's points, and its redeem
+ * button opens the perks page whose address the server sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J102PanelScreensTest {
@@ -32,7 +37,7 @@ public class J102PanelScreensTest {
 	}
 
 	@Test
-	public void rewardsAndProfileShowTheServersDataAndAProfileEditIsSent() throws Exception {
+	public void profileAndRewardsShowTheServersDataEditsAndPerksGoThroughIt() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/panel");
 		app.start();
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("My rewards"), 20000));
@@ -40,12 +45,6 @@ public class J102PanelScreensTest {
 		app.tap("Refresh panel data");
 		SayUIPanelPlugin panel = (SayUIPanelPlugin) ReactorController.reactorController.getRegisteredPlugin(SayUIPanelPlugin.class);
 		assertTrue(AppHarness.waitFor(() -> panel.getData("rewards").length() > 0 && panel.getData("profile").length() > 0, 10000));
-		app.tap("My rewards");
-		Screens.await(SayUIPanelRewardViewController.class);
-		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("1250"), 10000));
-
-		app.back();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("My profile"), 10000));
 		app.tap("My profile");
 		SayUIPanelProfileMenuViewController profile = Screens.await(SayUIPanelProfileMenuViewController.class);
 		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("anna@example.org"), 10000));
@@ -57,5 +56,14 @@ public class J102PanelScreensTest {
 		assertTrue(app.server.received().toString(), AppHarness.waitFor(() -> (sent[0] = app.server.received().stream()
 				.filter(m -> "edit-profile-message".equals(m.get("binaryType"))).findFirst().orElse(null)) != null, 10000));
 		assertEquals("{\"first_name\":\"Anna Maria\"}", sent[0].get("utf"));
+
+		app.back();
+		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Refresh panel data"), 10000));
+		app.tap("My rewards");
+		Screens.await(SayUIPanelRewardViewController.class);
+		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("1250"), 10000));
+		app.tap("Redeem points");
+		WebView perks = Screens.find(Screens.await(SayUIWebViewController.class).rootView, WebView.class);
+		assertEquals("https://perks.example.org/login?member=r42", shadowOf(perks).getLastLoadedUrl());
 	}
 }
