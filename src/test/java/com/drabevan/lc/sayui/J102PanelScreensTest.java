@@ -14,7 +14,7 @@ import com.drabevan.say.ui.controllers.SayUIWebViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelProfileMenuViewController;
 import com.drabevan.say.ui.panel.controllers.SayUIPanelRewardViewController;
 
-import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,10 +52,10 @@ public class J102PanelScreensTest {
 		AppHarness.idle();
 		app.type("Anna Maria");
 		profile.rootView.findViewById(R.id.top_title_bar_button_custom).performClick(); // save
-		Map<String, Object>[] sent = new Map[1];
-		assertTrue(app.server.received().toString(), AppHarness.waitFor(() -> (sent[0] = app.server.received().stream()
-				.filter(m -> "edit-profile-message".equals(m.get("binaryType"))).findFirst().orElse(null)) != null, 10000));
-		assertEquals("{\"first_name\":\"Anna Maria\"}", sent[0].get("utf"));
+		Supplier<Object> edit = () -> app.server.received().stream()
+				.filter(m -> "edit-profile-message".equals(m.get("binaryType"))).findFirst().map(m -> m.get("utf")).orElse(null);
+		assertTrue(app.server.received().toString(), AppHarness.waitFor(() -> edit.get() != null, 10000));
+		assertEquals("{\"first_name\":\"Anna Maria\"}", edit.get());
 
 		app.back();
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Refresh panel data"), 10000));
