@@ -155,6 +155,10 @@ final class Wire {
 					m.put("text", text);
 				} else {
 					m.put("base64", Base64.getEncoder().encodeToString(data));
+					if (data.length >= 2 && ((data[0] & 0xff) << 8 | (data[1] & 0xff)) == data.length - 2) {
+						// one writeUTF string (2-byte length, modified UTF-8), e.g. edit-profile-message's JSON
+						m.put("utf", new DataInputStream(new ByteArrayInputStream(data)).readUTF());
+					}
 				}
 				break;
 			}
