@@ -3,35 +3,19 @@ package com.drabevan.lc.answers;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TabHost;
-
 import com.drabevan.lc.AppHarness;
+import com.drabevan.lc.FrameworkTabs;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 /** J36: a menu shown as tabs: tapping a tab shows its target; a tab with reload-surveys=1 runs the pending survey reload. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { J36TabsTest.FrameworkTabHost.class, J36TabsTest.FrameworkTabSpec.class })
+@Config(shadows = { FrameworkTabs.Host.class, FrameworkTabs.Spec.class })
 public class J36TabsTest {
-
-	/**
-	 * Robolectric's own TabHost and TabSpec shadows fake the tabs (its getTabWidget looks android.R.id.tabs
-	 * up in the activity, so a tab host not yet on screen has none; text tabs never reach the tab widget).
-	 * These empty shadows take their place, so the framework's TabHost runs as on a device.
-	 */
-	@Implements(TabHost.class)
-	public static class FrameworkTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class FrameworkTabSpec {
-	}
 
 	private AppHarness app;
 

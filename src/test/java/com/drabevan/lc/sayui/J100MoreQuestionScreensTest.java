@@ -11,10 +11,10 @@ import android.view.MotionEvent;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.GridView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.drabevan.lc.AppHarness;
+import com.drabevan.lc.FrameworkTabs;
 import com.drabevan.say.ui.R;
 import com.drabevan.say.ui.controllers.*;
 import com.drabevan.say.ui.items.SayUIAlphabeticalScrollView;
@@ -24,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.Map;
 
@@ -34,17 +32,8 @@ import java.util.Map;
  * grid, a choice with search bar and alphabet index, multitype, the video player and multi-barcode.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { J100MoreQuestionScreensTest.RealTabHost.class, J100MoreQuestionScreensTest.RealTabSpec.class })
+@Config(shadows = { FrameworkTabs.Host.class, FrameworkTabs.Spec.class })
 public class J100MoreQuestionScreensTest {
-
-	/** The tabs as Android runs them: Robolectric's own keep a list of their own and find no TabWidget of a view not yet shown. */
-	@Implements(TabHost.class)
-	public static class RealTabHost extends ShadowViewGroup {
-	}
-
-	@Implements(TabHost.TabSpec.class)
-	public static class RealTabSpec {
-	}
 
 	private AppHarness app;
 
