@@ -99,6 +99,11 @@ public class AppHarness {
 		return sb.toString();
 	}
 
+	/** Waits up to 20 s for this text on the screen; fails, printing the screen, if it does not come. */
+	public void show(String text) {
+		if (!waitFor(() -> screenText().contains(text), 20000)) throw new AssertionError("\"" + text + "\" not on screen:\n" + screenText());
+	}
+
 	/** Taps the view that shows this text (or its nearest clickable parent). */
 	public void tap(String text) {
 		View view = findByText(controller.get().getWindow().getDecorView(), text);

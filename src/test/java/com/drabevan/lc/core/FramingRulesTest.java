@@ -35,7 +35,7 @@ public class FramingRulesTest {
 	public void badPacketsAreReportedAndTenOfThemOrAnOversizedOneEndTheLink() throws Exception {
 		app = new AppHarness("stubs/content");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Give feedback"), 20000));
+		app.show("Give feedback");
 		// A property packet whose first string claims 5 bytes but has 1.
 		byte[] bad = Core.packet(46, 3, new byte[] { 0, 5, 'a' });
 		ByteArrayOutputStream ten = new ByteArrayOutputStream();

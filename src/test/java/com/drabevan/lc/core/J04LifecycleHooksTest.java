@@ -1,7 +1,6 @@
 package com.drabevan.lc.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -35,7 +34,7 @@ public class J04LifecycleHooksTest {
 	public void activityCallbacksReachPluginsAsHooks() throws Exception {
 		app = new AppHarness("stubs/content");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Give feedback"), 20000));
+		app.show("Give feedback");
 		List<String> hooks = new ArrayList<>();
 		Re4ctorApplication.currentApp.registerPlugin(new Re4ctorPlugin() {
 			@Override

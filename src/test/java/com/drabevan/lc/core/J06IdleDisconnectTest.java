@@ -26,7 +26,7 @@ public class J06IdleDisconnectTest {
 	public void pausedAppDisconnectsWhenIdleAndReconnectsOnResume() throws Exception {
 		app = new AppHarness("src/test/resources/core");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Disconnect when idle"), 20000));
+		app.show("Disconnect when idle");
 		app.tap("Disconnect when idle"); // __setidledisconnect(300)
 		app.controller.pause();
 		assertTrue("no idle disconnect", AppHarness.waitFor(() -> !ReactorController.reactorController.isConnectedOrConnecting(), 5000));

@@ -24,7 +24,7 @@ public class J07BackKeyTest {
 	public void backKeyReturnsFromTheTextboxToTheMenu() throws Exception {
 		app = new AppHarness("stubs/content");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Give feedback"), 20000));
+		app.show("Give feedback");
 		app.tap("About this server");
 		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("stand-in server"), 15000));
 		app.back();

@@ -27,7 +27,7 @@ public class J09ExitTest {
 	public void exitMacroShutsTheAppDown() throws Exception {
 		app = new AppHarness("src/test/resources/core");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Exit"), 20000));
+		app.show("Exit");
 		app.tap("Exit");
 		assertTrue(app.controller.get().isFinishing());
 		assertFalse(Re4ctorApplication.currentApp.isRe4ctorRunning());

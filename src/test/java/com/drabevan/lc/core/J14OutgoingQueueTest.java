@@ -29,7 +29,7 @@ public class J14OutgoingQueueTest {
 	public void answerGivenOfflineArrivesAfterReconnect() throws Exception {
 		app = new AppHarness("stubs/content");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Give feedback"), 20000));
+		app.show("Give feedback");
 		app.tap("Give feedback");
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Submit"), 15000));
 		app.server.stopGateway();

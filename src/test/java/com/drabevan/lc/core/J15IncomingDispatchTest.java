@@ -29,7 +29,7 @@ public class J15IncomingDispatchTest {
 	public void serverPingIsAnsweredAndTimePacketSetsServerTime() throws Exception {
 		app = new AppHarness("stubs/content");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Give feedback"), 20000));
+		app.show("Give feedback");
 		app.server.push(Core.packet(29, 0, new byte[0]));
 		assertNotNull("server ping not answered", app.server.awaitPacket("NULL", 5000));
 		long hour = 3600_000L, now = System.currentTimeMillis();

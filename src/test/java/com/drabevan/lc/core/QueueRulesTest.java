@@ -26,7 +26,7 @@ public class QueueRulesTest {
 	public void queueModeNoneDropsAnswersGivenOffline() throws Exception {
 		app = new AppHarness("src/test/resources/core");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Drop packets while offline"), 20000));
+		app.show("Drop packets while offline");
 		app.tap("Drop packets while offline"); // __setpacketqueuemode(none)
 		app.tap("Give feedback");
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Submit"), 15000));

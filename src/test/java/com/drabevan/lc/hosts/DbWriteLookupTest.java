@@ -26,7 +26,7 @@ public class DbWriteLookupTest {
 	public void writtenRowIsFoundByTheNextLookup() throws Exception {
 		app = new AppHarness("src/test/resources/i12/lookup-write");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start stock survey"), 20000));
+		app.show("Start stock survey");
 		app.tap("Start stock survey");
 		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Stock updated"), 8000));
 		SurveyInstance survey = Hosts.survey();

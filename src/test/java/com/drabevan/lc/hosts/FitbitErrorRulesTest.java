@@ -36,7 +36,7 @@ public class FitbitErrorRulesTest {
 		fitbit = new FitbitStandIn("127.0.0.2", new File("src/test/resources/i12/fitbit-errors"));
 		app = new AppHarness(Hosts.contentWith("src/test/resources/i12/fitbit-errors", "FITBIT_API", fitbit.baseUrl()));
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start health survey"), 20000));
+		app.show("Start health survey");
 		login("tok-old");
 		app.tap("Start health survey");
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Welcome to the health survey"), 5000));

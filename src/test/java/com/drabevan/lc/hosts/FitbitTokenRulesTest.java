@@ -29,7 +29,7 @@ public class FitbitTokenRulesTest {
 	public void tokenExpiresAfterItsLifetimeLessAnHour() throws Exception {
 		app = new AppHarness("src/test/resources/i12/fitbit-token");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start token survey"), 20000));
+		app.show("Start token survey");
 		app.tap("Start token survey");
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Token check"), 5000));
 		SurveyInstance survey = Hosts.survey();

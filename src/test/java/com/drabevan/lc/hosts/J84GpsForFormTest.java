@@ -37,7 +37,7 @@ public class J84GpsForFormTest {
 		Hosts.addFusedProvider();
 		app = new AppHarness("src/test/resources/i12/gps");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Record my position"), 20000));
+		app.show("Record my position");
 		app.tap("Record my position");
 		LocationManager lm = Hosts.locationManager();
 		shadowOf(lm).simulateLocation(fix(60.1699, 24.9384, 120)); // too coarse for the request

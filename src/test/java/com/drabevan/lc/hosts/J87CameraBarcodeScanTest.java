@@ -38,7 +38,7 @@ public class J87CameraBarcodeScanTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		app = new AppHarness("src/test/resources/i12/barcode");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start scan survey"), 20000));
+		app.show("Start scan survey");
 		app.tap("Start scan survey");
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Scan the shelf label"), 5000));
 		Object scanner = ReflectionHelpers.getField(ReactorController.reactorController.getRegisteredPlugin(AugaZXingBarcodeScannerPlugin.class), "barcodeScanner");

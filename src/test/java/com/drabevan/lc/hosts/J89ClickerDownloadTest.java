@@ -41,7 +41,7 @@ public class J89ClickerDownloadTest {
 		shadowOf((UsbManager) ClickerDevice.context().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(ClickerDevice.usbDevice(), false);
 		app = new AppHarness("src/test/resources/i12/clicker");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start clicker survey"), 20000));
+		app.show("Start clicker survey");
 		app.tap("Start clicker survey");
 		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Downloading codes"), 5000));
 		SurveyInstance survey = Hosts.survey();

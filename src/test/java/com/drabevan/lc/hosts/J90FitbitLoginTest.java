@@ -33,7 +33,7 @@ public class J90FitbitLoginTest {
 	public void oauthRedirectStoresTheToken() throws Exception {
 		app = new AppHarness("src/test/resources/i12/fitbit-login");
 		Re4ctorActivity activity = app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Link Fitbit"), 20000));
+		app.show("Link Fitbit");
 		app.tap("Link Fitbit");
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Log in to Fitbit"), 5000));
 		Intent browser = shadowOf(activity).getNextStartedActivity();

@@ -33,7 +33,7 @@ public class J91FitbitDataTest {
 		fitbit = new FitbitStandIn("127.0.0.2", new File("src/test/resources/i12/fitbit-data"));
 		app = new AppHarness(Hosts.contentWith("src/test/resources/i12/fitbit-data", "FITBIT_API", fitbit.baseUrl()));
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start activity survey"), 20000));
+		app.show("Start activity survey");
 		app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lumisurvey://response#access_token=tok-123&expires_in=2592000"))).pause().resume();
 		app.tap("Start activity survey");
 		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Welcome to the activity survey"), 5000));

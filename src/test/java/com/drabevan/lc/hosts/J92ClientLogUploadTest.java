@@ -31,7 +31,7 @@ public class J92ClientLogUploadTest {
 	public void storedLogRowsAreSentAndDeletedOnAck() throws Exception {
 		app = new AppHarness("src/test/resources/i12/clientlog");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Send logs"), 20000));
+		app.show("Send logs");
 		assertTrue(AppHarness.waitFor(() -> rows() > 0, 5000));
 		app.tap("Send logs");
 		AppHarness.waitFor(() -> app.server.received().stream().anyMatch(m -> "client-log-messages".equals(m.get("binaryType"))), 8000);

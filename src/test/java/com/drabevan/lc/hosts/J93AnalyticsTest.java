@@ -29,7 +29,7 @@ public class J93AnalyticsTest {
 	public void screensAreLoggedAndDeactivateStopsCollection() throws Exception {
 		app = new AppHarness("src/test/resources/i12/analytics");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Stop analytics"), 20000));
+		app.show("Stop analytics");
 		assertEquals("1", Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty("google-analytics"));
 		assertTrue(AnalyticsStandIn.collecting);
 		app.tap("About");

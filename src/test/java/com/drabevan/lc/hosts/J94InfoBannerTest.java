@@ -42,7 +42,7 @@ public class J94InfoBannerTest {
 		browser.activityInfo.name = "Browser";
 		shadowOf(app.controller.get().getPackageManager()).addResolveInfoForIntent(
 				new Intent(Intent.ACTION_VIEW, Uri.parse("https://ads.example/offer")), browser);
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start info survey"), 20000));
+		app.show("Start info survey");
 		assertTrue(AppHarness.waitFor(() -> app.server.received().stream().anyMatch(m -> "__ls(801,5)".equals(m.get("id"))), 5000));
 		AppHarness.waitFor(() -> false, 500);
 		app.tap("Start info survey");

@@ -26,7 +26,7 @@ public class LookupOfflineTest {
 	public void offlineLookupIsMarkedWithoutARequest() throws Exception {
 		app = new AppHarness("src/test/resources/i12/lookup-offline");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start scan survey"), 20000));
+		app.show("Start scan survey");
 		app.server.stop();
 		assertTrue(AppHarness.waitFor(() -> !ReactorController.reactorController.isConnected(), 5000));
 		app.tap("Start scan survey");

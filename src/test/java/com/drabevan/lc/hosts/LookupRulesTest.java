@@ -26,7 +26,7 @@ public class LookupRulesTest {
 	public void unansweredLookupTimesOutAndWeightCodeNotFoundIsFlagged() throws Exception {
 		app = new AppHarness("src/test/resources/i12/lookup-rules");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start scan survey"), 20000));
+		app.show("Start scan survey");
 		app.tap("Start scan survey");
 		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Looked up"), 10000));
 		SurveyInstance survey = Hosts.survey();

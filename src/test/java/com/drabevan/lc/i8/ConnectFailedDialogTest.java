@@ -45,6 +45,6 @@ public class ConnectFailedDialogTest {
 				new File("src/test/resources/i8/j24"), Files.createTempDirectory("stub-data").toFile());
 		back.start();
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		I8.see(app, "Open five");
+		app.show("Open five");
 	}
 }

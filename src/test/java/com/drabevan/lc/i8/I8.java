@@ -1,7 +1,6 @@
 package com.drabevan.lc.i8;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.drabevan.lc.AppHarness;
 
@@ -18,13 +17,8 @@ final class I8 {
 	static AppHarness start(String content, String firstScreenText) throws Exception {
 		AppHarness app = new AppHarness("src/test/resources/i8/" + content);
 		app.start();
-		see(app, firstScreenText);
+		app.show(firstScreenText);
 		return app;
-	}
-
-	static void see(AppHarness app, String text) {
-		assertTrue("\"" + text + "\" not shown; screen was:\n" + app.screenText(),
-				AppHarness.waitFor(() -> app.screenText().contains(text), 20000));
 	}
 
 	/** A writable copy of src/test/resources/i8/&lt;content&gt;, for tests that change their content. */
@@ -43,7 +37,7 @@ final class I8 {
 
 	/** Waits for the text to show, then taps it. */
 	static void tap(AppHarness app, String text) {
-		see(app, text);
+		app.show(text);
 		app.tap(text);
 	}
 

@@ -42,7 +42,7 @@ public class J08DynamicServerTest {
 		Method start = Re4ctorActivity.class.getDeclaredMethod("startReactor", Bundle.class, boolean.class, String.class, String.class);
 		start.setAccessible(true);
 		start.invoke(activity, null, true, "ann", "pw1");
-		I8.see(app, "Logged in");
+		app.show("Logged in");
 		String props = new String(Files.readAllBytes(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Re4ctorProperties").toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(props.contains("dynamic_server_username") && props.contains("ann"));
 		assertTrue(props.contains("dynamic_server_password") && props.contains("pw1"));

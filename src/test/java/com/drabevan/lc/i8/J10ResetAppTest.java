@@ -34,7 +34,7 @@ public class J10ResetAppTest {
 		assertTrue(AppHarness.waitFor(() -> cache.list().length > 0, 5000));
 		assertTrue(new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1).contains("REACTOR_TICKET_ID"));
 		I8.tap(app, "Reset app");
-		I8.see(app, "Reset done");
+		app.show("Reset done");
 		assertEquals(0, cache.list().length);
 		assertFalse(new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1).contains("REACTOR_TICKET_ID"));
 	}

@@ -1,6 +1,5 @@
 package com.drabevan.lc.i8;
 
-
 import com.drabevan.lc.AppHarness;
 
 import org.junit.After;
@@ -23,9 +22,9 @@ public class J18ConnectionScriptingTest {
 	public void lostTargetThenTryConnect() throws Exception {
 		app = I8.start("j18", "Watch and drop");
 		I8.tap(app, "Watch and drop");
-		I8.see(app, "Link lost, reconnect");
+		app.show("Link lost, reconnect");
 		I8.tap(app, "Link lost, reconnect");
-		I8.see(app, "Back online");
+		app.show("Back online");
 		I8.received(app, I8.named("CLIENT_INFO", "connection", 2));
 	}
 }

@@ -28,10 +28,10 @@ public class J19CompressionTest {
 	public void bothWays() throws Exception {
 		app = I8.start("j19", "Zstd please");
 		I8.tap(app, "Zstd please");
-		I8.see(app, "Zstd event arrived");
+		app.show("Zstd event arrived");
 		I8.tap(app, "Zstd event arrived");
 		I8.tap(app, "Huffman please");
-		I8.see(app, "Huffman event arrived");
+		app.show("Huffman event arrived");
 		I8.tap(app, "Huffman event arrived");
 		I8.tap(app, "Send long");
 		Map<String, Object> m = I8.received(app, p -> String.valueOf(p.get("value")).startsWith("__msg(xxx"));

@@ -28,9 +28,9 @@ public class J20EventsTest {
 	public void serverAndSelfEventsRunTargets() throws Exception {
 		app = I8.start("j20", "Ask event");
 		I8.tap(app, "Ask event");
-		I8.see(app, "Event from server");
+		app.show("Event from server");
 		I8.tap(app, "Event from server");
 		I8.tap(app, "Self event");
-		I8.see(app, "Scheduled here");
+		app.show("Scheduled here");
 	}
 }

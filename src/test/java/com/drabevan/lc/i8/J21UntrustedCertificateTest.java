@@ -43,7 +43,7 @@ public class J21UntrustedCertificateTest {
 		// Accepting alone does not reconnect (the failed ticket request blocks continueConnect);
 		// the "Could not connect" dialog shown with it retries.
 		retryDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		I8.see(app, "Over TLS");
+		app.show("Over TLS");
 		I8.received(app, I8.named("CLIENT_INFO", null, null));
 		File info = new File(RuntimeEnvironment.getApplication().getDir("sslinfo", 0), "sslinfo.json");
 		assertTrue(Files.readString(info.toPath()).contains("\"user_accepted\":true"));

@@ -24,17 +24,17 @@ public class J24SectionsTest {
 	public void linkOpensSectionAndCloseReturns() throws Exception {
 		app = I8.start("j24", "Open five");
 		I8.tap(app, "Open five");
-		I8.see(app, "Close five");
+		app.show("Close five");
 		I8.received(app, I8.named("SECTION_REQUEST", "id", "5"));
 		I8.tap(app, "Open six");
 		I8.received(app, I8.named("SECTION_REQUEST", "id", "6"));
 		I8.tap(app, "Close to start");
-		I8.see(app, "Open five");
+		app.show("Open five");
 		I8.received(app, I8.named("SECTION_CLOSE", "id", "6"));
 		I8.received(app, I8.named("SECTION_CLOSE", "id", "5"));
 		I8.tap(app, "Open five");
 		I8.tap(app, "Close five");
-		I8.see(app, "Open five");
+		app.show("Open five");
 		AppHarness.waitFor(() -> I8.count(app, I8.named("SECTION_CLOSE", "id", "5")) == 2, 5000);
 		assertEquals(2, I8.count(app, I8.named("SECTION_CLOSE", "id", "5")));
 	}

@@ -23,7 +23,7 @@ public class J25SectionUpdateTest {
 		app = I8.start("j25", "Ask for update");
 		I8.tap(app, "Ask for update");
 		I8.received(app, I8.named("PROPERTY", "value", "__msg(update)"));
-		I8.see(app, "Added by server");
-		I8.see(app, "Ask for update");
+		app.show("Added by server");
+		app.show("Ask for update");
 	}
 }

@@ -31,8 +31,8 @@ public class J26ResourceCacheTest {
 	public void resourceIsCachedAndCheckedForModification() throws Exception {
 		app = I8.start("j26", "Fetch note");
 		I8.tap(app, "Fetch note");
-		I8.see(app, "Resource arrived");
-		I8.see(app, "Check note");
+		app.show("Resource arrived");
+		app.show("Check note");
 		byte[] expected = Files.readAllBytes(Paths.get("src/test/resources/i8/j26/resources/note.txt"));
 		File cache = RuntimeEnvironment.getApplication().getDir("rescache", 0);
 		assertTrue(AppHarness.waitFor(() -> cached(cache, expected), 5000));

@@ -31,7 +31,7 @@ public class J26ResourceChunkingTest {
 	public void chunksAreRequestedInOrderAndJoined() throws Exception {
 		app = I8.start("j26chunk", "Fetch note");
 		I8.tap(app, "Fetch note");
-		I8.see(app, "Resource arrived");
+		app.show("Resource arrived");
 		byte[] expected = Files.readAllBytes(Paths.get("src/test/resources/i8/j26chunk/resources/note.txt"));
 		List<Object> offsets = app.server.received().stream()
 				.filter(m -> "note.txt".equals(m.get("id"))).map(m -> m.get("offset")).collect(Collectors.toList());

@@ -31,7 +31,7 @@ public class J27CacheMacrosTest {
 		I8.tap(app, "Update resources");
 		Map<String, Object> check = I8.received(app, I8.named("PROPERTY", "property", "check_section_resources"));
 		assertTrue(String.valueOf(check.get("value")).contains("\"sectionid\":\"2\""));
-		I8.see(app, "Send list");
+		app.show("Send list");
 		File memo = new File(RuntimeEnvironment.getApplication().getDir("rescache", 0), "rmemo.res");
 		assertTrue(AppHarness.waitFor(memo::exists, 20000));
 		I8.tap(app, "Send list");
@@ -39,7 +39,7 @@ public class J27CacheMacrosTest {
 		String value = (String) list.get("value");
 		assertTrue(value, value.startsWith("{endtarget:listed}") && value.contains("memo,"));
 		I8.tap(app, "Drop memo");
-		I8.see(app, "Memo dropped");
+		app.show("Memo dropped");
 		assertFalse(memo.exists());
 	}
 }

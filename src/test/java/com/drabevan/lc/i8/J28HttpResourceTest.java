@@ -41,7 +41,7 @@ public class J28HttpResourceTest {
 		app.start();
 		I8.tap(app, "Get leaflet");
 		I8.tap(app, "Leaflet fetched");
-		I8.see(app, "Checked again");
+		app.show("Checked again");
 		File cached = new File(RuntimeEnvironment.getApplication().getDir("rescache", 0), "rleaflet.res");
 		assertEquals("fetched over plain HTTP\n", Files.readString(cached.toPath()));
 		List<Map<String, Object>> got = app.server.received().stream()

@@ -25,7 +25,7 @@ public class J30InvokeByTypeTest {
 	public void compositeRunsMacroToastAndLogic() throws Exception {
 		app = I8.start("j30", "Run all");
 		I8.tap(app, "Run all");
-		I8.see(app, "Logic ran");
+		app.show("Logic ran");
 		I8.received(app, I8.named("PROPERTY", "value", "__msg(first)"));
 		assertEquals("Toast from content", ShadowToast.getTextOfLatestToast());
 	}

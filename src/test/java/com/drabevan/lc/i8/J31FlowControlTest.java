@@ -28,10 +28,10 @@ public class J31FlowControlTest {
 	public void conditionMessageAndDelayedTarget() throws Exception {
 		app = I8.start("j31", "Run flow");
 		I8.tap(app, "Run flow");
-		I8.see(app, "Condition held");
+		app.show("Condition held");
 		I8.received(app, I8.named("PROPERTY", "value", "__msg(hello)"));
 		I8.tap(app, "Server greeted");
-		I8.see(app, "Timer running");
-		I8.see(app, "Timer fired");
+		app.show("Timer running");
+		app.show("Timer fired");
 	}
 }

@@ -28,11 +28,11 @@ public class J32UiStackTest {
 	public void pushPopAndTruncate() throws Exception {
 		app = I8.start("j32", "Open page");
 		I8.tap(app, "Open page");
-		I8.see(app, "Page two, go back");
+		app.show("Page two, go back");
 		I8.tap(app, "Page two, go back");
-		I8.see(app, "Trim menu");
+		app.show("Trim menu");
 		I8.tap(app, "Rename");
-		I8.see(app, "Renamed by script");
+		app.show("Renamed by script");
 		I8.tap(app, "Trim menu");
 		assertTrue(app.screenText(), AppHarness.waitFor(() -> !app.screenText().contains("Trim menu"), 5000));
 		assertTrue(app.screenText().contains("Open page"));

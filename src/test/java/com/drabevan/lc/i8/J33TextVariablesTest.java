@@ -34,6 +34,6 @@ public class J33TextVariablesTest {
 		String day = c.get(java.util.Calendar.DATE) + "." + (c.get(java.util.Calendar.MONTH) + 1) + "." + c.get(java.util.Calendar.YEAR);
 		String version = RuntimeEnvironment.getApplication().getPackageManager()
 				.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), 0).versionName;
-		I8.see(app, "System ANDROID, app " + version + ", day " + day);
+		app.show("System ANDROID, app " + version + ", day " + day);
 	}
 }

@@ -40,7 +40,7 @@ public class J34DeviceMacrosTest {
 		android.os.Vibrator v = (android.os.Vibrator) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.VIBRATOR_SERVICE);
 		assertEquals(1000, shadowOf(v).getMilliseconds());
 		I8.tap(app, "Set ticket");
-		I8.see(app, "Ticket present");
+		app.show("Ticket present");
 		File props = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Re4ctorProperties");
 		assertTrue(new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1).contains("secret42"));
 	}

@@ -30,6 +30,6 @@ public class J35ConsoleTest {
 	public void consoleShowsLog() throws Exception {
 		app = I8.start("j35", "Open console");
 		I8.tap(app, "Open console");
-		I8.see(app, "Connected successfully");
+		app.show("Connected successfully");
 	}
 }

@@ -33,14 +33,14 @@ public class ResourceNotModifiedTest {
 		app.start();
 		I8.tap(app, "Fetch note");
 		I8.tap(app, "Check note");
-		I8.see(app, "Check again");
+		app.show("Check again");
 		File cached = new File(RuntimeEnvironment.getApplication().getDir("rescache", 0), "rnote.txt.res");
 		assertEquals("first version\n", Files.readString(cached.toPath()));
 		Path note = content.resolve("resources/note.txt");
 		Files.writeString(note, "second version\n");
 		Files.setLastModifiedTime(note, FileTime.fromMillis(System.currentTimeMillis() + 60000));
 		I8.tap(app, "Check again");
-		I8.see(app, "Checked twice");
+		app.show("Checked twice");
 		assertEquals("second version\n", Files.readString(cached.toPath()));
 		assertEquals(3, I8.count(app, m -> "note.txt".equals(m.get("id"))));
 	}

@@ -25,7 +25,7 @@ public class SectionUpdateMergeTest {
 	public void updateReplacesKeepsAndDeletes() throws Exception {
 		app = I8.start("j25merge", "Ask for update");
 		I8.tap(app, "Ask for update");
-		I8.see(app, "Start v2");
+		app.show("Start v2");
 		I8.tap(app, "Show info");
 		I8.tap(app, "New info");
 		I8.tap(app, "Show extra");

@@ -43,7 +43,7 @@ public class ForegroundReminderRulesTest {
 	@Test
 	public void reminderInTheForegroundOpensTheReminderDialog() throws Exception {
 		app.start();
-		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Hello respondent"), 20000));
+		app.show("Hello respondent");
 		LocalNotification reminder = new LocalNotification();
 		reminder.setNotificationType("reminder");
 		reminder.setAlertTitle("Diary");

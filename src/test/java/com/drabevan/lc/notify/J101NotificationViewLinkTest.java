@@ -32,7 +32,7 @@ public class J101NotificationViewLinkTest {
 	public void mailLinkInTheMessageOpensTheMailApp() throws Exception {
 		app = new AppHarness("src/test/resources/notify/j81");
 		app.start();
-		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Notifications"), 20000));
+		app.show("Notifications");
 		Push.service().onNewToken("fcm-token-1");
 		Push.service().onMessageReceived(Push.message(Push.storedUuid(), null,
 				"Questions? <a href=\"mailto:help@example.org\">Write to us</a>"));

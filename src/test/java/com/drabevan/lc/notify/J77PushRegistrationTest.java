@@ -32,7 +32,7 @@ public class J77PushRegistrationTest {
 	@Test
 	public void allowingSendsTheTokenAndRefusingSilencesPushes() throws Exception {
 		app.start();
-		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Allow notifications"), 20000));
+		app.show("Allow notifications");
 		LumiCompassFirebaseMessagingService service = Push.service();
 		service.onNewToken("fcm-token-1");
 

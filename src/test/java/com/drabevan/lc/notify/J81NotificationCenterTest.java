@@ -32,7 +32,7 @@ public class J81NotificationCenterTest {
 	@Test
 	public void pushIsListedOpenedAndMarkedRead() throws Exception {
 		app.start();
-		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Notifications"), 20000));
+		app.show("Notifications");
 		LumiCompassFirebaseMessagingService service = Push.service();
 		service.onNewToken("fcm-token-1");
 		service.onMessageReceived(Push.message(Push.storedUuid(), null, "Your reward has arrived"));

@@ -2,7 +2,6 @@ package com.drabevan.lc.notify;
 
 import static com.drabevan.lc.notify.ReminderWindowRulesTest.element;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -60,7 +59,7 @@ public class ReminderMacroRulesTest {
 	@Test
 	public void activateArmsStoredSurveyRemindersAndDeactivateCancelsThem() throws Exception {
 		app.start();
-		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Remind me"), 20000));
+		app.show("Remind me");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 
 		app.tap("Remind me");

@@ -1,7 +1,6 @@
 package com.drabevan.lc.notify;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -48,7 +47,7 @@ public class TriggerHourRulesTest {
 	@Test
 	public void fireTimesAreMovedIntoTheTriggerHours() throws Exception {
 		app.start();
-		assertTrue(app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("In one hour"), 20000));
+		app.show("In one hour");
 		// A zone where it is now 05:xx, so that +1 h, +16 h and +5 h fall before, after and inside 8-20.
 		int offset = Math.floorMod(5 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12;
 		ZoneId local = ZoneOffset.ofHours(offset);

@@ -33,7 +33,7 @@ public class AboutScreenTest {
 	public void aboutScreenShowsItsTextsAndOpensThePrivacyLink() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/about");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("About the app"), 20000));
+		app.show("About the app");
 		ApplicationInfo info = shadowOf(app.controller.get().getPackageManager())
 				.getInternalMutablePackageInfo(app.controller.get().getPackageName()).applicationInfo;
 		if (info.metaData == null) info.metaData = new Bundle();

@@ -1,7 +1,6 @@
 package com.drabevan.lc.sayui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +36,7 @@ public class J05ActivityResultTest {
 	public void resultReachesTheListenerAfterTheActivityIsRecreated() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/media");
 		Activity activity = app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Photo survey"), 20000));
+		app.show("Photo survey");
 		app.tap("Photo survey");
 		SayUIImageInputViewController screen = Screens.await(SayUIImageInputViewController.class);
 

@@ -47,7 +47,7 @@ public class J100MoreQuestionScreensTest {
 		app = new AppHarness("src/test/resources/sayui/morequestions");
 		app.start();
 		Media.clip(app, "s1.clip");
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start survey"), 20000));
+		app.show("Start survey");
 		app.tap("Start survey");
 
 		// Diary: the entry whose state is not the menu's (2, the menu is in 1) is hidden; the shown one opens its folder.

@@ -32,7 +32,7 @@ public class J100QuestionScreensTest {
 	public void eachQuestionScreenTakesItsAnswerToTheStandIn() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/questions");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start survey"), 20000));
+		app.show("Start survey");
 		app.tap("Start survey");
 
 		Screens.next(Screens.await(SayUIInfoMessageViewController.class));

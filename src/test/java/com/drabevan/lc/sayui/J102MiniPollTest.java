@@ -1,7 +1,6 @@
 package com.drabevan.lc.sayui;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -31,29 +30,25 @@ public class J102MiniPollTest {
 		if (app != null) app.stop();
 	}
 
-	private void see(String text) {
-		assertTrue("no \"" + text + "\" on:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains(text), 20000));
-	}
-
 	@Test
 	public void miniPollOpensFromTheMacroAndEndsOnItsPollGraph() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/minipoll");
 		Activity activity = app.start();
-		see("Sign in");
+		app.show("Sign in");
 		((EditText) activity.findViewById(R.id.username)).setText("lou");
 		((EditText) activity.findViewById(R.id.password)).setText("secret");
 		activity.findViewById(R.id.login_btn).performClick();
-		see("Coffee habits");
+		app.show("Coffee habits");
 		assertFalse(app.screenText().contains("Fruit poll"));
 
 		app.tap("Today's poll");
 		SayUIChoiceInputViewController poll = Screens.await(SayUIChoiceInputViewController.class);
-		see("Which fruit do you like best?");
+		app.show("Which fruit do you like best?");
 		app.tap("Apples");
 		Screens.next(poll);
 		Screens.await(SayUIPanelPollGraphMenuViewController.class);
-		see("Apples");
-		see("75%");
-		see("25%");
+		app.show("Apples");
+		app.show("75%");
+		app.show("25%");
 	}
 }

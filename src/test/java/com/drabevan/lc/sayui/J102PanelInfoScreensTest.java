@@ -1,7 +1,6 @@
 package com.drabevan.lc.sayui;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,24 +31,20 @@ public class J102PanelInfoScreensTest {
 		if (app != null) app.stop();
 	}
 
-	private void see(String text) {
-		assertTrue("no \"" + text + "\" on:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains(text), 10000));
-	}
-
 	@Test
 	public void helpFaqAndContactScreens() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/panelinfo");
 		Activity activity = app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Help"), 20000));
+		app.show("Help");
 
 		app.tap("Help");
 		Screens.await(SayUIPanelHelpMenuViewController.class);
-		see("What others asked");
+		app.show("What others asked");
 		app.tap("Questions and answers");
 		Screens.await(SayUIPanelFaqMenuViewController.class);
 		app.tap("How do I earn points?");
 		Screens.await(SayUIPanelFaqItemViewController.class);
-		see("Every survey you finish earns points.");
+		app.show("Every survey you finish earns points.");
 
 		app.back();
 		app.back();
@@ -61,15 +56,15 @@ public class J102PanelInfoScreensTest {
 		assertArrayEquals(new String[] { "help@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		app.tap("Ask a question");
 		app.tap("Send");
-		see("Please choose a topic");
+		app.show("Please choose a topic");
 		app.back();
 		app.tap("Points");
 		app.type("anna@");
 		app.tap("Send");
-		see("Please check your email address");
+		app.show("Please check your email address");
 		app.back();
 		app.type("anna@example.org");
 		app.tap("Send");
-		see("Thanks, we will answer soon");
+		app.show("Thanks, we will answer soon");
 	}
 }

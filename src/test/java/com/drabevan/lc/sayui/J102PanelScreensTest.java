@@ -40,7 +40,7 @@ public class J102PanelScreensTest {
 	public void profileAndRewardsShowTheServersDataEditsAndPerksGoThroughIt() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/panel");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("My rewards"), 20000));
+		app.show("My rewards");
 		// The data is fetched before its screen opens: a reply could beat the screen onto the stack.
 		app.tap("Refresh panel data");
 		SayUIPanelPlugin panel = (SayUIPanelPlugin) ReactorController.reactorController.getRegisteredPlugin(SayUIPanelPlugin.class);

@@ -46,7 +46,7 @@ public class J44ImageCaptureTest {
 	public void pickedImageIsSentAsTheImageAnswer() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/media");
 		Activity activity = app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Photo survey"), 20000));
+		app.show("Photo survey");
 		app.tap("Photo survey");
 		SayUIImageInputViewController screen = Screens.await(SayUIImageInputViewController.class);
 

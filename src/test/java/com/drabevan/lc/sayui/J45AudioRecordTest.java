@@ -41,7 +41,7 @@ public class J45AudioRecordTest {
 		app = new AppHarness("src/test/resources/sayui/media");
 		app.start();
 		shadowOf(app.controller.get().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Audio survey"), 20000));
+		app.show("Audio survey");
 
 		MediaPlayer[] player = new MediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);

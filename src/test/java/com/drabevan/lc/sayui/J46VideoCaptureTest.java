@@ -2,7 +2,6 @@ package com.drabevan.lc.sayui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -51,7 +50,7 @@ public class J46VideoCaptureTest {
 		app = new AppHarness("src/test/resources/sayui/media");
 		app.start();
 		shadowOf(app.controller.get().getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Video survey"), 20000));
+		app.show("Video survey");
 		app.tap("Video survey");
 		SayUIVideoInputViewController screen = Screens.await(SayUIVideoInputViewController.class);
 

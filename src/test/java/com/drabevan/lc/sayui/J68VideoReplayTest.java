@@ -32,7 +32,7 @@ public class J68VideoReplayTest {
 		app.start();
 		Media.clip(app, "s1.once");
 		Media.clip(app, "s1.again");
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start survey"), 20000));
+		app.show("Start survey");
 		app.tap("Start survey");
 
 		SayUIVideoPlayerViewController s = Screens.await(SayUIVideoPlayerViewController.class);

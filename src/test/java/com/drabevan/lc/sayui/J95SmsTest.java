@@ -30,7 +30,7 @@ public class J95SmsTest {
 	public void smsIsSentAndTheSentReportRunsTheSuccessTarget() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/links");
 		Activity activity = app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Text us"), 20000));
+		app.show("Text us");
 		app.tap("Text us");
 
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();

@@ -30,7 +30,7 @@ public class J96LinksTest {
 	public void eachLinkKindReachesItsHandler() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/links");
 		Activity activity = app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Website"), 20000));
+		app.show("Website");
 
 		app.tap("Website");
 		Intent web = shadowOf(activity).getNextStartedActivity();

@@ -35,7 +35,7 @@ public class LinkRoutingRulesTest {
 	public void urlsAndWebItemsRouteByTheirForm() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/links");
 		Activity activity = app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Website"), 20000));
+		app.show("Website");
 		ReactorController controller = ReactorController.reactorController;
 
 		controller.openURL("http://example.org/plain");

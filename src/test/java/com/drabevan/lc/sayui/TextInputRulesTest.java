@@ -44,7 +44,7 @@ public class TextInputRulesTest {
 	public void validationAndCountryCodes() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/rules");
 		app.start();
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Start survey"), 20000));
+		app.show("Start survey");
 		ReactorSection section = ReactorController.reactorController.getCurrentSection();
 
 		SayUITextInputReactorModel email = model(section, "email");

@@ -23,10 +23,6 @@ public class SurveyApp extends AppHarness {
 	}
 
 	/** Waits until the screen shows text; fails with the screen otherwise. */
-	public void show(String text) {
-		assertTrue("\"" + text + "\" not on screen:\n" + screenText(), waitFor(() -> screenText().contains(text), 20000));
-	}
-
 	/** Starts the app, signs in and waits for the survey list. */
 	public void startAs(String user, String surveyName) {
 		start();
