@@ -25,13 +25,7 @@ final class AnswerReceipts {
 			if ("ClientStartTime".equals(a.get("answerId")) && a.get("text") != null) {
 				String target = "__answerreceipt(" + answer.get("answerId") + "," + answer.get("section") + ","
 						+ a.get("text") + ",OK)";
-				return Wire.packet(Wire.EVENT, out -> {
-					out.writeUTF("");
-					out.writeUTF(target);
-					out.writeInt(0);
-					out.writeLong(-1);
-					out.writeUTF("");
-				});
+				return Wire.event("", target, 0, "");
 			}
 		}
 		return null;

@@ -39,7 +39,7 @@ final class ClientMessages {
 		int type = (Integer) m.get("type");
 		if (type == Wire.PROPERTY && "message".equals(m.get("property"))) {
 			String target = lookup(unwrap((String) m.get("value"), "msg"));
-			if (target != null) out.add(event(target));
+			if (target != null) out.add(Wire.event("", target, 0, ""));
 		} else if (type == Wire.BINARY && m.get("text") != null) {
 			String text = (String) m.get("text");
 			if ("client-log-messages".equals(m.get("binaryType"))) {
@@ -158,17 +158,6 @@ final class ClientMessages {
 
 	private static String unquote(String v) {
 		return v.length() >= 2 && v.startsWith("'") && v.endsWith("'") ? v.substring(1, v.length() - 1).replace("''", "'") : v;
-	}
-
-	/** EventPacket: current section, the target as object id, now. */
-	private static byte[] event(String target) {
-		return Wire.packet(Wire.EVENT, o -> {
-			o.writeUTF("");
-			o.writeUTF(target);
-			o.writeInt(0);
-			o.writeLong(-1);
-			o.writeUTF("");
-		});
 	}
 
 	private static byte[] binary(String binaryType, String json) {

@@ -163,26 +163,16 @@ final class CompassService {
 					o.writeInt(1);
 					o.write(box);
 				}));
-				out.send(event(section, "__lc_save_user_id(lc_user,user_id,respondent_state)"));
-				out.send(event(section, "login_ok"));
+				out.send(Wire.event(section, "__lc_save_user_id(lc_user,user_id,respondent_state)", 0, ""));
+				out.send(Wire.event(section, "login_ok", 0, ""));
 				sendSurveyList(u, out);
 				server.log("compass: user " + u[0] + " logged in as respondent " + u[2]);
 				return true;
 			}
 		}
-		out.send(event(section, "login_failed"));
+		out.send(Wire.event(section, "login_failed", 0, ""));
 		server.log("compass: login refused for " + a.get("login.userid"));
 		return true;
-	}
-
-	static byte[] event(String section, String target) {
-		return Wire.packet(Wire.EVENT, o -> {
-			o.writeUTF(section);
-			o.writeUTF(target);
-			o.writeInt(0);
-			o.writeLong(-1);
-			o.writeUTF("");
-		});
 	}
 
 	static byte[] binary(String type, String text) {

@@ -117,13 +117,7 @@ final class ContentRules {
 		switch (p[0]) {
 		case "event": {
 			String[] e = rest.contains("|") ? rest.split("\\|", -1) : new String[] { "", rest, "0", "" };
-			return Wire.packet(Wire.EVENT, o -> {
-				o.writeUTF(e[0].trim());
-				o.writeUTF(e[1].trim());
-				o.writeInt(Integer.parseInt(e[2].trim()));
-				o.writeLong(-1);
-				o.writeUTF(e[3].trim());
-			});
+			return Wire.event(e[0].trim(), e[1].trim(), Integer.parseInt(e[2].trim()), e[3].trim());
 		}
 		case "update":
 		case "section": {

@@ -56,7 +56,7 @@ final class PasswordReset {
 		} else if (known) {
 			passwords.put(userId, a.get("set_password.password"));
 		}
-		out.send(CompassService.event(section, form + (known ? "_ok" : "_failed")));
+		out.send(Wire.event(section, form + (known ? "_ok" : "_failed"), 0, ""));
 		return true;
 	}
 }

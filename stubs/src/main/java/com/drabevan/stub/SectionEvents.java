@@ -19,13 +19,7 @@ final class SectionEvents {
 		for (String e : SectionFile.parse(file).get(0).all("event")) {
 			String[] p = e.trim().split("\\s+", 2);
 			int delay = Integer.parseInt(p[0]);
-			packets.add(Wire.packet(Wire.EVENT, o -> {
-				o.writeUTF(sectionId);
-				o.writeUTF(p[1]);
-				o.writeInt(delay);
-				o.writeLong(-1);
-				o.writeUTF("");
-			}));
+			packets.add(Wire.event(sectionId, p[1], delay, ""));
 		}
 		return packets;
 	}

@@ -51,6 +51,17 @@ final class Wire {
 		void write(DataOutputStream out) throws IOException;
 	}
 
+	/** EventPacket (0x11): section ("" = current), target (the object id run), delay, atWhen -1, event target ("" = none). */
+	static byte[] event(String section, String target, int delayMs, String uiTarget) {
+		return packet(EVENT, o -> {
+			o.writeUTF(section);
+			o.writeUTF(target);
+			o.writeInt(delayMs);
+			o.writeLong(-1);
+			o.writeUTF(uiTarget);
+		});
+	}
+
 	/** One complete packet: header with the real payload length, then the payload. */
 	static byte[] packet(int type, Body body) {
 		try {
