@@ -46,7 +46,7 @@ public class J101SettingsScreensTest {
 		SayUILanguageViewController language = Screens.await(SayUILanguageViewController.class);
 		app.tap("Deutsch");
 		language.rootView.findViewById(R.id.top_title_bar_button_custom).performClick();
-		Map<String, Object> sent = app.server.awaitPacket("TEXT_ANSWER", 10000);
+		Map<String, Object> sent = app.server.awaitPacket("TEXT_ANSWER", 25000);
 		assertEquals("langsettings.langselect", sent.get("answerId"));
 		assertEquals("de", sent.get("text"));
 

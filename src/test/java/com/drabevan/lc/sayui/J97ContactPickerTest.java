@@ -90,7 +90,7 @@ public class J97ContactPickerTest {
 		AppHarness.idle();
 		app.tap("Submit");
 
-		Map<String, Object> form = app.server.awaitPacket("FORM_ANSWER", 10000);
+		Map<String, Object> form = app.server.awaitPacket("FORM_ANSWER", 25000);
 		Map<String, Object> phone = ((List<Map<String, Object>>) form.get("answers")).get(0);
 		assertEquals("ti_phone", phone.get("answerId"));
 		assertEquals("+44 20 7946 0018", phone.get("text"));

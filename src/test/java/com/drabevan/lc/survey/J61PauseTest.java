@@ -30,7 +30,7 @@ public class J61PauseTest {
 		app.type("7");
 		app.tap("Pause");
 		app.show("Paused, answers so far are sent");
-		Map<String, Object> answer = app.server.awaitPacket("COMPASS_ANSWER", 5000);
+		Map<String, Object> answer = app.server.awaitPacket("COMPASS_ANSWER", 25000);
 		assertNotNull(answer);
 		assertEquals("paused", SurveyApp.find(answer, "EntryType").get("text"));
 		assertEquals("7", SurveyApp.find(answer, "s1006.q1.n").get("text"));

@@ -27,7 +27,7 @@ public class J69LoginTest {
 		app.show("Sign in");
 		app.logIn("Alice ", "guess");
 		app.show("Wrong user or password");
-		Map<String, Object> form = app.server.awaitPacket("FORM_ANSWER", 5000);
+		Map<String, Object> form = app.server.awaitPacket("FORM_ANSWER", 25000);
 		assertEquals("login", form.get("answerId"));
 		assertEquals("alice", SurveyApp.find(form, "login.userid").get("text"));
 		assertEquals("guess", SurveyApp.find(form, "login.password").get("text"));

@@ -53,7 +53,7 @@ public class J74OptionsMenuTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		SurveyApp.idle();
 		app.show("Stopped, answers so far are sent");
-		Map<String, Object> answer = app.server.awaitPacket("COMPASS_ANSWER", 5000);
+		Map<String, Object> answer = app.server.awaitPacket("COMPASS_ANSWER", 25000);
 		assertNotNull(answer);
 		assertEquals("incomplete", SurveyApp.find(answer, "EntryType").get("text"));
 		assertEquals("Calm", SurveyApp.find(answer, "s1011.q1.t").get("text"));

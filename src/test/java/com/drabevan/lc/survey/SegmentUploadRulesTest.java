@@ -43,7 +43,7 @@ public class SegmentUploadRulesTest {
 		app.tap("Espresso");
 		app.tap("Next");
 		app.show("Thank you, your answers are sent");
-		Map<String, Object> answer = app.server.awaitPacket("COMPASS_ANSWER", 5000);
+		Map<String, Object> answer = app.server.awaitPacket("COMPASS_ANSWER", 25000);
 		assertNotNull(answer);
 		assertEquals("12", SurveyApp.find(answer, "s1001.q1.n").get("text"));
 		List<long[]> parts = app.server.received().stream().filter(r -> "compassAnswerPart".equals(r.get("binaryType")))

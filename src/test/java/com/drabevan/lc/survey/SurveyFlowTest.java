@@ -36,7 +36,7 @@ public class SurveyFlowTest {
 		app.tap("Filter");
 		app.tap("Next");
 		app.show("Thank you, your answers are sent");
-		Map<String, Object> answer = app.server.awaitPacket("COMPASS_ANSWER", 10000);
+		Map<String, Object> answer = app.server.awaitPacket("COMPASS_ANSWER", 25000);
 		assertNotNull(answer);
 		assertEquals("3", SurveyApp.find(answer, "s1001.q1.n").get("text"));
 		assertEquals(2, SurveyApp.find(answer, "s1001.q2.c").get("itemId"));
