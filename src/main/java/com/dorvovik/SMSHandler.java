@@ -19,6 +19,7 @@ public class SMSHandler {
 	private SMS handlingSMS;
 	private ReactorSection reactorSection;
 	private UserInterface sourceInterface;
+	private static int sendCount;
 	
 	public SMSHandler(ReactorSection reactorSection, SMS sms, UserInterface sourceInterface) {
 		this.reactorSection = reactorSection;
@@ -33,11 +34,11 @@ public class SMSHandler {
 		if(ReactorController.isEmulator()) 
 			return;
 		
-	    String SENT = "SMS_SENT";
-	    String DELIVERED = "SMS_DELIVERED";
+	    // Each send has its own two actions, so its reports reach only its own receivers.
+	    sendCount++;
+	    String SENT = "SMS_SENT" + sendCount;
+	    String DELIVERED = "SMS_DELIVERED" + sendCount;
 
-	    // Both pending intents use request code 0 and fixed actions, so every handler shares the
-	    // same two broadcasts.
 	    PendingIntent sentPI = PendingIntent.getBroadcast(reactorSection.getReactorController().getRootActivity(), 0,
 	        new Intent(SENT), PendingIntent.FLAG_IMMUTABLE);
 
@@ -48,8 +49,6 @@ public class SMSHandler {
 	    reactorSection.getReactorController().getRootActivity().registerReceiver(new BroadcastReceiver(){
 	        @Override
 	        public void onReceive(Context arg0, Intent arg1) {
-	            // Each send registers new receivers that are never unregistered, so a later
-	            // broadcast also reaches receivers from earlier sends.
 	            switch (getResultCode())
 	            {
 	                case Activity.RESULT_OK:

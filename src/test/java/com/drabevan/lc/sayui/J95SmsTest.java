@@ -1,7 +1,7 @@
 package com.drabevan.lc.sayui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J95: an SMS object sends its text through SmsManager; the "sent" report runs its success target. */
+/** J95: an SMS object sends its text through SmsManager; each SMS's "sent" report runs only its own targets. */
 @RunWith(RobolectricTestRunner.class)
 public class J95SmsTest {
 
@@ -27,17 +27,28 @@ public class J95SmsTest {
 	}
 
 	@Test
-	public void smsIsSentAndTheSentReportRunsTheSuccessTarget() throws Exception {
+	public void eachSmsReportRunsOnlyItsOwnTarget() throws Exception {
 		app = new AppHarness("src/test/resources/sayui/links");
 		Activity activity = app.start();
 		app.show("Text us");
 		app.tap("Text us");
+		ShadowSmsManager.TextSmsParams first = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+4479111234", first.getDestinationAddress());
+		assertEquals("Please call me back", first.getText());
+		app.tap("Text the depot");
+		ShadowSmsManager.TextSmsParams second = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("Pallet 7 is ready", second.getText());
 
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("+4479111234", sms.getDestinationAddress());
-		assertEquals("Please call me back", sms.getText());
-		// The radio reports the send as the system does: the sent PendingIntent's broadcast with RESULT_OK.
-		activity.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
-		assertTrue(AppHarness.waitFor(() -> app.screenText().contains("Your message was sent"), 5000));
+		// The radio reports each send as the system does: its sent PendingIntent's broadcast with a result code.
+		report(activity, first, Activity.RESULT_OK);
+		app.show("Your message was sent");
+		assertFalse(app.screenText().contains("The depot note went out"));
+		report(activity, second, SmsManager.RESULT_ERROR_NO_SERVICE);
+		app.show("The depot note did not go out");
+	}
+
+	private static void report(Activity activity, ShadowSmsManager.TextSmsParams sms, int resultCode) {
+		activity.sendOrderedBroadcast(shadowOf(sms.getSentIntent()).getSavedIntent(), null, null, null, resultCode, null, null);
+		AppHarness.idle();
 	}
 }
