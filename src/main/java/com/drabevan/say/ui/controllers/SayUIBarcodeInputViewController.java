@@ -112,10 +112,15 @@ public class SayUIBarcodeInputViewController extends SayUIViewController {
         }
     }
 
+    /**
+     * Releases this question's camera. The plugin holds one scanner, which the next question's
+     * initBarcode replaces, so this question throws no scanner hooks after its stop.
+     */
     public void stopBarcodeScanner() {
         stopBarcodePolling();
         HashMap<String, Object> moo = new HashMap<>();
         ReactorController.reactorController.getHookManager().throwHook("barcodeScannerStop", moo);
+        barcodeView = null;
     }
 
     public void pauseBarcodeScanner() {
@@ -161,7 +166,8 @@ public class SayUIBarcodeInputViewController extends SayUIViewController {
             return;
         }
         Console.println("RESULT = " + result);
-        stopBarcodePolling();
+        // stopped before the survey moves on, while the plugin's scanner is still this question's
+        stopBarcodeScanner();
         lastSuccessfulResult = result;
         scannedBarcodeText = result;
         barcodeFormat = format;
