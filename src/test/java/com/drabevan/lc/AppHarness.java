@@ -104,11 +104,18 @@ public class AppHarness {
 		if (!waitFor(() -> screenText().contains(text), 20000)) throw new AssertionError("\"" + text + "\" not on screen:\n" + screenText());
 	}
 
-	/** Taps the view that shows this text (or its nearest clickable parent). */
+	/** Taps the view that shows this text, hint or content description (or its nearest clickable parent); a tapped text field takes the next type(). */
 	public void tap(String text) {
-		View view = findByText(controller.get().getWindow().getDecorView(), text);
+		View root = controller.get().getWindow().getDecorView();
+		View view = findByText(root, text, false);
+		if (view == null) {
+			view = findByText(root, text, true);
+		}
 		if (view == null) {
 			throw new AssertionError("no view shows \"" + text + "\" on:\n" + screenText());
+		}
+		if (view instanceof EditText) {
+			view.requestFocus();
 		}
 		while (!view.isClickable() && view.getParent() instanceof View) {
 			if (view.getParent() instanceof AdapterView) {
@@ -154,23 +161,29 @@ public class AppHarness {
 		}
 	}
 
-	private static View findByText(View view, String text) {
+	/** The first view showing this text, or with labels, this hint or content description. */
+	private static View findByText(View view, String text, boolean labels) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+				|| labels && (view instanceof TextView && shows(text, ((TextView) view).getHint()) || shows(text, view.getContentDescription()))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findByText(group.getChildAt(i), text);
+				View found = findByText(group.getChildAt(i), text, labels);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	private static boolean shows(String text, CharSequence s) {
+		return s != null && text.contentEquals(s);
 	}
 
 	private static EditText firstEditText(View view) {

@@ -11,7 +11,8 @@ import java.io.File;
  * The start command (README): Robolectric creates the app from its manifest and launches
  * Re4ctorActivity against the content server named by -Dapp.entrance and -Dapp.gateway. Each screen's
  * visible text is printed and drawn to target/screens/NN.png; -Dapp.steps walks on from there:
- * "tap:TEXT", "type:TEXT" and "back", separated by ';'.
+ * "tap:TEXT" (a view's text, else its hint or content description; a tapped text field takes the
+ * next "type:"), "type:TEXT" and "back", separated by ';'.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
