@@ -322,7 +322,7 @@ public class OptoComms {
             bais.read(timestamp);
 
             barcodes.add(new Barcode(symbologyType, barcodeData, TetherClicker.bytesToInt(timestamp[0], timestamp[1], timestamp[2], timestamp[3])));
-        } while (numBytes != 0);
+        } while (numBytes > 0);
 
         return new ReadBarcodesResult(barcodes, serialNumberData);
     }
