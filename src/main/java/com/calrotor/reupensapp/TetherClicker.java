@@ -44,7 +44,7 @@ public class TetherClicker {
     private Re4ctorActivity reactorActivity = ReactorController.reactorController.rootActivity;
 
     private static final String ACTION_USB_PERMISSION = "com.drabevan.lc.USB_PERMISSION";
-    private PendingIntent mPermissionIntent = PendingIntent.getBroadcast(reactorActivity.getBaseContext(), 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+    private PendingIntent mPermissionIntent = PendingIntent.getBroadcast(reactorActivity.getBaseContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(reactorActivity.getPackageName()), PendingIntent.FLAG_MUTABLE);
 
 
 
@@ -64,9 +64,9 @@ public class TetherClicker {
 
         registerReceiver();
         if (mDevice == null) {
+            // The permission answer opens the device, in mUsbReceiverFinal.
             refreshDevice();
-        }
-        if (getClicker()) {
+        } else if (mManager.hasPermission(mDevice) && getClicker()) {
             tryReadingBarcocdes();
         }
     }
@@ -174,7 +174,7 @@ public class TetherClicker {
                 synchronized (this) {
                     if (mDevice == null)
                         refreshDevice();
-                    if (getClicker()) {
+                    else if (mManager.hasPermission(mDevice) && getClicker()) {
                         tryReadingBarcocdes();
                     }
                 }
@@ -254,6 +254,7 @@ public class TetherClicker {
             }
         }
         catch (Exception e) {
+            storedBarcodes.clear();
             return 0;
         }
         return 1;
