@@ -75,14 +75,14 @@ public class FormFileStore
 		File[] formObjectFolders = listFormObjectFolders();
 		for (int i = 0; i < formObjectFolders.length; i++)
 		{
-			File file = new File(formObjectFolders[i], getFormFileName(timestamp));
-			if (file.exists())
+			File file = formObjectFolders[i];
+			if (file.getName().equals(getFormFileName(timestamp)))
 			{
 				if (anySection)
 					return file;
-				// loadForm returns null on a read error, which makes the comparison below throw.
+				// loadForm returns null on a read error; such a file is skipped.
 				AnswerPacket packet = loadForm(file);
-				if (packet.answerSection.equals(answerSection) && packet.answerId.equals(answerId))
+				if (packet != null && packet.answerSection.equals(answerSection) && packet.answerId.equals(answerId))
 					return file;
 			}
 		}
@@ -101,6 +101,8 @@ public class FormFileStore
 
 				File formFolder = formObjectFolders[i];
 				AnswerPacket fileContent = FormFileStore.loadForm(formFolder);
+				if (fileContent == null || fileContent.ansPackets == null)
+					continue;
 				ReactorPacket[] ansP = fileContent.ansPackets;
 				for (int ap = 0; ap < ansP.length; ap++)
 				{
@@ -112,7 +114,7 @@ public class FormFileStore
 						// saveForm adds first when a section is given.
 						if ("ClientStartTime".equals(answerPacket.answerId))
 						{
-							if (answerPacket.inputAnswer.equals(clientStartTime))
+							if (Long.toString(clientStartTime).equals(answerPacket.inputAnswer))
 							{
 								return formFolder;
 							}
@@ -190,7 +192,7 @@ public class FormFileStore
 					finalAnswerPacketVector.add(ansPacket);
 				}
 			}
-			formPacket = new AnswerPacket(answerPacket.answerSection, answerId, finalAnswerPacketVector.toArray(new AnswerPacket[0]));
+			formPacket = new AnswerPacket(answerPacket.answerSection, answerId, finalAnswerPacketVector.toArray(new ReactorPacket[0]));
 		}
 
 		// The file name comes only from clientStartTime, so saving again with the same time
