@@ -746,9 +746,11 @@ public class MidpResource {
 		if (isJarResource()) {
 			try {
 
-				loadedImage = BitmapFactory.decodeFile(
-						"/"
-								+ getJarResource(resourceId));
+				InputStream in = openAsset(getJarResource(resourceId));
+				loadedImage = BitmapFactory.decodeStream(in);
+				if (in != null) {
+					in.close();
+				}
 			} catch (Throwable e) {
 				Console.println("Could not load image " + resourceId, e);
 			}
