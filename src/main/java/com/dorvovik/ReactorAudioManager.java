@@ -61,10 +61,13 @@ public class ReactorAudioManager {
   }
   
   /**
-   * Each call makes a new player without releasing the previous one.
+   * Each call releases the previous player and makes a new one.
    */
   private void startMediaPlayer(FileDescriptor fd) {
     try {
+      if (mediaPlayer != null) {
+        mediaPlayer.release();
+      }
       mediaPlayer = new MediaPlayer();
       mediaPlayer.reset();
       mediaPlayer.setDataSource(fd);
@@ -84,10 +87,10 @@ public class ReactorAudioManager {
   }
 
   /**
-   * Throws if nothing has been played yet, since mediaPlayer is still null.
+   * Reports paused if nothing has been played yet, since mediaPlayer is still null.
    */
   public boolean isPaused() {
-    return !mediaPlayer.isPlaying();
+    return mediaPlayer == null || !mediaPlayer.isPlaying();
   }
 
   public void resumeAudioPlayer() {
