@@ -1822,7 +1822,7 @@ public void addTimeoutTimer(String clientProfileId, GeneralTimeout game) {
 						resource.resetOffset();
 					}
 				}
-				if (!resource.load(packet)) {
+				if (!skipPacket && !resource.load(packet)) {
 					resource.notModified = true;
 					resource.isProgressPending = false;
 					Console.println("Could not load resource "
@@ -2476,7 +2476,7 @@ public void addTimeoutTimer(String clientProfileId, GeneralTimeout game) {
 		// Integer percentage. Example: 30 MB of resource data in a 100 MB heap gives 30, which
 		// passes this check; the cleanup only continues when resources use at least 25% and free
 		// memory is at most 25%.
-		if (cachedResData * 100 / maxMem < 25) {
+		if ((long) cachedResData * 100 / maxMem < 25) {
 			// Under 25% memory dedicated for resources, skipping cleanup
 			return;
 		}
@@ -3007,7 +3007,8 @@ public void addTimeoutTimer(String clientProfileId, GeneralTimeout game) {
 		if( type == -1 ) return;
 		PowerManager pm = (PowerManager) Re4ctorApplication.currentApp.getSystemService(Context.POWER_SERVICE);
 		if (pm != null) {
-            // A new lock replaces the stored one without releasing it.
+            // Any earlier lock is released before a new one replaces it.
+            turnOffWakeLock();
             wakeLock = pm.newWakeLock(type, "Reactor");
             wakeLock.acquire();
 	    }				
