@@ -93,8 +93,8 @@ public class ReactorHTTPRequest {
               String msg = sb.toString();
               Console.println("msg: " + msg);
               JSONObject json = new JSONObject(msg);
-              // getString throws when "target" is absent, sending the request to the fail target.
-              String target = json.getString("target");
+              // optString yields null when "target" is absent, so the success target is used.
+              String target = json.optString("target", null);
               if (target!=null) {
                 invokeTarget(target);
                 return;
