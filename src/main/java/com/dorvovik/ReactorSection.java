@@ -397,8 +397,11 @@ public class ReactorSection {
 	 */
 	private String getSectionResources(String sectionId) {
 		String sectionresources = null;
-		sectionresources = reactorController.getSection(sectionId)
-				.getPropertyValue("section_resources");
+		ReactorSection section = reactorController.getSection(sectionId);
+		if (section == null) {
+			return null;
+		}
+		sectionresources = section.getPropertyValue("section_resources");
 		if (sectionresources != null) {
 			String returnString = null;
 			try {
@@ -1012,7 +1015,7 @@ public class ReactorSection {
 			File[] files = SurveyFileStore.listSurveyFiles(surveyId);
 			// Deletes each file and then its folder. Deleting the folder only succeeds once it is
 			// empty.
-			for (int i = 0; i < files.length; i++) {
+			for (int i = 0; files != null && i < files.length; i++) {
 				files[i].delete();
 				files[i].getParentFile().delete();
 			}
@@ -1646,6 +1649,7 @@ public class ReactorSection {
 					} else {
 						source.invokeTarget(p);
 					}
+					break;
 				}
 				boolean ok = false;
 				for (SectionListener listener : reactorController.sectionListeners) {
