@@ -225,6 +225,7 @@ public class ResourceFileStore implements ResourceStore{
 	        
 		}catch (Exception e){
 		    Console.println("Could not load resource from file: " + resourceFile, e);
+		    resourceBuffer = null;
 		}
 	}
 	
