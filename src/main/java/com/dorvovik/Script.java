@@ -39,14 +39,15 @@ public class Script {
 				break;
 			case '(':
 			case '[':
+				if(inQuotes) break;
 				brackets++;
 				if(brackets == 1) 
 					beginningIndex = i+1;
 				break;	
 			case ')':
 			case ']':
-				// Bracket characters inside quotes still change the depth, because only commas
-				// check inQuotes.
+				// Bracket characters inside quotes do not change the depth.
+				if(inQuotes) break;
 				if(brackets == 1 && parameterNo == parameterCount) {
 					return line.substring(beginningIndex, i);
 				} else brackets--;
@@ -84,7 +85,7 @@ public class Script {
 		
 		try {
 			// A missing or non-numeric parameter gives the default value.
-			return Integer.parseInt(parameter);
+			return Integer.parseInt(parameter.trim());
 		} catch(Exception e) {
 			return defaultValue;
 		}
@@ -207,9 +208,9 @@ public class Script {
 	}
 	
 	public static String quoteString(String line) {
-		// Escapes backslashes, then turns the two-character sequence \n into a real newline, then
+		// Escapes backslashes, then turns each real newline into the two-character sequence \n, then
 		// escapes single quotes.
-		return "'" + line.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\\\n", "\\n").replaceAll("'", "\\'") + "'";
+		return "'" + line.replaceAll("\\\\", "\\\\\\\\").replaceAll("\n", "\\\\n").replaceAll("'", "\\\\'") + "'";
 	}
 	
 	public static String unquoteString(String line) {
