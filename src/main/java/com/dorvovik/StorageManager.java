@@ -124,7 +124,7 @@ public class StorageManager {
 		int numRecords = dis.readInt();
 		for(int i=0; i<numRecords; i++) {
 			pp.add(new PropertyPacket(dis.readUTF(), dis.readUTF()));
-			Console.println("Loaded property:" + pp.get(i).propertyName + "=" + pp.get(i).propertyValue);
+			Console.println("Loaded property:" + pp.get(i).propertyName);
 		}
 
 		dis.close();
@@ -143,7 +143,7 @@ public class StorageManager {
 			ds.writeInt(persistentProperties.size());
 			for(int i=0; i<persistentProperties.size(); i++) {
 				PropertyPacket pp = persistentProperties.get(i);
-				Console.println("Saving property:" + pp.propertyName + "=" + pp.propertyValue);
+				Console.println("Saving property:" + pp.propertyName);
 				ds.writeUTF(pp.propertyName);
 				// writeUTF throws on null, so a property with a null value makes the save fail.
 				ds.writeUTF(pp.propertyValue);
