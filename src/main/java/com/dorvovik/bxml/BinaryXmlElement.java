@@ -151,8 +151,8 @@ public class BinaryXmlElement implements Cloneable{
   }
   
   /**
-   * The copy gets its own string table, and every child copy gets its own table too, built from
-   * its own list. Children therefore stop sharing one table with the parent copy.
+   * The copy gets its own string table, and every child copy is pointed at that table too.
+   * Children therefore keep sharing one table with the parent copy.
    */
   public Object clone(){
     BinaryXmlElement newInstance = null;
@@ -166,6 +166,7 @@ public class BinaryXmlElement implements Cloneable{
       newInstance.subElements = new BinaryXmlElement[subElements.length];
       for(int i = 0 ; i < subElements.length;i++){
         newInstance.subElements[i] = (BinaryXmlElement) subElements[i].clone();
+        newInstance.subElements[i].shareStringTable(newInstance.stringTable);
       }
       newInstance.attributeName = new short[attributeName.length];
       System.arraycopy(attributeName,0,newInstance.attributeName,0,attributeName.length);
@@ -176,6 +177,13 @@ public class BinaryXmlElement implements Cloneable{
     catch (CloneNotSupportedException e) {}
 
     return newInstance;
+  }
+
+  private void shareStringTable(List<String> table){
+    stringTable = table;
+    for(int i = 0 ; i < subElements.length;i++){
+      subElements[i].shareStringTable(table);
+    }
   }
   
   public String getName(){
@@ -531,8 +539,8 @@ public class BinaryXmlElement implements Cloneable{
 		while (keys.hasNext()){
 			String key = (String) keys.next();
 			attributeName[pos] = stringTableValue(key);
-			// A cast that fails here for non-string values.
-			attributeValue[pos] = (String) attrs.get(key);
+			// Non-string values are stored as their text form.
+			attributeValue[pos] = attrs.get(key).toString();
 			pos ++;
 		}
 		if (root.has("content")) {
@@ -553,6 +561,8 @@ public class BinaryXmlElement implements Cloneable{
 				element.parseXmlJSON(sub);
 				subElements[i] = element;
 			}
+		} else {
+			subElements = EMPTY_BINARY_XML_ELEMENT_ARRAY;
 		}
 	} catch (JSONException e) {
 		e.printStackTrace();
