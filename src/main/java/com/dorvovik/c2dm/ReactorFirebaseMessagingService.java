@@ -59,7 +59,7 @@ public class ReactorFirebaseMessagingService extends FirebaseMessagingService {
 		if (remoteMessage.getData().size() > 0) {
 			String payloadJson = remoteMessage.getData().get("payload");
 			Console.println("FCM payload: "+payloadJson);
-			if (shouldShowNotification(payloadJson) == true) {
+			if (payloadJson != null && shouldShowNotification(payloadJson) == true) {
 				try {
 					showNotification(payloadJson);
 				}
