@@ -47,6 +47,8 @@ public abstract class DisplayableObject extends ContentObject {
         super(o);
         objectStyle = o.objectStyle;
         defaultCommand = o.defaultCommand;
+        objectTitle = o.objectTitle;
+        titlePrefix = o.titlePrefix;
 
         int l = o.commandIds.length;
 
