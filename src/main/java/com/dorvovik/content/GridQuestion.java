@@ -206,13 +206,13 @@ public class GridQuestion extends BinaryXmlObject {
         for (int j = 0; j < length; j ++) {
           if (!items[j].isAnchored()) {
             rangeNumber --;
-            // The count keeps going negative after the pick, so every later free item is also
-            // swapped with position i.
+            // The count goes negative at the picked free item, which is swapped with position i.
             if (rangeNumber < 0) {
               // Swap the current item with the item at j
               GridChoiceItem item = items[j];
               items[j] = items[i];
               items[i] = item;
+              break;
             }
           }
         }
