@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
 
+import java.util.Arrays;
+
 import com.dorvovik.Console;
 import com.dorvovik.Re4ctorApplication;
 import com.dorvovik.io.DataInputWrapper;
@@ -590,8 +592,8 @@ public class StyleClass extends ContentObject {
 	
 	/**
 	 * A top-level class. Attributes are read first, then a count-prefixed list of child classes.
-	 * An exception during the child read is swallowed, so construction still completes with the
-	 * attributes already read.
+	 * An exception during the child read is logged and only the children read in full are kept,
+	 * so construction still completes with the attributes already read.
 	 */
 	public StyleClass(String identifier, DataInputWrapper data) {
 		super(identifier);
@@ -600,6 +602,14 @@ public class StyleClass extends ContentObject {
 			parseStyleClass(data);				
 			}
 		catch(Exception exc){
+			Console.println("Could not read style classes", exc);
+			if (styleClasses != null) {
+				int count = 0;
+				while (count < styleClasses.length && styleClasses[count] != null) {
+					count++;
+				}
+				styleClasses = Arrays.copyOf(styleClasses, count);
+			}
 		}
 	}
 	
