@@ -135,8 +135,8 @@ public class SurveyObject extends ContentObject {
 
 			innerloop: for (int i = 0; i < inputQuestions.length; i++) {
 				// With several input questions the item's third parameter names which one it
-				// belongs to; other input questions are skipped. With a single input question the
-				// id may have only two parameters, so ids[2] is read only in this branch.
+				// belongs to; other input questions are skipped. The id may have only two
+				// parameters, in which case the first input question is used.
 				if (inputQuestions.length > 1) {
 
 					String ids[] = ReactorController.splitString(
@@ -144,7 +144,7 @@ public class SurveyObject extends ContentObject {
 									.replaceStr(curObjId, "__groupinput(", ""),
 									")", ""), ",");
 
-					String item = ids[2];
+					String item = ids.length > 2 ? ids[2] : inputQuestions[i];
 
 					if (!item.equals(inputQuestions[i])) {
 						continue innerloop;
@@ -583,6 +583,7 @@ public class SurveyObject extends ContentObject {
 								if(mciq==null)
 								{
 									Console.println("createItems mci is null! for base_qid: "+base_qid);
+									continue;
 								}
 
 								MenuItem mi = mciq.getMenuItemWithId(choiceItemId);
@@ -762,7 +763,7 @@ public class SurveyObject extends ContentObject {
 
 					String myId = getPreFixItemId(objectId);
 
-					if (mi.objectId.equals(genanscopt))
+					if (genanscopt != null && genanscopt.equals(ansId))
 					{
 						titleStr = mi.itemLabel;
 						break;
