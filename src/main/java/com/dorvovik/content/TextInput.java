@@ -77,9 +77,9 @@ public class TextInput extends DisplayableObject{
 			defaultCommand = in.readUTF();
 			super.readPropertiesSafe(in);
 			
-			// Compares the whole constraints word, so a numeric field with any flag set, such as
-			// PASSWORD, keeps the stream size and skips min/max.
-			if( inputConstraints == TextInput.MIDP_TEXTFIELD_DECIMAL || inputConstraints == TextInput.MIDP_TEXTFIELD_NUMERIC){
+			// Compares only the input-type bits, so a numeric field with a flag set, such as
+			// PASSWORD, also reads min/max.
+			if( getInputType() == TextInput.MIDP_TEXTFIELD_DECIMAL || getInputType() == TextInput.MIDP_TEXTFIELD_NUMERIC){
 				inputMin = this.getPropertyInt("min", Integer.MIN_VALUE);
 				// For numeric fields inputMaxSize holds the largest value rather than a length,
 				// defaulting to Integer.MAX_VALUE.
