@@ -234,10 +234,12 @@ public class AnswerPacket extends ReactorPacket {
 				if(scaleFactor > 1) {
 					scaleFactor = 1;
 				}
+				int targetWidth = (int) (options.outWidth * scaleFactor);
+				int targetHeight = (int) (options.outHeight * scaleFactor);
 				bitmap = BitmapFactory.decodeFile(dataPart[0], options);
 				if(bitmap != null) {
 					if(scaleFactor != 1.0f) {
-						Bitmap scaled = Bitmap.createScaledBitmap(bitmap, (int) (options.outWidth * scaleFactor), (int) (options.outHeight * scaleFactor), false);
+						Bitmap scaled = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
 						bitmap.recycle();
 						bitmap = scaled;
 					}
