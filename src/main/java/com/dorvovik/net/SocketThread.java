@@ -367,28 +367,29 @@ public class SocketThread extends Thread implements ReactorConnector,
 				ReactorPacket pp = peekPacket(0);
 
 				int n = 0;
+				Vector<ReactorPacket> sentPackets = new Vector<ReactorPacket>();
 
 				// Packets are peeked, not removed, so a write failure leaves them queued for the
-				// next connection. They are removed only after flushOutput succeeds.
-				while (pp != null) {
+				// next connection. They are removed only after flushOutput succeeds. A packet queued
+				// at the front meanwhile shifts the rest, so the walk stops at one already written.
+				while (pp != null && !sentPackets.contains(pp)) {
 					currentConnection.doOutput(compressPacket(pp));
 					// The 6 added per packet counts header bytes on top of the payload length.
 					outgoingByteCount += pp.getLength() + 6;
+					sentPackets.addElement(pp);
 					n++;
 					pp = peekPacket(n);
 				}
 
 				currentConnection.flushOutput();
 
-				// Removes as many packets from the head as were sent. This relies on nothing being
-				// inserted at index 0 while writing, since an important packet queued meanwhile
-				// would be removed in place of a sent one.
+				// Removes exactly the packets that were sent, so a packet queued at the front
+				// while writing stays queued.
 				while (n > 0) {
 					n--;
 
-					ReactorPacket sent = (ReactorPacket) packetQueue
-							.elementAt(0);
-					packetQueue.removeElementAt(0);
+					ReactorPacket sent = sentPackets.elementAt(n);
+					packetQueue.removeElement(sent);
 
 					// Threads waiting on a packet are woken once isHandled is set.
 					synchronized (sent) {
