@@ -28,11 +28,15 @@ public class AndroidOSDataPlugin extends Re4ctorPlugin {
 				ver2=ensureThreeNumbers(ver2);
 				if (ver2==null) return;
 				
-				ver1=ver1.replace(".", "");
-				ver2=ver2.replace(".", "");
+				String[] parts1=ver1.split("\\.");
+				String[] parts2=ver2.split("\\.");
 				try {
-					int iver1=Integer.parseInt(ver1);
-					int iver2=Integer.parseInt(ver2);
+					int iver1=0;
+					int iver2=0;
+					for (int i=0;i<3 && iver1==iver2;i++) {
+						iver1=Integer.parseInt(parts1[i]);
+						iver2=Integer.parseInt(parts2[i]);
+					}
 					if (iver1<iver2) {
 						eventData.put("value", si.expressionEvaluator.new OperandValue("-1"));
 					}
