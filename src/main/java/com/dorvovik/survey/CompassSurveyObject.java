@@ -107,7 +107,7 @@ public class CompassSurveyObject extends ContentObject {
 			if(rootNode != null){
 				// Starts the recursive parsing of all items from the root 
 				// and stores them in the clone object.
-				clone.surveyItemsRoot = CompassSurveyItem.parseFolder(rootNode, this);
+				clone.surveyItemsRoot = CompassSurveyItem.parseFolder(rootNode, clone);
 			}
 
 			return clone;
