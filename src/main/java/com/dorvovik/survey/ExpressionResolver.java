@@ -5,6 +5,8 @@ import com.dorvovik.Script;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -387,9 +389,9 @@ public class ExpressionResolver {
         double d1 = 0;
         double d2 = 0;
         
-        // Arithmetic is done only when both operands start with a digit. Anything else is treated
-        // as string concatenation.
-        if (!op_1.isEmpty() && Character.isDigit(op_1.charAt(0)) && !op_2.isEmpty() && Character.isDigit(op_2.charAt(0))) {
+        // Arithmetic is done only when both operands start with a digit, or a minus and a digit.
+        // Anything else is treated as string concatenation.
+        if (startsWithNumber(op_1) && startsWithNumber(op_2)) {
 
     
             // The result is whole-number only if neither operand contains a '.'. For example, 7/2
@@ -418,12 +420,12 @@ public class ExpressionResolver {
                 res = d1 % d2;
             }
 
-            DecimalFormat decimalFormat = new DecimalFormat("#.#########################################################");
-            if (isDouble) {
+            DecimalFormat decimalFormat = new DecimalFormat("#.#########################################################", DecimalFormatSymbols.getInstance(Locale.ROOT));
+            if (isDouble || Double.isInfinite(res) || Double.isNaN(res)) {
                 result = decimalFormat.format(res);
             } else {
-                // The integer result is truncated toward zero. Dividing by zero gives Infinity or
-                // NaN, and BigDecimal rejects both.
+                // The integer result is truncated toward zero. Infinity and NaN, which BigDecimal
+                // rejects, are formatted as they are instead.
                 result = new BigDecimal(res).toBigInteger().toString();
             }
         } else {
@@ -449,10 +451,15 @@ public class ExpressionResolver {
 		
 		if (Script.isQuoted(op)) return op;
 		
-		if (Character.isDigit(op.charAt(0))) return op;
+		if (startsWithNumber(op)) return op;
 		
 		// Any operand that is neither quoted nor numeric is treated as a variable name.
 		return expressionEvaluator.resolveVariable(op);		
+	}
+	
+	private static boolean startsWithNumber(String s) {
+		return !s.isEmpty() && (Character.isDigit(s.charAt(0))
+				|| (s.length() > 1 && s.charAt(0) == '-' && Character.isDigit(s.charAt(1))));
 	}
 	
 	public boolean isDouble(String value) {
