@@ -205,9 +205,12 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 		if(item.getPropertyString("input_type", "").equalsIgnoreCase("decimal")){
 			String decimalPlaces = item.getPropertyString("decimal_places_allowed", "");
 			if(!(decimalPlaces.trim().equals(""))){
-				// The filter is applied only when a place count is given, and it must be an
-				// integer string.
-				inputAnswer.setFilters(new InputFilter[]{new DecimalInputFilter(Integer.parseInt(decimalPlaces))});
+				// The filter is applied only when a place count is given. A count that is not an
+				// integer string leaves the field without a filter.
+				try{
+					inputAnswer.setFilters(new InputFilter[]{new DecimalInputFilter(Integer.parseInt(decimalPlaces))});
+				}catch(NumberFormatException e){
+				}
 			}
 			inputAnswer.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
@@ -323,6 +326,8 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 			//find and process the actions for the button
 			
 			createActionMenu(item);
+			final List<String> button_actions = actions;
+			final HashMap<String, String> button_labels = action_labels;
 			
 			// A dialog is shown only when there are two or more actions. With exactly one action,
 			// the button takes that action's label and answers "1" directly. With none, it just
@@ -337,9 +342,9 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 		            	AlertDialog.Builder builder = new AlertDialog.Builder(currentactivitycontext);
 		            	List<String> s = new ArrayList<String>();
 		        		
-		            	for(String action : actions){
-		            		if(action_labels.get(action) != null){
-		            			s.add(getCompiledText(action_labels.get(action)).toString());
+		            	for(String action : button_actions){
+		            		if(button_labels.get(action) != null){
+		            			s.add(getCompiledText(button_labels.get(action)).toString());
 		            		}
 		            	}
 		            	
@@ -409,6 +414,8 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 	public void createActionMenu(StringItem item){
 		String[] namesList = item.getPropertyNames();
 		int actionNumbers = 0;
+		actions = new ArrayList<String>();
+		action_labels = new HashMap<String, String>();
 		for(String name : namesList){
 			if(name.contains("_action_")){
 				String a = "id_action_" + actionNumbers;
@@ -445,7 +452,7 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
      * Only rows whose second child is an EditText are checked, which means numeric rows. Checkbox
      * rows and labels always pass. Fields are checked only when optional_response is explicitly
      * false. Checking stops at the first failing row, which leaves its message in toastText.
-     * Parsing assumes the field, min and max hold numbers.
+     * Parsing assumes min and max hold numbers; a field that is not a number counts as empty.
      */
     public boolean validateAnswer(){
     	// Cleared on every call, so a passing check never leaves an old message behind for
@@ -469,7 +476,10 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 						ReactorTextView label_child = (ReactorTextView)row.getChildAt(0);
 						
 						String temp_item_value = child.getText().toString();
-						if(obj.getProperty("input_type").equalsIgnoreCase("integer")){
+						if(!isParsableNumber(temp_item_value)){
+							temp_item_value = "";
+						}
+						if(obj.getPropertyString("input_type", "integer").equalsIgnoreCase("integer")){
 
 							if(!minVal.equals("") && !maxVal.equals("")){
 								// For integer input, the value and both bounds are truncated
@@ -527,6 +537,15 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 		}
     	
 		return true;
+    }
+    
+    private static boolean isParsableNumber(String value){
+    	try{
+    		Double.parseDouble(value);
+    		return true;
+    	}catch(NumberFormatException e){
+    		return false;
+    	}
     }
     
     /**
