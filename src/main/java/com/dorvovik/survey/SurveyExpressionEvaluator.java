@@ -234,7 +234,7 @@ public class SurveyExpressionEvaluator implements ExpressionResolver.ExpressionE
 				if (op2Value.answerPacket.getType() == 45) {
 
 					// check if it is something like $answerlabel(#q1)=="one,two"
-					if (isFunction(operand1, "answeralias") && Script.isQuoted(op2Value.valueStr)==true) {
+					if (isFunction(operand2, "answeralias") && Script.isQuoted(op1Value.valueStr)==true) {
 						// ignore this case
 					}
 					else {
@@ -985,6 +985,10 @@ public class SurveyExpressionEvaluator implements ExpressionResolver.ExpressionE
 				// this shouldn't really happen
 				return new OperandValue("");
 			}
+		}
+		
+		if (answerPacket == null) {
+			return new OperandValue("");
 		}
 		
 		// Finally - return the packet resolve feedback
