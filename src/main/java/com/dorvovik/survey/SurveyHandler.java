@@ -1126,6 +1126,7 @@ public class SurveyHandler
 					if ( csi == null )
 					{
 						Console.println( "ERROR, could not find question in the survey object" );
+						return true;
 					}
                     currentCO = (ContentObject) surveyInstance.reactorSection.
 							getObject( surveyInstance.getInvokeTarget( csi ) );
@@ -1238,6 +1239,7 @@ public class SurveyHandler
 					if ( csi == null )
 					{
 						Console.println( "ERROR, could not find question in the survey object" );
+						return true;
 					}
 					currentCO = (ContentObject) surveyInstance.reactorSection.
 							getObject( surveyInstance.getInvokeTarget( csi ) );
@@ -1595,12 +1597,12 @@ public class SurveyHandler
 			if ( surveyInstance.surveyFinished )
 			{
 				Console.println( "Reached end of survey, invoking end target" );
-				// Running is cleared and the finished hook fires before the checkpoint is dropped
-				// and the entry marked complete.
-				surveyInstance.surveyRunning = false;
-				surveyFinished( reactorSection, surveyInstance );
+				// The checkpoint is dropped and the entry marked complete before running is
+				// cleared and the finished hook fires.
 				surveyInstance.invalidateCheckpoint();
 				surveyInstance.setEntryType( ENTRY_TYPE_COMPLETE );
+				surveyInstance.surveyRunning = false;
+				surveyFinished( reactorSection, surveyInstance );
 				reactorSection.invokeTarget( surveyInstance.surveyObject
 						.getEndTarget() );
 			} else
