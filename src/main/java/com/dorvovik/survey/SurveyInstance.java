@@ -322,6 +322,7 @@ public class SurveyInstance implements Storable, SurveyController {
 					// The paused position is recorded before preconditions run, so that a popup
 					// returning null can later resume at exactly this item.
 					pausedQuestionInstance = null;
+					ignorePreconditions = false;
 
 					pausedCurrentFolder = currentFolder;
 					pausedItemIndex = currentIndex;
@@ -546,6 +547,10 @@ public class SurveyInstance implements Storable, SurveyController {
 	 */
 	public QuestionInstance gotoPrevious(boolean removeCurrentQuestion) {
 		if (removeCurrentQuestion) {
+			if (questionStack.size() == 1 && getSurveyHandler().isAnonymousSurvey) {
+				Console.println("gotoPrevious(): Reached beginning of survey");
+				return null;
+			}
 			if (questionStack.size() > 0) {
 				QuestionInstance removedInstance = questionStack
 						.remove(questionStack.size() - 1);
@@ -2374,6 +2379,7 @@ public class SurveyInstance implements Storable, SurveyController {
 
 		SurveyInstance surveyInstance = new SurveyInstance(
 				surveyObject, reactorSection, surveyHandler);
+		DataInputStream stream = null;
 		try {
 			if (storeFile.exists() == false) {
 				Console.println("No checkpoint file exists for survey "
@@ -2383,7 +2389,7 @@ public class SurveyInstance implements Storable, SurveyController {
 			ClientLog.details(TAG, "resume: resuming survey: "
 					+ surveyObject.getSurveyId() + " from file: "
 					+ storeFile.getAbsolutePath());
-			DataInputStream stream = new DataInputStream(new FileInputStream(
+			stream = new DataInputStream(new FileInputStream(
 					storeFile));
 			if (checkCompatibility(stream, surveyObject) == false) {
 				ClientLog.warn(TAG, "resume: incompatible checkpoint, survey: "
@@ -2408,6 +2414,14 @@ public class SurveyInstance implements Storable, SurveyController {
 			if (storeFile.exists())
 				storeFile.delete();
 			return null;
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					Console.println("closing checkpoint failed: " + storeFile.getName(), e);
+				}
+			}
 		}
 
 		surveyInstance.surveyRunning = true;
@@ -2618,6 +2632,9 @@ public class SurveyInstance implements Storable, SurveyController {
 
 			array = json.optJSONArray("limits");
 			if (array == null)
+				return "0";
+
+			if (questions[0] == null)
 				return "0";
 
 			String[] answers = questions[0].getSelectedStringAnswerIds();
