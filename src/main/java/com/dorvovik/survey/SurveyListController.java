@@ -239,7 +239,7 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 		// When ui is not a view controller, an unloaded survey still goes on to the download
 		// below.
 		if (!isSurveyLoaded(surveyDictionary)) {
-			Re4ctorViewController controller = (Re4ctorViewController) ui;
+			Re4ctorViewController controller = ui instanceof Re4ctorViewController ? (Re4ctorViewController) ui : null;
 			if (controller != null) {
 				String noSurveyTarget = controller.getObject().getPropertyString("survey-not-loaded-target", "survey_not_loaded");
 				section.invokeTarget(noSurveyTarget, controller);
@@ -586,10 +586,11 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 							break;
 						}
 
-						// Assumes the old entry has survey_resources with a resources array; if
-						// not, this throws a NullPointerException that the JSONException catch
-						// does not handle.
-						JSONArray oldResources = o.optJSONObject("survey_resources").optJSONArray("resources");
+						// An old entry without survey_resources and a resources array is skipped,
+						// as nothing is known about its files.
+						JSONObject oldSurveyResources = o.optJSONObject("survey_resources");
+						JSONArray oldResources = oldSurveyResources != null ? oldSurveyResources.optJSONArray("resources") : null;
+						if (oldResources == null) continue;
 
 						if (!sectionIdHasChanged) {
 							// if section is the same:
@@ -656,11 +657,13 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 		if (surveys == null) return null;
 		
 		int nrOfSurveys = 0;
+		int directIndex = 0;
 		for (int i = 0; i < surveys.length(); i++) {
 			try {
 				JSONObject surv = (JSONObject) surveys.get(i);
 				if (!surv.optString("type").equals("demo")) {
 					nrOfSurveys++;
+					directIndex = i;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -668,9 +671,9 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 		}
 		
 		if (nrOfSurveys == 1) {
-			// Uses the first entry even when the single non-demo survey is at another index.
+			// Uses the entry of the single non-demo survey.
 			try {
-				JSONObject surv = (JSONObject) surveys.get(0);
+				JSONObject surv = (JSONObject) surveys.get(directIndex);
 				if (surv != null) {
 					String openDirectly = surv.optString("open-directly");
 					if (openDirectly.equals("1")) {
@@ -939,6 +942,10 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 	public void resourceNotModified(MidpResource resource) {
 		try {
 			if (Script.isMacro(resource.getResourceId(), "lc_survey")) {
+				JSONObject surv = getSurveyDictionary(Script.getFirstParameter(resource.getResourceId()));
+				if (surv != null && surv.optString("type").equals("mini-poll")) {
+					surv.put("survey_loaded", "1");
+				}
 				this.continueSurveyDownload();
 			} else {
 				checkLoadedSurveyResource(resource);
@@ -1308,8 +1315,9 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 
 		String survey_id = resourcesToUpdate.getString("survey_id");
 
-		// Assumes the survey is in the current list; an unknown survey_id throws on the next line.
+		// A survey that is no longer in the current list is ignored.
 		JSONObject surv = getSurveyDictionary(survey_id);
+		if (surv == null) return;
 		JSONArray res = resourcesToUpdate.getJSONArray("resources");
 
 		// This replaces any earlier list. Every entry starts without is_downloading, so
