@@ -229,8 +229,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 		parameters.setJpegQuality(75);
 		parameters.setPictureFormat(ImageFormat.JPEG);
 		
-		// The picture size is the supported picture size nearest the current preview size. It is
-		// then reused as the preview size, so preview and picture share one aspect.
+		// The picture size is the supported picture size nearest the current preview size. The
+		// preview size then becomes the supported preview size nearest that picture size.
 		Size bestPictureSize = getBestPreviewSizeForSize(parameters.getSupportedPictureSizes(), previewSize.width, previewSize.height);
 		
 		// Raises this one model's picture size to 640x480 whenever the nearest size is narrower
@@ -242,7 +242,7 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback, 
 		}
 		requestLayout();
 		
-		previewSize = bestPictureSize;
+		previewSize = getBestPreviewSizeForSize(parameters.getSupportedPreviewSizes(), bestPictureSize.width, bestPictureSize.height);
 		// The preview size is only changed while not previewing; later calls keep the running
 		// size.
 		if (!cameraCurrentlyPreviewing) {
