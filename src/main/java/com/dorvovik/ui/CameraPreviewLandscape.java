@@ -8,6 +8,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.List;
+
 import com.dorvovik.Console;
 import com.dorvovik.ui.controller.ImageInputViewController;
 
@@ -135,8 +137,8 @@ public class CameraPreviewLandscape extends ViewGroup implements SurfaceHolder.C
 	}
 	
 	/**
-	 * The preview size is set to the surface's w and h, and the picture size is fixed at 400x300.
-	 * setParameters may throw if the camera supports neither; surfaceChanged then logs the error.
+	 * The preview size is set to the supported size closest to the surface's w and h, and the picture
+	 * size to the supported size closest to 400x300. If setParameters still throws, surfaceChanged logs the error.
 	 */
 	public void surfaceChangedInternal(SurfaceHolder surfaceHolder, int format, int w, int h) {
 		Console.println("surfaceChanged: " + w + " " + h);
@@ -145,14 +147,38 @@ public class CameraPreviewLandscape extends ViewGroup implements SurfaceHolder.C
 		previewFormat = parameters.getPreviewFormat();
 		previewFormatString = parameters.get("preview-format");
 		
-		parameters.setPreviewSize(w, h);
+		Camera.Size previewSize = closestSize(parameters.getSupportedPreviewSizes(), w, h);
+		if (previewSize != null) {
+			parameters.setPreviewSize(previewSize.width, previewSize.height);
+		} else {
+			parameters.setPreviewSize(w, h);
+		}
 		
-		parameters.setPictureSize(400, 300);
+		Camera.Size pictureSize = closestSize(parameters.getSupportedPictureSizes(), 400, 300);
+		if (pictureSize != null) {
+			parameters.setPictureSize(pictureSize.width, pictureSize.height);
+		} else {
+			parameters.setPictureSize(400, 300);
+		}
 		requestLayout();
 		
 		previewCamera.setParameters(parameters);
 		
 		previewCamera.startPreview();
+	}
+	
+	private static Camera.Size closestSize(List<Camera.Size> sizes, int w, int h) {
+		Camera.Size best = null;
+		if (sizes == null) {
+			return null;
+		}
+		for (Camera.Size s : sizes) {
+			if (best == null || Math.abs(s.width - w) + Math.abs(s.height - h)
+					< Math.abs(best.width - w) + Math.abs(best.height - h)) {
+				best = s;
+			}
+		}
+		return best;
 	}
 	
 	public void captureImage() {
