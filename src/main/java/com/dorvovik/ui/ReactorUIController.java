@@ -196,11 +196,10 @@ public class ReactorUIController {
 	}
 	
 	/**
-	 * Closes the screen just below the front one; with fewer than two screens the index is -1 or
-	 * less.
+	 * Closes the screen just below the front one; with fewer than two screens nothing is closed.
 	 */
 	public void closeBackgroundUI() {
-		closeScreen(getStackSize() - 2);
+		if (getStackSize() >= 2) closeScreen(getStackSize() - 2);
 	}
 	
 	/**
