@@ -97,6 +97,11 @@ public class AudioInputViewController extends Re4ctorViewController {
 		}
 		catch(Exception e) {
 			Console.println("Could not start recording", e);
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
+			closeOutputFile();
 			return false;
 		}
 		
@@ -134,9 +139,14 @@ public class AudioInputViewController extends Re4ctorViewController {
 			
 		}
 		catch(Exception e) {
-			// The recorder is not nulled when stop() throws, so isRecording() stays true after
-			// this.
+			// The recorder is released and nulled when stop() throws, so isRecording() is false
+			// after this.
 			Console.println("Could not stop recording", e);
+			if (mediaRecorder != null) {
+				mediaRecorder.release();
+				mediaRecorder = null;
+			}
+			closeOutputFile();
 			Toast t = Toast.makeText(getContext(), REC_STOP_ERROR, Toast.LENGTH_SHORT);
 			t.show();
 		}		
@@ -188,6 +198,11 @@ public class AudioInputViewController extends Re4ctorViewController {
 		// exists.
 		if (targetId.startsWith("__play") && this.isRecordingFinished()) {
 			try {
+				stopMediaPlayer();
+				if (mediaPlayer != null) {
+					mediaPlayer.release();
+					mediaPlayer = null;
+				}
 				mediaPlayerFileInputStream = getRecordedDataInputStream();
 				mediaPlayer = new MediaPlayer();
 				mediaPlayer.setDataSource(mediaPlayerFileInputStream.getFD());
