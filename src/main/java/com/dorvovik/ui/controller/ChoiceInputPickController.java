@@ -47,6 +47,7 @@ public class ChoiceInputPickController extends Re4ctorViewController implements 
 	private LinearLayout[] cellItems;
 	private String[]	cellItemIds;
 	private ArrayList<String> checkedItems = new ArrayList<String>();  
+	private boolean initialSelectionApplied = false;
 	protected String			answerCmd = null;
 	protected String				answerCmd2 = null;
 	private int minSelect = 0;
@@ -782,8 +783,8 @@ public class ChoiceInputPickController extends Re4ctorViewController implements 
 	
 	/**
 	 * The hook may fill in "randomSeed" so that the shuffle is repeatable. Calling this for a
-	 * single-choice input also re-applies the initially selected index each time, so that item is
-	 * checked again on every call.
+	 * single-choice input also applies the initially selected index, but only on the first call,
+	 * so later calls keep the current selection.
 	 */
 	public MenuItem[] getChoiceItems()
 	{
@@ -805,8 +806,9 @@ public class ChoiceInputPickController extends Re4ctorViewController implements 
 			Console.println("Setting initial selection "+initiallySelected);
 			// A value of -1 means no initial selection. Any other value must be a valid index into
 			// choiceItems.
-			if (initiallySelected > -1)
+			if (initiallySelected > -1 && !initialSelectionApplied)
 			{
+				initialSelectionApplied = true;
 				this.setCheckedState(choiceItems[initiallySelected].getObjectId(), true);
 			}
 		}
@@ -1201,8 +1203,8 @@ public class ChoiceInputPickController extends Re4ctorViewController implements 
 			return;
 		
 		String[] sc = contentObject.getProperty("single_choice").split(",");
-		// getChoiceItems runs its hook and initial-selection logic again here, so for single
-		// choice the initially selected item is re-checked.
+		// getChoiceItems runs its hook again here; the initial selection is applied only on its
+		// first call.
 		MenuItem[] items = getChoiceItems();
 		if ( items == null)
 			return;
