@@ -1052,7 +1052,7 @@ public class ChoiceInputViewController extends MenuViewController implements Inp
                                                         ContentObject sqo = reactorSection.getObject(preFix + "." + refid);
 
                                                         MultiChoiceInput mci1 = (MultiChoiceInput) sqo;
-                                                        if (mci1 == null) {Console.println("createItems mci is null! for base_qid: " + preFix + "." + refid);}
+                                                        if (mci1 == null) {Console.println("createItems mci is null! for base_qid: " + preFix + "." + refid); continue;}
 
                                                         // Get Choice Item with choiceId.
                                                         MenuItem ci_sel = mci1.getMenuItemWithId(cid);
@@ -1092,7 +1092,7 @@ public class ChoiceInputViewController extends MenuViewController implements Inp
                                                             // An item is skipped when both its source question
                                                             // and its source choice match an exclusion item. The
                                                             // labelled continue moves on to the next answer id.
-                                                            if(matchQuestion.equals(objectQuestionRef) && matchChoiceId.equals(objectChoiceRef)) {
+                                                            if(objectQuestionRef.equals(matchQuestion) && objectChoiceRef.equals(matchChoiceId)) {
                                                                 Console.println("Skipping item with matchQuestion: " + matchQuestion + ", matchChoiceId: " + matchChoiceId + " Text: " + ci_sel.itemText);
                                                                 continue next_item;
                                                             }
@@ -1355,6 +1355,7 @@ public class ChoiceInputViewController extends MenuViewController implements Inp
                                                 MultiChoiceInput mci1 = (MultiChoiceInput) sqo;
                                                 if (mci1 == null) {
                                                     Console.println("Exclude createItems mci is null! for base_qid: " + preFix + "." + refid);
+                                                    continue;
                                                 }
 
                                                 // Get Choice Item with choiceId.
@@ -1828,7 +1829,7 @@ public class ChoiceInputViewController extends MenuViewController implements Inp
             }
 
             if (surveyObject instanceof SurveyObject)
-                val = ((SurveyObject)surveyObject).evaluateAndOrExpression(condition);
+                val = ((SurveyObject)surveyObject).evaluateAndOrExpression(condition != null ? condition : _if);
 
 
             if(style != null && style.equals("hide")) {

@@ -332,10 +332,10 @@ public class MultipleTextViewController extends Re4ctorViewController implements
 			  eval = ((Boolean)evalHookParam.get("eval")).booleanValue();
 			}
 
-			// When param is a SurveyObject, its evaluation of the "if" property replaces any
-			// result from the hook.
+			// When param is a SurveyObject, its evaluation of the "if" property (or of
+			// "condition" when there is no "if") replaces any result from the hook.
 			if (param instanceof SurveyObject) {
-			  eval = ((SurveyObject)param).evaluateAndOrExpression(ifOption);
+			  eval = ((SurveyObject)param).evaluateAndOrExpression(ifOption != null ? ifOption : conditionOption);
 			}
 			// The result only takes effect on the next createTableItems call, because excluded
 			// items are skipped when rows are built.
