@@ -28,8 +28,7 @@ public class DateTimeInputViewController extends Re4ctorViewController {
 
         setTimeInitials(target);
         timePicker = createTimePicker();
-        // initTime is only set when initialDateString is non-null, so a null string would fail
-        // here.
+        // initTime is always set; a null initialDateString leaves it at 00:00.
         setClock(initTime.myHour,initTime.myMinute, timePicker);
 
         LinearLayout holder = new LinearLayout(getContext());
@@ -85,10 +84,9 @@ public class DateTimeInputViewController extends Re4ctorViewController {
         	int remainder = minStr - chunk;
         	int rem = interval - remainder;
 
-        	// Example with interval 15 and minute 38: chunk 30, remainder 8, rem 7; 7 is below 7.5
-        	// rounded down to 7? No, 15/2 is 7, so 7 >= 7 rounds up to 45. An exact multiple gives
-        	// rem equal to interval and stays on chunk.
-        	if (rem >= (interval / 2))
+        	// Example with interval 15 and minute 38: chunk 30, remainder 8; 16 >= 15 rounds up to
+        	// 45, while minute 31 (remainder 1) stays on 30. An exact multiple stays on chunk.
+        	if (remainder * 2 >= interval)
         	{
         		if (rem != interval)
 	        	{
@@ -104,7 +102,7 @@ public class DateTimeInputViewController extends Re4ctorViewController {
         		minStr = chunk;
         	}
         }
-        // Rounding 58 up with interval 15 gives 60, which is wrapped to 0 without advancing the
+        // Rounding 58 up with interval 15 gives 60, which is wrapped to 0; setClock advances the
         // hour.
         return (minStr == 60) ? 0 : minStr; //don't support 60
     }
@@ -162,15 +160,19 @@ public class DateTimeInputViewController extends Re4ctorViewController {
     }
 
     private void setTimeInitials(String target){
+        initTime = new MyTime();
         if(target!=null){
-            initTime = new MyTime();
             initTime.assingMyTime(target);
         }
     }
 
     private void setClock(int nHour, int nMinute, TimePicker tp){
+        int minute = forceMinute(nMinute);
+        if (minute == 0 && nMinute >= 30) nHour = (nHour + 1) % 24;
+        // The minute goes first: setting the hour fires the listener with the minute shown, and
+        // an old minute that rounds up would move the hour on.
+        tp.setCurrentMinute(minute);
         tp.setCurrentHour(nHour);
-        tp.setCurrentMinute(forceMinute(nMinute));
     }
 
     @Override
