@@ -1011,7 +1011,9 @@ public class FormViewController extends Re4ctorViewController implements InputVi
 				modeLabel = reactorSection.getStyleString("date-time-txt", getStyleClass(),mode);
 			} else if (mode.equals("date")) {
 				modeLabel = reactorSection.getStyleString("date-txt", getStyleClass(),mode);
-			} 
+			} else if (mode.equals("time")) {
+				modeLabel = reactorSection.getStyleString("time-txt", getStyleClass(),mode);
+			}
 			
 			String startVal = start;
 			
@@ -1048,7 +1050,9 @@ public class FormViewController extends Re4ctorViewController implements InputVi
 				modeLabel = reactorSection.getStyleString("date-time-txt", getStyleClass(),mode);
 			} else if (mode.equals("date")) {
 				modeLabel = reactorSection.getStyleString("date-txt", getStyleClass(),mode);
-			} 
+			} else if (mode.equals("time")) {
+				modeLabel = reactorSection.getStyleString("time-txt", getStyleClass(),mode);
+			}
 
 			String labelText = reactorSection.getStyleString("invalid-datetime-singlevalue-txt", getStyleClass(), "Please enter a $mode $validity-type $value");
 			String endVal = end;
@@ -1092,7 +1096,8 @@ public class FormViewController extends Re4ctorViewController implements InputVi
                 if (inputAnswer != null) {
                     break;
                 }
-                if (s instanceof AnswerPacket) {
+                if (s instanceof AnswerPacket && !"ClientStartTime".equals(((AnswerPacket) s).answerId)
+                        && !"FormSaveId".equals(((AnswerPacket) s).answerId)) {
                 	  inputAnswer = ((AnswerPacket) (s)).asString();
 
                 }
