@@ -231,6 +231,12 @@ public void captureImage() {
 		getCameraPreview().captureImage();
 	} catch (Throwable t) {
 		Console.println("Could not capture image from camera", t);
+		if (capture != null) {
+			capture.setEnabled(true);
+		}
+		if (optionalResponse && getSkipButton() != null) {
+			getSkipButton().setEnabled(true);
+		}
 	}
 }
 
@@ -318,6 +324,10 @@ public void newImage() {
 			newButton.setEnabled(true);
 			newButton.setVisibility(View.GONE);
 		}
+		Button skipButton = getSkipButton();
+		if (skipButton != null && getObject().getBooleanProperty("optional_response", false)) {
+			skipButton.setEnabled(true);
+		}
 	}
 	else {
 		String[] commandNames = showAfterCapture.split(",");
@@ -369,6 +379,9 @@ public void invokeTarget(String target) {
 	else if (Script.isMacro(target, "saveform")) {
 		long ts = System.currentTimeMillis();
 		AnswerPacket ap = getAnswerPacket();
+		if (ap == null) {
+			return;
+		}
     	ReactorPacket[] questionnairePackets;
     	
     	// A positive form save id is stored as an extra packet ahead of the answer.
