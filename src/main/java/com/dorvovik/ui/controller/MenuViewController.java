@@ -520,7 +520,8 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 			previousTab = tabHost.getCurrentTabView();
 
 			tabHost.getTabWidget().setBackgroundColor(getSection().getStyleColor("tab-bkg-color", getStyleClass(), Color.argb(80, 200,200,200)));
-			previousTab.setBackgroundColor(getSection().getStyleColor("tab-select-clr", getStyleClass(),Color.argb(80, 200,200,200)));
+			if (previousTab != null)
+				previousTab.setBackgroundColor(getSection().getStyleColor("tab-select-clr", getStyleClass(),Color.argb(80, 200,200,200)));
 			return tabHost;
 		} else {
 			boolean enablefadingedge = getSection().getStyleFlag("enable-list-view-fading-edge", getStyleClass(), true);
@@ -1543,6 +1544,12 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 		public long getItemId(int position) {
 			return pageStart + position;
 		}
+
+		public boolean isEnabled(int position) {
+			int index = pageStart + position;
+			return !menuViewItems[index].isSubHeading && 
+			menuViewItems[index].menuItem.isSelectable();
+		}
 	}
 
 
@@ -1607,7 +1614,7 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 		 * @see android.widget.Adapter#getView(int, android.view.View, android.view.ViewGroup)
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (hasInlineTitle()) {
+			if (hasInlineTitle() && !(this instanceof MenuListPageAdapter)) {
 				if (isUsingSearchBar == false) {
 
 					if (position == 0) {
@@ -1616,7 +1623,7 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 					position--;
 				}
 			}
-			if (hasSearchBar()) {
+			if (hasSearchBar() && !(this instanceof MenuListPageAdapter)) {
 				if (isUsingSearchBar == false) {
 
 					if (position == 0) {
@@ -1634,7 +1641,7 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 				// an 'other' item must not reuse a choice item view that is not 'other'
 				if (itemView instanceof ChoiceItemView) {
 					ChoiceItemView cv = (ChoiceItemView)itemView;
-					if (!cv.isOther() && menuViewItems[position].menuItem.hasProperty("other")) {
+					if (!cv.isOther() && menuViewItems[(int) getItemId(position)].menuItem.hasProperty("other")) {
 						itemView = null;
 					}
 				}
@@ -1642,7 +1649,7 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 					// A recycled view is reused only when its reuse id equals the item's
 					// "reuse-id" property. An item with no such property has the id "", so it
 					// matches only views that also report "".
-					String menuItemReuseId = menuViewItems[position].menuItem.getPropertyString("reuse-id","");
+					String menuItemReuseId = menuViewItems[(int) getItemId(position)].menuItem.getPropertyString("reuse-id","");
 					if(!itemView.getReuseId().equals(menuItemReuseId)) {
 						itemView = null;
 					}
@@ -1929,6 +1936,10 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 			}
 		}
 
+		if (menuListView != null && menuListView.getAdapter() instanceof MenuListPageAdapter) {
+			index = info.position + ((MenuListPageAdapter)menuListView.getAdapter()).pageStart;
+		}
+
 		// A long press on a header row gives a negative index and shows no context menu. An item
 		// without commands shows no menu either.
 		if (index < 0 || index >= menuViewItems.length) 
@@ -1968,6 +1979,10 @@ implements AdapterView.OnItemClickListener, TabHost.TabContentFactory, TabHost.O
 			if (isUsingSearchBar == false) {
 				index =index-1;
 			}
+		}
+
+		if (menuListView != null && menuListView.getAdapter() instanceof MenuListPageAdapter) {
+			index = info.position + ((MenuListPageAdapter)menuListView.getAdapter()).pageStart;
 		}
 
 		// The index is shifted by the header rows the same way as in onCreateContextMenu. Only ids
