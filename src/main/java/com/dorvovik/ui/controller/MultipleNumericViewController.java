@@ -45,11 +45,15 @@ public class MultipleNumericViewController extends MultipleTextViewController {
 			float sum = 0;
 			
 			// Assumes each row's second child is its EditText; a non-empty value that is not a
-			// number makes parseFloat throw.
+			// number is left out of the sum.
 			for (TableRow row: tableRows) {
 				EditText et =  (EditText) row.getChildAt(1);
 				if (!et.getText().toString().equalsIgnoreCase("")) {				
-					sum += Float.parseFloat(et.getText().toString());
+					try {
+						sum += Float.parseFloat(et.getText().toString());
+					} catch (NumberFormatException e) {
+						// partial input such as "." or "-" is not counted yet
+					}
 				}
 			}	
 			
