@@ -11,8 +11,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -394,13 +396,13 @@ implements InputViewController, ActivityResultListener  {
 	   	// null.
 	   	clearBitmap(currentbitmap);
 	    try{
-	    	currentbitmap = BitmapFactory.decodeFile(thePath, bmOptions);
+	    	currentbitmap = applyExifRotation(thePath, BitmapFactory.decodeFile(thePath, bmOptions));
 	    }
 	    catch(OutOfMemoryError e){
 	    	e.printStackTrace();
 	    	NativeImageInputViewController.clearBitmap(currentbitmap);
 	    	try{
-		    	currentbitmap = BitmapFactory.decodeFile(thePath, bmOptions);
+		    	currentbitmap = applyExifRotation(thePath, BitmapFactory.decodeFile(thePath, bmOptions));
 		    }
 		    catch(OutOfMemoryError e2){
 		    	e2.printStackTrace();
@@ -627,7 +629,7 @@ implements InputViewController, ActivityResultListener  {
 
 			// Only a decoded bitmap replaces the placeholder; if decoding fails the icon and
 			// prompt stay.
-			currentbitmap = BitmapFactory.decodeFile(image_uri.getPath(), bmOptions);
+			currentbitmap = applyExifRotation(image_uri.getPath(), BitmapFactory.decodeFile(image_uri.getPath(), bmOptions));
 
 			if (currentbitmap != null) {
 				// make the next button visible
@@ -715,10 +717,13 @@ implements InputViewController, ActivityResultListener  {
 		if (requestCode == ACTION_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             Console.println("image_uri: "+image_uri.getPath()); 
             // The preview is dropped before decoding the new image so the two are never held
-            // together.
+            // together; if no new one replaces it, its view is removed too.
+            boolean hadPreview = currentbitmap != null;
             clearBitmap(currentbitmap);
       	    NativeImageInputViewController.currentbitmap=null;
             handleCameraPhoto(intent);
+            if (hadPreview && currentbitmap == null && imagerelativelayout != null)
+                imagerelativelayout.removeAllViewsInLayout();
             // Once the image has been saved as an answer file the camera's temporary file is
             // deleted; if saving fails it is kept and image_uri still points at it.
             if(saveImageAnswer())
@@ -729,9 +734,12 @@ implements InputViewController, ActivityResultListener  {
             }
 		}
 		if (requestCode == ACTION_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
- 			clearBitmap(currentbitmap);
+ 			// The shown preview is released only once a new one has replaced it.
+ 			Bitmap previousbitmap = currentbitmap;
       	    NativeImageInputViewController.currentbitmap=null;
 		    handleLibraryPhoto(intent);
+		    if (previousbitmap != null && currentbitmap != null)
+		    	previousbitmap.recycle();
 			// A library pick is not deleted, since the file belongs to the user's gallery.
 			saveImageAnswer();
 		}
@@ -755,6 +763,36 @@ implements InputViewController, ActivityResultListener  {
 		}
 
 		return bmOptions;
+	}
+
+	/**
+	 * Returns the bitmap turned upright according to the file's EXIF orientation.
+	 */
+	private static Bitmap applyExifRotation(String path, Bitmap source) {
+		if (source == null)
+			return null;
+		int degrees = 0;
+		try {
+			int tag = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+			if (tag == ExifInterface.ORIENTATION_ROTATE_90) degrees = 90;
+			else if (tag == ExifInterface.ORIENTATION_ROTATE_180) degrees = 180;
+			else if (tag == ExifInterface.ORIENTATION_ROTATE_270) degrees = 270;
+		} catch (IOException e) {
+			return source;
+		}
+		if (degrees == 0)
+			return source;
+		try {
+			Matrix matrix = new Matrix();
+			matrix.postRotate(degrees);
+			Bitmap rotated = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+			if (rotated != source)
+				source.recycle();
+			return rotated;
+		} catch (OutOfMemoryError e) {
+			e.printStackTrace();
+			return source;
+		}
 	}
 
 
@@ -876,6 +914,8 @@ implements InputViewController, ActivityResultListener  {
 
 						// Prepares the output stream based on the file such that you can push the image into it
 						out = new BufferedOutputStream(new FileOutputStream(file));
+
+						bitmap = applyExifRotation(filePath, bitmap);
 
 						// Save the scaled bitmap into the file, with the quality set through the image-compression-ratio style
 						bitmap.compress(Bitmap.CompressFormat.JPEG, ratio, out);
