@@ -99,12 +99,12 @@ public class NativeVideoInputController extends Re4ctorViewController implements
 	public View createContentView() {
 		try {
 			// This is true unless setInitialValueFromAnswerPacket found a non-empty stored answer.
-			// The reset below means the next view creation clears again unless another answer is
-			// restored first.
+			// The reset below means later view creations keep the video until leaving the page
+			// sets the flag again.
 			if (doCleanOutVideo){
 				/* Discard the previous video unless an answer is being restored */
 				clearVideo(currentVideo);
-				doCleanOutVideo = true;
+				doCleanOutVideo = false;
 			}
 
 			orientationView = new NativeVideoInputOrientationView(getContext());
@@ -252,9 +252,8 @@ public class NativeVideoInputController extends Re4ctorViewController implements
 			/* If there is a video set, display its thumbnail. */
 			if (currentVideo != null) {					
 				// The thumbnail is read from videoUri while the check above is on currentVideo.
-				// Both are assigned together in handleRecordedVideo, and clearVideo only nulls
-				// currentVideo.
-				Bitmap currentThumbnail = ThumbnailUtils.createVideoThumbnail(videoUri.toString(), Thumbnails.MINI_KIND);
+				// Both are assigned together in handleRecordedVideo, and clearVideo nulls both.
+				Bitmap currentThumbnail = ThumbnailUtils.createVideoThumbnail(videoUri.getPath(), Thumbnails.MINI_KIND);
 				// The camera icon and label are replaced by the thumbnail, and the grey background
 				// is made transparent.
 				videorelativelayout.removeAllViewsInLayout();
@@ -325,6 +324,7 @@ public class NativeVideoInputController extends Re4ctorViewController implements
 			}
 		}
 		currentVideo = null;
+		videoUri = null;
 	}
 
 	@Override
@@ -554,14 +554,14 @@ public class NativeVideoInputController extends Re4ctorViewController implements
 
 			// Assigns both statics at once. The format is taken from the file extension, for
 			// example "clip.mp4" gives "video/mp4".
-			this.videoUri = NativeVideoInputController.currentVideo = Uri.parse(tmp_filepath);
+			this.videoUri = NativeVideoInputController.currentVideo = Uri.fromFile(new File(tmp_filepath));
 			/* Determine video format
 			 */
 			videoFormat = "video/"+MimeTypeMap.getFileExtensionFromUrl(videoUri.toString());	
 			
 			/* Try to show thumbnail
 			 */
-			Bitmap currentThumbnail = ThumbnailUtils.createVideoThumbnail(videoUri.toString(), Thumbnails.MINI_KIND);		
+			Bitmap currentThumbnail = ThumbnailUtils.createVideoThumbnail(videoUri.getPath(), Thumbnails.MINI_KIND);		
 	
 			if (currentVideo != null) {
 				if (next_btn != null) {
