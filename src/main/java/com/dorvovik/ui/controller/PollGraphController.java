@@ -95,6 +95,9 @@ public class PollGraphController extends Re4ctorViewController {
 		
 		View valueComp = null;
 		int barTotal=0;
+		int percentSum=0;
+		for(int j=0;j<pollGraph.barLegends.length && pollGraph.valueScale > 0; j++)
+			percentSum += (pollGraph.barValues[j]*100)/pollGraph.valueScale;
 		for(int i=0;i<pollGraph.barLegends.length; i++)
 		{
 			String tempName = pollGraph.barLegends[i];
@@ -102,14 +105,14 @@ public class PollGraphController extends Re4ctorViewController {
 			// Percentages use integer division, so they round down and can sum to less than 100.
 			// The running total catches the case where it lands on exactly 99. For example, three
 			// values of 1 with a scale of 3 give 33, 33, 33; the total reaches 99 on the last bar,
-			// which is bumped to 34. The bump fires on whichever bar brings the total to 99, not
-			// only the last one.
+			// which is bumped to 34. The bump fires only when all the percentages sum to 99, on
+			// the bar that brings the total to 99, so later bars (all 0%) cannot push it past 100.
 			if(displayType == 1 && pollGraph.valueScale > 0)
 			{
 				tempValue = (pollGraph.barValues[i]*100)/pollGraph.valueScale;
 				barTotal = barTotal + tempValue;
 				// compensate for rounding so the percentages can reach 100
-				if(barTotal == 99)
+				if(barTotal == 99 && percentSum == 99)
 				{
 					tempValue++;
 					barTotal++;
@@ -169,6 +172,9 @@ public class PollGraphController extends Re4ctorViewController {
 				RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				// Each row is stacked below the previous row through its view id, which is why
 				// every row gets a unique id.
+				if (didrenderTitle && titleView != null && valueComp == null) {
+					lParams.addRule(RelativeLayout.BELOW, titleView.getId());
+				}
 				if(valueComp != null)
 				{
 					lParams.addRule(RelativeLayout.BELOW, valueComp.getId());
