@@ -779,6 +779,10 @@ public class PreviewVideoInputController extends Re4ctorViewController implement
 			
 			// Save the current answer packet along with the form
 			AnswerPacket answerPacket = this.getAnswerPacket();
+			// Nothing to save until a clip has been recorded for this question
+			if(answerPacket == null){
+				return;
+			}
 
 			ReactorPacket [] formSaveRequestDatas;
 			// A positive formSaveId means the form was saved before, so the save is sent with that
