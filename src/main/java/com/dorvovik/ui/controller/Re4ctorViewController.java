@@ -555,15 +555,15 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 	}
 	
 	/**
-	 * getTitle() can return null when there is no displayable object, and text.length() would then
-	 * throw. The blank-text visibility check runs after setText, so a blank title is hidden.
+	 * getTitle() can return null when there is no displayable object, and a null title is then
+	 * treated as empty. The blank-text visibility check runs after setText, so a blank title is hidden.
 	 */
 	public void revalidateInlineTitleTextView(TextView view){
 		String styleClass = getStyleClass();
 		ReactorSection s = getSection();
 		CharSequence text = getTitle();
 		CharSequence questionid = getTitlePrefix();
-		if (text.length() == 0)
+		if (text == null)
 			text = "";
 		boolean showId = s.getStyleFlag("show-question-id", styleClass, false);
 		if(showId){
@@ -659,8 +659,8 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 			text = getTitle();
 		CharSequence infoText = getExtraText();
 		CharSequence questionid = getTitlePrefix();
-		// A null title would throw here, because length() is called before any null check.
-		if (text.length() == 0)
+		// A null title is treated as empty.
+		if (text == null)
 			text = "";
 		String imgResId = reactorSection.getStyleValue("title-img",
 				styleClass);
@@ -1362,6 +1362,10 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 		String progressStyle = reactorSection.getStyleString(
 				"progress-style", getStyleClass(), "bar");
 		if (progressStyle.equals("countdown")) {
+			if (progressCountDown != null)
+				progressCountDown.cancel();
+			if (bottomViews != null && bottomProgressCountdown != null)
+				bottomViews.removeView(bottomProgressCountdown);
 			bottomProgressCountdown = new TextView(getContext());
 				if(bottomViews != null){
 					LinearLayout.LayoutParams bottomLayout = new LinearLayout.LayoutParams(
