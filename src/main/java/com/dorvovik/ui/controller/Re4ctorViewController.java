@@ -585,7 +585,7 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 		//Change the text font properties
 		TextProperties titleFont = s.getStyleFont("title-font", styleClass);
 		int titleColor = s.getStyleColor("title-txt-clr", styleClass,
-				0xffffff);
+				0xffffffff);
 		// The inline font falls back to title-font, and its colour falls back to title-txt-clr.
 		TextProperties inlineFont = s.getStyleFont("inline-title-txt-font",
 				styleClass, titleFont);
@@ -619,7 +619,7 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 		//Change the text font properties
 		TextProperties titleFont = s.getStyleFont("title-font", styleClass);
 		int titleColor = s.getStyleColor("title-txt-clr", styleClass,
-				0xffffff);
+				0xffffffff);
 		TextProperties inlineFont = s.getStyleFont("inline-title-txt-font",
 				styleClass, titleFont);
 		inlineFont.setTextColor(s.getStyleColor("inline-title-txt-clr",
@@ -686,7 +686,7 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 			titleView.setBottomBarColor(barBkgClr);
 			TextProperties titleFont = reactorSection.getStyleFont("title-font", styleClass);
 			titleFont.setTextColor(reactorSection.getStyleColor(
-					"title-txt-clr", getStyleClass(), 0xffffff));
+					"title-txt-clr", getStyleClass(), 0xffffffff));
 			titleView.setTextProperty(titleFont);
 			TextProperties infoFont = reactorSection.getStyleFont("extra-text1-font", styleClass);
 			// Without an extra-text font, the title font object itself is recoloured and reused.

@@ -139,12 +139,12 @@ public class TableViewController extends Re4ctorViewController
 
 	public int getCellTextColor(String cellStyle)
 	{
-		return this.reactorSection.getStyleColor("txt-clr", cellStyle, 0xffffff); // Default to white
+		return this.reactorSection.getStyleColor("txt-clr", cellStyle, 0xffffffff); // Default to white
 	}
 
 	public int getCellBackgroundColor(String cellStyle)
 	{
-		return this.reactorSection.getStyleColor("tbl-cell-clr", cellStyle, 0x303030);
+		return this.reactorSection.getStyleColor("tbl-cell-clr", cellStyle, 0xff303030);
 	}
 	public int getCellBorderColor(String cellStyle)
 	{

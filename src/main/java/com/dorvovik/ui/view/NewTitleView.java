@@ -34,7 +34,7 @@ public class NewTitleView extends FrameLayout {
 	/**
 	 * An int without alpha bits, so it is fully transparent white when used as a color.
 	 */
-	private int titleTextColor = 0xffffff;
+	private int titleTextColor = 0xffffffff;
 	private int titleBackgroundColor = 0;
 	/**
 	 * Returned by getBackgroundImageAnchor only; setBackgroundImageAnchor does not change it.

@@ -21,7 +21,7 @@ public class TitleView
     Bitmap titleImage = null;
     Bitmap titleBackgroundImage = null;
 
-    int titleTextColor = 0xffffff;
+    int titleTextColor = 0xffffffff;
     int titleBackgroundColor = 0xffffffff;
     int bottomBarColor = 0xffffffff;
 

@@ -367,7 +367,7 @@ public class GridNumericInputViewController extends Re4ctorViewController implem
 		tv.setText(getSection().getCompiledText(title.toString()));
 		tv.setPadding(5, 5, 5, 5);
 		TextProperties titleTxt = getSection().getStyleFont("title-font", cName);
-		int color = getSection().getStyleColor("title-txt-clr", cName, 0xffffff);
+		int color = getSection().getStyleColor("title-txt-clr", cName, 0xffffffff);
 		titleTxt = getSection().getStyleFont("inline-title-txt-font", cName, titleTxt);
 		titleTxt.setTextColor(getSection().getStyleColor("inline-title-txt-clr", cName, color));
 		titleTxt.setOnTextView(tv);
