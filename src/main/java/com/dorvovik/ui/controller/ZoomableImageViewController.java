@@ -102,6 +102,9 @@ public class ZoomableImageViewController extends Re4ctorViewController implement
      */
     private void initializeImageLayout() {
         //Detect and retrieve frame and image dimensions
+        if (iv.getDrawable() == null) {
+            return;
+        }
         imageWidth = iv.getDrawable().getIntrinsicWidth();
         imageHeight = iv.getDrawable().getIntrinsicHeight();
         frameWidth = iv.getWidth();
