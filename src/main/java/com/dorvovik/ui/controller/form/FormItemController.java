@@ -1275,14 +1275,13 @@ public class FormItemController implements SeekBar.OnSeekBarChangeListener, Comp
 				if (minuteInterval > 1) {
 					// Snaps the minute to the nearest multiple of minute-interval, rounding half
 					// up. Example with interval 15 and minute 37: floor 30, distance to ceil 8, 8
-					// >= 7 so minute becomes 45. With minute 32: distance 13 >= 7 but... minute 32
-					// gives floor 30, distance 13, so it rounds up to 45 only if 13 != 15; a
-					// distance equal to the interval means the minute is already on a step and
+					// > 7 so minute becomes 30. With minute 38: distance 7, so it rounds up to 45;
+					// a distance equal to the interval means the minute is already on a step and
 					// stays.
 					int minuteFloor = ((int)((double)minute/minuteInterval)) * minuteInterval;
 					int distanceToCeil = minuteInterval - (minute - minuteFloor);
 					
-					if (distanceToCeil >= minuteInterval / 2) {
+					if (distanceToCeil <= minuteInterval / 2) {
 						if (distanceToCeil != minuteInterval) {
 							minute = minuteFloor + minuteInterval;
 						}
@@ -1291,10 +1290,11 @@ public class FormItemController implements SeekBar.OnSeekBarChangeListener, Comp
 					}
 				}
 				
-				// Rounding up from the last step of the hour yields 60; it wraps to 0 without
-				// advancing the hour.
+				// Rounding up from the last step of the hour yields 60; it wraps to 0 of the next
+				// hour.
 				if (minute == 60) {
 					minute = 0;
+					hourOfDay = (hourOfDay + 1) % 24;
 				}
 				view.setCurrentHour(hourOfDay);
 				view.setCurrentMinute(minute);
@@ -1329,8 +1329,9 @@ public class FormItemController implements SeekBar.OnSeekBarChangeListener, Comp
 		}
 		if (tp!=null){
 			Console.println("Setting TimePicker time to " + cal.getTime());
-			tp.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
+			// The minute goes first, as in DateTimeInputViewController.setClock.
 			tp.setCurrentMinute(cal.get(Calendar.MINUTE));
+			tp.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
 		}
 	}
 
@@ -1670,6 +1671,8 @@ public class FormItemController implements SeekBar.OnSeekBarChangeListener, Comp
 		} else if (obj instanceof MultiChoiceInput){
 			MultiChoiceInput ci = (MultiChoiceInput) obj;
 			if ((inputView instanceof CheckBox) && (ci.choiceItems.length == 2)){
+				ci.choiceItems[0].isSelected = ((CheckBox)inputView).isChecked();
+				ci.choiceItems[1].isSelected = !ci.choiceItems[0].isSelected;
 				return ci.getAnswer(section, ci.getChoiceSelects());
 			} else if (inputView instanceof ViewGroup){
 				ViewGroup vg = (ViewGroup) inputView;
