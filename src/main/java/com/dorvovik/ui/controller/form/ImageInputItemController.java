@@ -96,6 +96,7 @@ public class ImageInputItemController extends FormItemController implements Imag
         }
 
         // Caps the button at 200 by 200 pixels so a large photo does not take over the form.
+        button.setAdjustViewBounds(true);
         button.setMaxHeight(200);
         button.setMaxWidth(200);
 
