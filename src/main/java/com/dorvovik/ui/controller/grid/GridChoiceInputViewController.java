@@ -196,7 +196,7 @@ public class GridChoiceInputViewController extends Re4ctorViewController
                 final int rowIndex = index;
                 cb.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        itemClicked(rowIndex, item.getObjectId());
+                        itemClicked(rowIndex, String.valueOf(item.getNumericId()));
                     }
                 });
                 r.addView(cb, rparams);
@@ -341,9 +341,8 @@ public class GridChoiceInputViewController extends Re4ctorViewController
         // set our internal state
         for (int i = 0; i < this.getChoiceItems().length; ++i) {
             MenuItem mi = getChoiceItems()[i];
-            // State is kept by numeric id, so the checked-state lookups by objectId in
-            // getCheckedStateArray and getSingleChoiceAnswer match only where the two ids are
-            // equal.
+            // State is kept by numeric id, so the checked-state lookup by objectId in
+            // getCheckedStateArray matches only where the two ids are equal.
             String chid = String.valueOf(mi.getNumericId());
 
             setCheckedState(rowIndex, chid, chid.equals(itemId));
@@ -389,14 +388,14 @@ public class GridChoiceInputViewController extends Re4ctorViewController
 
     private void updateItemUI(int rowIndex) {
         // Radio button i of a row sits at child i, after the title cell, so its checked state is
-        // looked up by the string of i; this works only when choice numeric ids run 1, 2, 3 in
-        // column order.
+        // looked up by the numeric id of choice item i - 1.
         TableRow r = tableRows.get(rowIndex + 1);
         for (int i = 1, n = r.getChildCount(); i < n; ++i) {
             if (!(r.getChildAt(i) instanceof RadioButton)) continue;
             RadioButton cb = ((RadioButton) r.getChildAt(i));
 
-            if (checkedItems[rowIndex].contains(String.valueOf(i))) {
+            if (checkedItems[rowIndex].contains(
+                    String.valueOf(getChoiceItems()[i - 1].getNumericId()))) {
                 cb.setChecked(true);
             } else {
                 cb.setChecked(false);
@@ -487,7 +486,7 @@ public class GridChoiceInputViewController extends Re4ctorViewController
         }
 
         for (int i = 0; i < ci.choiceItems.length; i++) {
-            if (getCheckedState(rowIndex, ci.choiceItems[i].objectId)) {
+            if (getCheckedState(rowIndex, String.valueOf(ci.choiceItems[i].getNumericId()))) {
                 return ci.choiceItems[i].getNumericId();
             }
         }
