@@ -376,6 +376,8 @@ public class GridQuestionViewController extends Re4ctorViewController implements
 			int skipLen = qId.length()+1;
 			for(ReactorPacket rp:answerPacket.ansPackets) {
 				AnswerPacket ap = (AnswerPacket)rp;
+				if (!ap.answerId.startsWith(qId + "."))
+					continue;
 				String [] answerIds = ap.inputAnswer.split(",");
 				for(String opts:answerIds) {
 					String rowId = ap.answerId.substring(skipLen);
