@@ -207,7 +207,7 @@ public class AlphabeticalScrollView extends LinearLayout {
 		int tmpIndexListSize = indexListSize;
 
 		// Halves until it fits; e.g. 27 entries and room for 16 give 13, so delta is 27/13 = 2.
-		while(tmpIndexListSize > defaultIndexLetters){
+		while(tmpIndexListSize > defaultIndexLetters && tmpIndexListSize > 1){
 			tmpIndexListSize = tmpIndexListSize / 2; 
 		}
 
