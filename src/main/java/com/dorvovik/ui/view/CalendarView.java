@@ -154,7 +154,7 @@ public class CalendarView extends View {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(this.showingCalendar.getTime());
 		cal.set(Calendar.DAY_OF_MONTH, 1);
-		int startDay = -(cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek());
+		int startDay = -((cal.get(Calendar.DAY_OF_WEEK) - cal.getFirstDayOfWeek() + 7) % 7);
 		// With a Monday week start, a month starting on Sunday would give 2 and leave a blank
 		// first week, so it is moved back a week to start at -5.
 		if (cal.getFirstDayOfWeek() == Calendar.MONDAY && startDay == 1) {
