@@ -221,9 +221,10 @@ public class MenuItemView extends FrameLayout {
 		hideRightIcon();
 		showText();
 		setTextAlign(Gravity.LEFT);
-		// setIcon(null) also removes any animation background left by setIcons, although the
-		// animationDrawable field is kept.
+		// setIcon(null) also removes any animation background left by setIcons, and the
+		// animationDrawable field is cleared so setIcons can build it again.
 		setIcon(null);
+		animationDrawable = null;
 		setRightIcon(null);
 	}
 
@@ -336,8 +337,8 @@ public class MenuItemView extends FrameLayout {
 	}
 
 	/**
-	 * Builds the looping animation only once per view. Later calls, even with other icons, are
-	 * ignored while animationDrawable is set, and resetItemView does not clear it.
+	 * Builds the looping animation only once until the view is reset. Later calls, even with other
+	 * icons, are ignored while animationDrawable is set, until resetItemView clears it.
 	 */
 	public void setIcons(Bitmap[] icons, int animationDuration) {
 
