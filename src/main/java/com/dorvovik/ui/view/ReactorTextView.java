@@ -38,7 +38,7 @@ public class ReactorTextView extends TextView {
 		TextProperties textProperties = null;
 
 		textProperties = new TextProperties(getTypeface());
-		textProperties.setPointSize(getTextSize());
+		textProperties.setPointSize(getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 		textProperties.setTextColor(getCurrentTextColor());
 		
 		return textProperties;
