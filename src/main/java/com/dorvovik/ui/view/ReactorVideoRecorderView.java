@@ -200,14 +200,14 @@ public class ReactorVideoRecorderView extends ViewGroup implements SurfaceHolder
 		if (frontFacingCameraEnabled) {
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 			int numberOfCameras = Camera.getNumberOfCameras();
-			// Every front-facing camera found is opened in turn, so the last one ends up as
-			// currentCamera.
+			// The first front-facing camera found is opened and used as currentCamera.
 			for (int i=0; i<numberOfCameras; i++) {
 				Camera.getCameraInfo(i, cameraInfo);
 				if (cameraInfo.facing==Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					currentCamera = Camera.open(i);
 					Camera.Parameters parameters = currentCamera.getParameters();
 					currentCamera.setParameters(parameters);
+					break;
 				}
 			}
 		}
@@ -342,21 +342,33 @@ public class ReactorVideoRecorderView extends ViewGroup implements SurfaceHolder
 		if (androidSDKVersion>=9) {
 			try {
 				Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-				// Reads the info for camera index 1 whichever camera is open, so the result
-				// follows that camera's orientation.
-				Camera.getCameraInfo(1, info);
-				Console.println("CameraInfo facing="+info.facing+" orientation="+info.orientation);
-				cameraInfoOrientation = info.orientation;
+				// Reads the info for the first camera facing the selected way, which is the one
+				// initCamera opens, so the result follows that camera's orientation.
+				int wantedFacing = frontFacingCameraEnabled ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+				for (int i=0; i<Camera.getNumberOfCameras(); i++) {
+					Camera.getCameraInfo(i, info);
+					if (info.facing==wantedFacing) {
+						Console.println("CameraInfo facing="+info.facing+" orientation="+info.orientation);
+						cameraInfoOrientation = info.orientation;
+						break;
+					}
+				}
 			} catch (Throwable tt) {
 				Console.println("Can't get CameraInfo "+tt.getMessage());
 			}
 		}
 
-		// Adds the display rotation to the sensor orientation, then takes the inverse within
-		// 0..359. For example, a sensor at 90 with the display at 90 gives (90+90)%360=180, then
-		// (360-180)%360=180.
-		rotation = (cameraInfoOrientation+rotation)%360;
-		rotation = (360-rotation)%360;
+		// A front camera adds the display rotation to the sensor orientation, then takes the
+		// inverse within 0..359 to undo the mirror: a sensor at 270 with the display at 90 gives
+		// (270+90)%360=0, then 0. A back camera subtracts it: a sensor at 90 with the display at 0
+		// gives 90.
+		if (frontFacingCameraEnabled) {
+			rotation = (cameraInfoOrientation+rotation)%360;
+			rotation = (360-rotation)%360;
+		}
+		else {
+			rotation = (cameraInfoOrientation-rotation+360)%360;
+		}
 
 		return rotation;
 	}
