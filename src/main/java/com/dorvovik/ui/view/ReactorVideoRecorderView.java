@@ -154,6 +154,8 @@ public class ReactorVideoRecorderView extends ViewGroup implements SurfaceHolder
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Console.println("ReactorVideoRecorderView.onLayout: "+changed+","+l+","+t+","+r+","+b);
+		// Children are laid out in this view's own coordinates, not the parent's.
+		r -= l; b -= t; l = 0; t = 0;
 
 		Rect viewRect;
 		View child;

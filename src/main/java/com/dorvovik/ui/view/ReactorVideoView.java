@@ -124,6 +124,8 @@ public class ReactorVideoView extends ViewGroup implements SurfaceHolder.Callbac
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		Console.println("ReactorVideoView.onLayout: " + changed + "," + l + "," + t + "," + r + "," + b);
+		// Children are laid out in this view's own coordinates, not the parent's.
+		r -= l; b -= t; l = 0; t = 0;
 		for (int i = 0; i < getChildCount(); ++i) {
 			View child = getChildAt(i);
 			if (child == surfaceView) {
@@ -191,6 +193,7 @@ public class ReactorVideoView extends ViewGroup implements SurfaceHolder.Callbac
 		isVideoSizeKnown = false;
 		isPlayerRunning = false;
 		isPlayerCompleted = false;
+		isPlayerError = false;
 
 		if (mediaControllerEnabled) {
 			Re4ctorActivity activity = ReactorController.reactorController.rootActivity;
@@ -497,6 +500,7 @@ public class ReactorVideoView extends ViewGroup implements SurfaceHolder.Callbac
 				videoRecorderView.stopRecording();
 			}
 			isPlayerCompleted = true;
+			isPlayerRunning = false;
 			popupMediaController();
 			videoViewCallback.onVideoFinished(this);
 		}
