@@ -37,7 +37,7 @@ public class VerticalTextView extends TextView {
 		// the view's top-right corner. The clip uses the unrotated bounds.
 		canvas.translate(getHeight(), 0);
 		canvas.rotate(90); 
-		canvas.clipRect(0f,0f,getWidth(),getHeight(),Region.Op.REPLACE);
+		canvas.clipRect(0f,0f,getWidth(),getHeight());
 		super.draw(canvas); 
 	}
 }
