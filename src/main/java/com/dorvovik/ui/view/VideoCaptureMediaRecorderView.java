@@ -98,6 +98,8 @@ public class VideoCaptureMediaRecorderView extends ViewGroup implements SurfaceH
     public void createMediaRecorder()
     {
         // standard media recorder stuff
+        if (originalCamera == null)
+            return;
         originalCamera.unlock();
         mediaRecorder = new MediaRecorder();
         mediaRecorder.setCamera(originalCamera);
@@ -153,6 +155,7 @@ public class VideoCaptureMediaRecorderView extends ViewGroup implements SurfaceH
                 if (cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT)
                 {
                 	this.originalCamera = Camera.open(i);
+                	break;
                 }
             }
         }
@@ -397,7 +400,10 @@ public class VideoCaptureMediaRecorderView extends ViewGroup implements SurfaceH
         createMediaRecorder();
         prepareMediaRecorder();
         if (!startRecording())
+        {
+        	isRecording = false;
         	destroyMediaRecorder();
+        }
     }
     
     public boolean startRecording()
@@ -432,8 +438,10 @@ public class VideoCaptureMediaRecorderView extends ViewGroup implements SurfaceH
             
             isRecording = false;
             isRecordingFinished = true;
+            boolean stopped = false;
             try {
                 mediaRecorder.stop();
+                stopped = true;
             }
             catch (Exception e) {
                 Console.println("Could not stop recording", e);
@@ -446,12 +454,17 @@ public class VideoCaptureMediaRecorderView extends ViewGroup implements SurfaceH
                 Console.println("Could not close recording output file", e);
             }
             
-            // Only the latest recording is kept. The previous finished file is deleted, and the
-            // temp file becomes the recorded file.
-            if (videoRecordedFileName != null) {
-                Re4ctorApplication.currentApp.deleteFile(videoRecordedFileName);
+            // Only the latest recording is kept. After a successful stop the previous finished
+            // file is deleted and the temp file becomes the recorded file; a failed stop drops the
+            // temp file instead.
+            if (stopped) {
+                if (videoRecordedFileName != null) {
+                    Re4ctorApplication.currentApp.deleteFile(videoRecordedFileName);
+                }
+                videoRecordedFileName = tempFileName;
+            } else if (tempFileName != null) {
+                deleteTempFile();
             }
-            videoRecordedFileName = tempFileName;
             tempFileName = null;
         }
     }
