@@ -171,11 +171,11 @@ public class ZstdHelper {
             // The level is set on every call because the per-thread context keeps the level from
             // its previous use.
             compressCtx.setLevel(optionalLevel);
-            return compressCtx.compress(src, dst);
+            return compressCtx.compress(dst, src);
         }
         else {
             // The static path takes the level per call, so it holds no state between calls.
-            return (int) Zstd.compress(src, dst, optionalLevel);
+            return (int) Zstd.compress(dst, src, optionalLevel);
         }
     }
 
