@@ -323,27 +323,28 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
                         // paused item is re-entered with its saved folder, index and loop state,
                         // so the condition now finds the cached answer.
                         currentLookup.csi.preConditionIndex = condition_index;
-                        SurveyInstance.QuestionInstance qi = currentLookup.getCsi().gotoItem(currentLookup.getCsi().pausedCurrentFolder,currentLookup.getCsi().pausedItemIndex,currentLookup.getCsi().pausedLoopState);
+                        SurveyInstance lookupCsi = currentLookup.getCsi();
+                        SurveyInstance.QuestionInstance qi = lookupCsi.gotoItem(lookupCsi.pausedCurrentFolder,lookupCsi.pausedItemIndex,lookupCsi.pausedLoopState);
 
                         if(qi == null){
                             //reached end of survey
-                            if(currentLookup.getCsi().surveyFinished){
+                            if(lookupCsi.surveyFinished){
                                 Console.println("Reached end of survey, invoking end target");
-                                currentLookup.getCsi().surveyRunning = false;
-                                currentLookup.getCsi().getSurveyHandler().surveyFinished(aSection,currentLookup.getCsi());
+                                lookupCsi.surveyRunning = false;
+                                lookupCsi.getSurveyHandler().surveyFinished(aSection,lookupCsi);
 
                                 // Order matters here: the survey handler is told first, then the
                                 // checkpoint is dropped and the entry is marked complete before
                                 // the end target runs.
-                                currentLookup.getCsi().invalidateCheckpoint();
-                                currentLookup.getCsi().setEntryType("complete");
-                                aSection.invokeTarget(currentLookup.getCsi().getSurveyObject().getEndTarget());
+                                lookupCsi.invalidateCheckpoint();
+                                lookupCsi.setEntryType("complete");
+                                aSection.invokeTarget(lookupCsi.getSurveyObject().getEndTarget());
                             } else {
                                 Console.println("No new question invoked but survey not finished, hopefully a post condition has jumped to another question.");
                             }
                         }
                         else {
-                            currentLookup.getCsi().getSurveyHandler().invokeSurveyItem(currentLookup.getCsi(), qi, "next" );
+                            lookupCsi.getSurveyHandler().invokeSurveyItem(lookupCsi, qi, "next" );
                         }
 
                     } else {
@@ -958,6 +959,16 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
             return "Variables missing";
         }
 
+        if(this.clickerDB==null)
+        {
+            String objectId = "";
+            if(csi!=null && csi.getSurveyObject()!=null)
+            {
+                objectId = csi.getSurveyObject().getObjectId();
+            }
+            this.clickerDB = new ClickerSQLiteHelper(ReactorController.reactorController.getRootActivity(),objectId);
+        }
+
         ClickerBarcode firstBarcode = this.clickerDB.getOneBarcode();
 
         if(firstBarcode==null)
@@ -1488,7 +1499,7 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
             if (lookup.startsWith("__" + DBCACHE_MACRO_KWP_BARCODE_LOOKUP)) {
                 invokeTarget(csi.getSection(), null, "__" + DBCACHE_TARGET_SET_BARCODE_LOOKUP + "(" + lookup + "," + DBCACHE_KWP_TIMEOUT + ")");
             } else if (lookup.startsWith("__" +DBCACHE_MACRO_DB_WRITE)){
-                invokeTarget(csi.getSection(), null, "__" + DBCACHE_TARGET_SET_BARCODE_LOOKUP + "(" + lookup + "," + DBCACHE_KWP_TIMEOUT + ")");
+                invokeTarget(csi.getSection(), null, "__" + DBCACHE_TARGET_SET_BARCODE_LOOKUP + "(" + lookup.hashCode() + "," + DBCACHE_KWP_TIMEOUT + ")");
             } else {
                 invokeTarget(csi.getSection(), null, "__" + DBCACHE_TARGET_SET_DB_LOOKUP + "(" + lookup + "," + timeoutVal + ")");
             }
