@@ -43,7 +43,7 @@ public class FitbitStore {
 	public JSONObject fitbitStore = null;
 
 	private FitbitStore() {
-		// A failed load still leaves an empty object behind (via createNewJsonIfNull), so the
+		// A failed load still leaves an empty object behind in memory, so the
 		// retry only matters if the file becomes readable on the second try.
 		boolean jsonFileLoaded = loadJson();
 		if (!jsonFileLoaded) {
@@ -55,10 +55,10 @@ public class FitbitStore {
 	public void deleteAllData() {
 		synchronized (OBJECT_LOCK) {
 			fitbitStore = null;
+			// Recreated under the lock, so no other thread sees the store between the reset
+			// and the recreate.
+			createNewJsonIfNull();
 		}
-		// Runs outside the lock, so another thread may repopulate fitbitStore between the reset
-		// and the recreate.
-		createNewJsonIfNull();
 	}
 
 	public void createNewJsonIfNull() {
@@ -173,9 +173,11 @@ public class FitbitStore {
 				return true;
 			} catch (Exception e) {
 				Log.e(TAG, "Could not load json", e);
-				// On any read or parse failure an empty store replaces a missing one and is saved,
-				// overwriting the unreadable file.
-				createNewJsonIfNull();
+				// On any read or parse failure an empty in-memory store replaces a missing one; the
+				// unreadable file is left untouched.
+				if (fitbitStore == null) {
+					fitbitStore = new JSONObject();
+				}
 				return false;
 			} finally {
 				try {
