@@ -44,6 +44,10 @@ public class LumiCompassLibNotificationList {
      */
     private static final Object OBJECT_LOCK = new Object();
 
+    // Set when the last load of the list file failed; the file is then not overwritten with an
+    // empty list, though a list holding a new notification replaces it.
+    private boolean listLoadFailed = false;
+
     // Persistent properties for setting storage.
     private static final String NOTIFICATION_SETTINGS_FILE= "notification_settings";
     private static final String NOTIFICATION_SETTING_STORAGE_PERIOD = "notification_storage_period";
@@ -97,6 +101,10 @@ public class LumiCompassLibNotificationList {
     }
 
     private void saveNotificationListData( JSONArray items ) {
+        if (listLoadFailed && items.length() == 0) {
+            Log.e(TAG, "Notification list file could not be loaded; not overwriting it.");
+            return;
+        }
         File targetFile = null;
         try {
             targetFile = getNotificationListFile();
@@ -114,10 +122,11 @@ public class LumiCompassLibNotificationList {
 
     /**
      * Always returns a non-null array: a missing, unreadable or unparsable file gives an empty
-     * list. Note that this getter also writes the file back every time.
+     * list. Note that this getter also writes the file back, unless loading it failed.
      */
     private JSONArray getNotificationListData() {
         JSONArray result = new JSONArray();
+        listLoadFailed = false;
 
         String itemsString = null;
 
@@ -136,6 +145,7 @@ public class LumiCompassLibNotificationList {
         }
         catch (Exception e) {
             Log.e(TAG, "Could not load notification list data file.", e);
+            listLoadFailed = true;
         }
 
         if (itemsString != null) {
@@ -143,6 +153,7 @@ public class LumiCompassLibNotificationList {
                 result = new JSONArray( itemsString );
             } catch (JSONException je) {
                 Log.e(TAG, "Could not parse notification list string as JSON.", je);
+                listLoadFailed = true;
             }
         }
 
