@@ -162,8 +162,8 @@ public class LocalNotificationHelper {
 
 		n.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 		n.flags |= Notification.FLAG_AUTO_CANCEL;
-		// Request code 0 for every content intent; with FLAG_ONE_SHOT a tap can be used once.
-		n.contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+		// Each content intent uses the notification's request code; with FLAG_ONE_SHOT a tap can be used once.
+		n.contentIntent = PendingIntent.getActivity(context, notification.getRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		n.tickerText = notification.getAlertBody();
 		((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(notification.getRequestCode(), n);
 	}

@@ -456,8 +456,9 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
             }
             builder.setSmallIcon(notificationIcon);
 
-            // Launch intent for resuming operation.
-            PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, 0, launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            // Launch intent for resuming operation; a request code per survey keeps each
+            // notification's one-shot intent separate.
+            PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext, geoFence.getSurveyId().hashCode(), launchIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             // Set the notification.
             builder.setContentIntent(pendingIntent);
