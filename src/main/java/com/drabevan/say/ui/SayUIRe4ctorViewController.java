@@ -127,9 +127,8 @@ public class SayUIRe4ctorViewController extends Re4ctorViewController implements
     super.viewWillAppear();
     
     // With a pending auto-condition, navigation buttons are locked before the controller's
-    // viewWillAppear runs; this dereferences viewController before its null check, so a controller
-    // must exist whenever an auto-condition is pending.
-    if(sController!=null && sController.getAutoConditionBean()!=null) {
+    // viewWillAppear runs; this is skipped when no controller exists.
+    if(viewController!=null && sController!=null && sController.getAutoConditionBean()!=null) {
       viewController.disableNextButton = true;
       viewController.disablePreviousButton = true;
     }
@@ -190,8 +189,10 @@ public class SayUIRe4ctorViewController extends Re4ctorViewController implements
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Assumes viewController is non-null when an activity result arrives.
-    viewController.getModel().onActivityResult(requestCode, resultCode, data);
+    // Ignored when no view controller exists.
+    if (viewController != null) {
+      viewController.getModel().onActivityResult(requestCode, resultCode, data);
+    }
   }
 
   public void executeAutoConditionTask() {
