@@ -302,7 +302,7 @@ public class SayUIMenuAdapter extends BaseAdapter {
                     JSONObject item = null;
                     try {
                         String itemId = itemList.get(position).optString("itemId");
-                        for (int i = 0; i < surveyList.length(); i++) {
+                        for (int i = 0; surveyList != null && i < surveyList.length(); i++) {
                             JSONObject candidate = surveyList.getJSONObject(i);
                             if (candidate.optString("id").equals(itemId)) {
                                 item = candidate;
