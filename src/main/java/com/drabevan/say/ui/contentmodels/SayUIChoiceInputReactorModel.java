@@ -1295,6 +1295,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
                                             MultiChoiceInput mci = (MultiChoiceInput)reactorSection.getObject(base_qid);
                                             if (mci == null) {
                                                 Console.println("createItems mci is null! for base_qid: " + base_qid);
+                                                continue;
                                             }
                                             MenuItem tmpItem = mci.getMenuItemWithId(choiceId);
                                             String genansqid = tmpItem.getProperty("genansqid");
@@ -1445,6 +1446,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
                                             MultiChoiceInput mci2 = (MultiChoiceInput)reactorSection.getObject(base_qid);
                                             if (mci2 == null) {
                                                 Console.println("Exclude createItems mci is null! for base_qid: " + base_qid);
+                                                continue;
                                             }
 
                                             out.addElement(mci2.getMenuItemWithId(choiceId));
