@@ -366,6 +366,7 @@ public class SayUIImageInputReactorModel extends SayUIReactorModel implements Sa
 				// Compress the bitmap image to the image answer file
 				int jpegCompressionRatio = Integer.parseInt(getStyleString("image-compression-ratio", "80"));
 				fullBitmap.compress(Bitmap.CompressFormat.JPEG, jpegCompressionRatio, imageOutStream);
+				imageOutStream.flush();
 
 				// Determine the image orientation
 				imageInStream = contentResolver.openInputStream(imageUri);
