@@ -70,8 +70,9 @@ public class SayUILoginReactorModel extends SayUIReactorModel implements SayUILo
     @Override
     public boolean dynamicServerLogin() {
         // The stored credentials are used once: they are sent and then overwritten with "", so
-        // later calls find a non-null "" and send empty credentials.
-        if (Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty("dynamic_server_username") != null) {
+        // later calls find "" and send nothing.
+        String storedUsername = Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty("dynamic_server_username");
+        if (storedUsername != null && storedUsername.length() > 0) {
             loginUsername = Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty("dynamic_server_username");
             loginPassword = Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty("dynamic_server_password");
 
