@@ -100,7 +100,12 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
                     }
                 }
             } catch (NumberFormatException ex) {
-                return true;
+                if (!"".equals(totalSum)) {
+                    return true;
+                }
+                validationErrorString = getStyleString("sayui-must-meet-total-txt", "Please fill in the fields for a total of $total").replace("$total", totalStr);
+                validationErrorString = reactorSection.getCompiledText(validationErrorString).toString();
+                return false;
             }
 
             // The loop returns on the first non-empty value. If every value is empty, control
@@ -180,7 +185,7 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
                     bigDecimalTotal = bigDecimalTotal.add(new BigDecimal(parsedValue));
                 } catch (NumberFormatException e) {
                     // On unparsable input, totalSum and remainingStr are set to empty strings.
-                    // Validation then ends in the NumberFormatException path and returns true.
+                    // Validation then ends in the NumberFormatException path and returns false.
                     totalSum = current;
                     remainingStr = remaining;
                     return;
