@@ -343,7 +343,7 @@ public class SayUIMultitypeInputReactorModel extends SayUIReactorModel implement
 										}
 									}
 
-									if (itemObject.getProperty("input_type").equalsIgnoreCase("integer")) {
+									if ("integer".equalsIgnoreCase(itemObject.getProperty("input_type"))) {
 
 										if (!min.equals("") && !max.equals("")) {
 											// Integer mode truncates the answer and the bounds
@@ -369,7 +369,7 @@ public class SayUIMultitypeInputReactorModel extends SayUIReactorModel implement
 											getValidateTextReplaceVariables("multitype-numinput-invalid-txt", labelTxt.getText().toString(), min, max);
 											return false;
 										}
-									} else if (itemObject.getProperty("input_type").equalsIgnoreCase("decimal")) {
+									} else if ("decimal".equalsIgnoreCase(itemObject.getProperty("input_type"))) {
 										if (!min.equals("") && !max.equals("")) {
 											if (ans.trim().equals("") || Double.parseDouble(ans) < Double.parseDouble(min) || Double.parseDouble(ans) > Double.parseDouble(max)) {
 												getValidateTextReplaceVariables("multitype-numinput-invalidnum-txt", labelTxt.getText().toString(), min, max);
