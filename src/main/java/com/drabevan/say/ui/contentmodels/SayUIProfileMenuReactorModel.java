@@ -150,11 +150,15 @@ public class  SayUIProfileMenuReactorModel
 				}
 
 				String sampleFieldList = respondentSamples.getRespondentData( "profile_sample_fields" );
-				// A null or invalid field list throws JSONException and ends the list after the
-				// username item.
+				// A null field list, or an invalid one (which throws JSONException), ends the list
+				// after the username item.
+				if ( sampleFieldList == null )
+					return menuItemList;
 				JSONArray sampleArray = new JSONArray( sampleFieldList );
 
 				String sampleFieldLabels = respondentSamples.getRespondentData( "profile_sample_fields_labels" );
+				if ( sampleFieldLabels == null )
+					return menuItemList;
 				JSONObject sampleLabels = new JSONObject( sampleFieldLabels );
 
 
