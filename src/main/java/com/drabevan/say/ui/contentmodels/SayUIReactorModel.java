@@ -610,10 +610,11 @@ public class SayUIReactorModel implements SayUIInterface
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // The index is the clicked row's position in listItems: 0 opens the pause
-                        // confirmation and 1 opens the stop confirmation. Which rows exist depends
+                        // confirmation and 1 opens the stop confirmation, except for anonymous
+                        // users, whose only row 0 opens the stop confirmation. Which rows exist depends
                         // on addPauseAndStopToMenu and is_anonymous, so any change to how
                         // menuItems is built must keep these indexes in step.
-                        if (which == 0)
+                        if (which == 0 && !is_anonymous)
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder((Activity) getRootActivity());
                             builder.setIcon(android.R.drawable.ic_menu_compass);
@@ -635,7 +636,7 @@ public class SayUIReactorModel implements SayUIInterface
                             AlertDialog dialog2 = builder.create();
                             dialog2.show();
                         }
-                        if (which == 1)
+                        if (which == (is_anonymous ? 0 : 1))
                         {
                             AlertDialog.Builder builder = new AlertDialog.Builder((Activity) getRootActivity());
                             builder.setIcon(android.R.drawable.ic_menu_compass);
