@@ -50,13 +50,25 @@ public class SayUISettingsMenuReactorModel
     public void invokeMenuItem(int _itemIndex) {
         // Only the upper bound is checked; a negative index would throw.
         if (_itemIndex < menu.menuItems.length) {
-            TargetedMenuItem menuItem = menu.menuItems[_itemIndex];
+            TargetedMenuItem menuItem = menu.menuItems[shownToMenuIndex(_itemIndex)];
 
             // itemTargets is filled by getMenuItemList, so before the first call this gives "" for
             // every item.
             String itemTarget = itemTargets.optString(menuItem.itemId);
             reactorSection.invokeTarget(itemTarget);
         }
+    }
+
+    private int shownToMenuIndex(int shownIndex) {
+        if (getStyleFlag("enable-google-analytics", true))
+            return shownIndex;
+        int shown = -1;
+        for (int i = 0; i < menu.menuItems.length; i++) {
+            MenuItem m = (MenuItem) reactorSection.getObject(menu.menuItems[i].itemId);
+            if (!m.objectId.contains("settings_google_analytics") && ++shown == shownIndex)
+                return i;
+        }
+        return shownIndex;
     }
 
     //
