@@ -300,11 +300,13 @@ public class SayUIAudioInputViewController extends SayUIViewController implement
         mRecorder.setOutputFile(file.toString());
 
         try {
-            // A failed prepare is only logged, and start() is then still called on the unprepared
-            // recorder.
+            // A failed prepare is logged and the recorder is released without being started.
             mRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         mRecorder.start();
@@ -336,15 +338,20 @@ public class SayUIAudioInputViewController extends SayUIViewController implement
         mRecorder = null;
         isRecording = false;
 
-        // Deletes the previously kept recording before the new one takes its place, so only one
+        // Deletes the previously kept recording only when the new one holds data, so only one
         // answer file stays in app storage per question.
-        if (audioRecordFileName != null) {
-            audioInputModel.getCurrentApplication().deleteFile(audioRecordFileName);
+        File newFile = tempAudioRecordFileName != null
+                ? audioInputModel.getCurrentApplication().getFileStreamPath(tempAudioRecordFileName) : null;
+        if (newFile != null && newFile.length() > 0) {
+            if (audioRecordFileName != null) {
+                audioInputModel.getCurrentApplication().deleteFile(audioRecordFileName);
+            }
+            // The new recording replaces the previous answer only once the recorder has stopped;
+            // the temp name is promoted and cleared to stop deleteTempFile from removing it.
+            audioRecordFileName = tempAudioRecordFileName;
+        } else {
+            deleteTempFile();
         }
-        // The new recording replaces the previous answer only once the recorder has stopped; the
-        // old file was deleted just above, so the temp name is promoted and cleared to stop
-        // deleteTempFile from removing the new answer.
-        audioRecordFileName = tempAudioRecordFileName;
         tempAudioRecordFileName = null;
 
         if (isRecordedFileFound()) {
