@@ -268,11 +268,12 @@ public class SayUILandingPageViewController extends SayUIViewController implemen
                 int position_to_update =
                     landingPageModel.getPositionToUpdateBySurveyId(survey_id, includeSections);
                 // The update is skipped when the id is not found (a negative position) or when the
-                // new list size differs from the number of attached child views. Refreshing stays
+                // new list size differs from the adapter's current item count. Refreshing stays
                 // active in that case.
-                if (position_to_update >= 0 && surveyList.size() == recyclerSurveyListView.getChildCount() ) {
+                if (position_to_update >= 0 && surveyList.size() == landingPageRecyclerAdapter.getItemCount() ) {
                     landingPageRecyclerAdapter.updateSurveyListIndex(position_to_update,
                             surveyList.get(position_to_update));
+                    ((RecyclerView.Adapter) landingPageRecyclerAdapter).notifyItemChanged(position_to_update);
 
                     swipeLayout.setRefreshing(false);
                 }
