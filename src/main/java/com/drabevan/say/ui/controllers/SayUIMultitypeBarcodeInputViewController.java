@@ -122,14 +122,16 @@ public class SayUIMultitypeBarcodeInputViewController extends SayUIViewControlle
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted.
-                    if (scanditScannerEnabled) {
-                        initScandit();
-                    } else {
-                        initBarcode();
-                    }
                     // createCameraViews needs cameraLayout, which exists only once the camera tab
                     // content has been created.
-                    createCameraViews();
+                    if (cameraLayout != null) {
+                        if (scanditScannerEnabled) {
+                            initScandit();
+                        } else {
+                            initBarcode();
+                        }
+                        createCameraViews();
+                    }
                 } else {
                     // Permission denied.
                     Console.println("Camera permission denied by user!");
