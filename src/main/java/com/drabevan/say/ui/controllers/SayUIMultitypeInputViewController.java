@@ -130,18 +130,21 @@ public class SayUIMultitypeInputViewController extends SayUIViewController {
 		if (actionButton != null)
 			super.invokeCustomButton();
 		else {
-			// Empty labels are dropped from the dialog. The dialog index then no longer matches
-			// the position in actionLabels when a blank sits before a non-blank label.
+			// Empty labels are dropped from the dialog. Each dialog entry keeps its position in
+			// actionLabels, so a pick maps back to the right action.
 			if (actionLabels.length() > 1) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(multitypeInputReactorModel.getRootActivity());
 				List<CharSequence> labelList = new ArrayList<>();
+				List<Integer> labelIndexes = new ArrayList<>();
 				for (int i = 0; i < actionLabels.length(); i++) {
-					if (!"".equals(actionLabels.optString(i)))
+					if (!"".equals(actionLabels.optString(i))) {
 						labelList.add(actionLabels.optString(i));
+						labelIndexes.add(i);
+					}
 				}
 				builder.setItems(labelList.toArray(new CharSequence[0]), (dialog, which) -> {
-					// A pick at dialog index 0 is stored as "1", index 2 as "3", and so on.
-					action_answer = String.valueOf(which + 1); //The index is 0 based
+					// The label at actionLabels position 0 is stored as "1", position 2 as "3", and so on.
+					action_answer = String.valueOf(labelIndexes.get(which) + 1); //The index is 0 based
 					anyValueChanged = true;
 					multitypeInputReactorModel.invokeNextButton(getAnswer(), action_answer);
 				});
@@ -258,9 +261,13 @@ public class SayUIMultitypeInputViewController extends SayUIViewController {
 		}
 		if (jsonItem.optString("input_type", "").equalsIgnoreCase("decimal")) {
 			String decimalsFilter = jsonItem.optString("decimal_places_allowed", "");
-			// A non-numeric decimal_places_allowed value makes Integer.parseInt throw here.
-			if (!"".equals(decimalsFilter.trim()))
-				edit_text.setFilters(new InputFilter[]{new DecimalInputFilter(Integer.parseInt(decimalsFilter))});
+			// A non-numeric decimal_places_allowed value leaves the field without a decimal filter.
+			try {
+				if (!"".equals(decimalsFilter.trim()))
+					edit_text.setFilters(new InputFilter[]{new DecimalInputFilter(Integer.parseInt(decimalsFilter))});
+			} catch (NumberFormatException e) {
+				// No filter is applied.
+			}
 			edit_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			// A default of "3" becomes "3.0" for decimal input. For integer input, "3.7" becomes
 			// "3" by truncation.
