@@ -187,9 +187,10 @@ public class SayUIOpenTextAndNumericInputViewController extends SayUIViewControl
 
                     countryCodeAdapter.setSelectedPosition(initialIndex);
                     countryCodeRecyclerView.getLayoutManager().scrollToPosition(initialIndex);
-                    // replace removes every occurrence of the code string, not only the prefix.
+                    // Only the leading code string is removed, not later occurrences.
                     // For example, code "44" and stored "44201" leave "201" in the field.
-                    initialValuePhoneNumber = initialValuePhoneNumber.replace(correctCountryCode,"");
+                    if (initialValuePhoneNumber.startsWith(correctCountryCode))
+                        initialValuePhoneNumber = initialValuePhoneNumber.substring(correctCountryCode.length());
                     inputView.setText(initialValuePhoneNumber);
 
                 }else {
