@@ -134,7 +134,7 @@ public class SayUIReactorVideoView extends ViewGroup implements SurfaceHolder.Ca
     		{
 	    		// Only the surface child is positioned; any other child added to this group is
 	    		// left unlaid.
-	    		Rect videoRect=getVideoSurfacePosition(l,t,r,b);
+	    		Rect videoRect=getVideoSurfacePosition(0,0,r-l,b-t);
 	    		Console.println("Setting video surface rect: "+videoRect.toShortString());
 	    		child.layout(videoRect.left, videoRect.top, videoRect.right, videoRect.bottom);
 	    		videoViewCallback.onLayoutChanged();
@@ -178,7 +178,7 @@ public class SayUIReactorVideoView extends ViewGroup implements SurfaceHolder.Ca
         destw = (int) (videoWidth*ratio);
         desth = (int) (videoHeight*ratio);
         posx = l +(int)(screenWidth-destw)/2;
-        // posy is never set here, so the rect is placed at the top with whatever posy holds.
+        posy = t +(int)(screenHeight-desth)/2;
         return new Rect(posx, posy, posx+destw, posy+desth);
     }
     
@@ -204,6 +204,7 @@ public class SayUIReactorVideoView extends ViewGroup implements SurfaceHolder.Ca
         isPlayerRunning=false;
         isPlayerCompleted=false;
         isPlayerFocused=false;
+        isPlayerError=false;
         
         Re4ctorActivity rootActivity=ReactorController.reactorController.rootActivity;
         createMediaController(rootActivity, 
@@ -445,7 +446,7 @@ public class SayUIReactorVideoView extends ViewGroup implements SurfaceHolder.Ca
     // implements MediaController.MediaPlayerControl
     public boolean isPlaying()
     {
-        // A completed video counts as not playing even though isPlayerRunning stays true.
+        // A completed video counts as not playing.
         return this.isPlayerRunning && !isPlayerCompleted;
     }
 
@@ -543,6 +544,7 @@ public class SayUIReactorVideoView extends ViewGroup implements SurfaceHolder.Ca
     	if(mp == mediaPlayer && !isPlayerCompleted)
     	{
     		isPlayerCompleted=true;
+    		isPlayerRunning=false;
     		videoViewCallback.onVideoFinished(this);
     	}
     }
