@@ -202,10 +202,12 @@ public class SayUISetPasswordViewController extends SayUIViewController {
                 int editTextBorderRoundPX = getDPInPixels(editTextBorderRoundedDP, currentContext);
                 confirmPassword.setTextColor(BLACK_COLOR);
 
-                // Clearing this field leaves the set button in whatever state it had before. The
-                // click handler compares the two fields again, so an empty confirmation still
-                // fails there.
+                // Clearing this field disables the set button again. The click handler also
+                // compares the two fields again before sending.
                 if (charSequence.length() == 0) {
+                    setPasswordButton.setEnabled(false);
+                    setPasswordButton.setTextColor(adjustAlpha(setPasswordModel.getColorForIdentifier("C6"), disableTransparency));
+                    setGradientColorsWithShadow(setPasswordButton, adjustAlpha(setPasswordModel.getColorForIdentifier("C1"), disableTransparency), adjustAlpha(setPasswordModel.getColorForIdentifier("C1"), disableTransparency));
                     confirmPassword.setHintTextColor(adjustAlpha(setPasswordModel.getColorForIdentifier("C3"), disableTransparency));
                     confirmPassword.setTextColor(adjustAlpha(BLACK_COLOR, disableTransparency));
                     setGradientColorsWithStroke(confirmPassword, editTextBorderThicknessPX, editTextBorderRoundPX, setPasswordModel.getColorForIdentifier("C3"), WHITE_COLOR);
