@@ -256,16 +256,20 @@ public class SayUIVideoInputViewController extends SayUIViewController implement
         useCountDownTimer = videoInputModel.getStyleFlag("video-input-use-count-down-timer", true);
         if (useCountDownTimer) {
             countDownTimerTextView = new TextView(context);
+            countDownTimerTextView.setId(View.generateViewId());
             countDownTimerTextView.setVisibility(View.GONE);
         } else {
             videoCaptureChron = new Chronometer(context);
+            videoCaptureChron.setId(View.generateViewId());
             videoCaptureChron.setVisibility(View.GONE);
         }
 
         rightButtonView = new LinearLayout(context);
+        rightButtonView.setId(View.generateViewId());
         rightButtonView.setVisibility(View.GONE);
 
         leftButtonView = new LinearLayout(context);
+        leftButtonView.setId(View.generateViewId());
         leftButtonView.setVisibility(View.GONE);
 
         RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
