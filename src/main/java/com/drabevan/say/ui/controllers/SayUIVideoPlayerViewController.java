@@ -82,6 +82,8 @@ public class SayUIVideoPlayerViewController extends SayUIViewController implemen
         Bitmap imageBitmap = getPreviewBitmapImage();
         previewImageView.setImageBitmap(getPreviewBitmapImage());
         
+        if (imageBitmap != null)
+        {
         int imageWidth = imageBitmap.getWidth();
         // Integer division: the screen width is divided by the thumbnail width and truncated. For
         // example, a 1080 px wide screen and a 512 px thumbnail give a scale of 2, not 2.1. A
@@ -89,6 +91,7 @@ public class SayUIVideoPlayerViewController extends SayUIViewController implemen
         // height.
         int scale = context.getResources().getDisplayMetrics().widthPixels / imageWidth;
         imagePreviewFrameLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, imageBitmap.getHeight() * scale));
+        }
 		
 		imageFrameLayout = (FrameLayout)rootView.findViewById(R.id.play_image_frame);
 		ImageView playImageView = (ImageView)imageFrameLayout.findViewById(R.id.play_video);
@@ -351,14 +354,15 @@ public class SayUIVideoPlayerViewController extends SayUIViewController implemen
 	public Bitmap getPreviewBitmapImage ()
 	{
 		MidpResource res = getVideoResource();
+		if (res == null)
+			return null;
 		FileOutputStream fos;
 		
 		try
 		{
 			// The whole resource buffer is written to private app storage, because ThumbnailUtils
 			// needs a file path rather than an in-memory buffer. If the write throws, the
-			// exception is only printed, and the thumbnail is read from whatever file is already
-			// there.
+			// exception is printed and no thumbnail is returned.
 			fos = videoPlayerModel.getCurrentApplication().openFileOutput(getTempFilename(), Context.MODE_PRIVATE); 
 			fos.write (res.getResourceBuffer(), 0, res.getResourceSize());
 			fos.close();
@@ -366,10 +370,11 @@ public class SayUIVideoPlayerViewController extends SayUIViewController implemen
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		
         // MINI_KIND asks for a small, reduced-size frame. ThumbnailUtils returns null when no
-        // frame can be read, so the caller's getWidth would then throw.
+        // frame can be read, so the caller then skips the size calculation.
         Bitmap sourceBitmap = ThumbnailUtils.createVideoThumbnail (videoPlayerModel.getCurrentApplication().getFileStreamPath(getTempFilename()).getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
 		return sourceBitmap;
 	}
