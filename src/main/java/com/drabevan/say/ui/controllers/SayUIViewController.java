@@ -425,6 +425,7 @@ public abstract class SayUIViewController {
 
       //Next or Skip button on the alert
       List<String> actionButtons = new ArrayList<>();
+      final List<Integer> actionIndices = new ArrayList<>();
       // When navigation shares the action button, Next or Skip is put first in the list so it sits
       // at index 0.
       if (this.navigationContainer.getCurrentNavigationState() == SayUINavigationContainer.NavigationState.StateNext && !this.navigationContainer.useSeparateActionButton()) {
@@ -433,11 +434,12 @@ public abstract class SayUIViewController {
         actionButtons.add(getModel().getStyleString("cmd-skip-txt", "Skip"));
       }
 
-      // Entries with an empty label are not listed, which shifts list positions against the action
-      // button indices.
+      // Entries with an empty label are not listed; actionIndices maps list positions back to the
+      // action button indices.
       for (int i = 0; i < actionButton.getActionButtons().size(); i++) {
         if (!actionButton.getActionButtons().get(i).optString("label").equals("")) {
           actionButtons.add(actionButton.getActionButtons().get(i).optString("label"));
+          actionIndices.add(i);
         }
       }
 
@@ -450,7 +452,7 @@ public abstract class SayUIViewController {
             if (!navigationContainer.useSeparateActionButton()) {
               which--;
             }
-            int leadToId = actionButton.getActionButtons().get(which).optInt("id");
+            int leadToId = actionButton.getActionButtons().get(actionIndices.get(which)).optInt("id");
             actionAnswer = String.valueOf(leadToId);
           }
           // Runs for every choice, so choosing Next or Skip advances using whatever actionAnswer
