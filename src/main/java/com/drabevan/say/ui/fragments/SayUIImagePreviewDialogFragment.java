@@ -14,17 +14,19 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Full-screen preview of a question image with a single button that closes it. The views are
- * built in code; the bitmap and the button text travel in the arguments.
+ * built in code; the button text travels in the arguments and the bitmap is held in a field.
  */
 public class SayUIImagePreviewDialogFragment extends DialogFragment {
 
     private static final String ARG_BITMAP = "bitmap";
     private static final String ARG_BUTTON_TEXT = "button_text";
 
+    private Bitmap bitmap;
+
     public static SayUIImagePreviewDialogFragment newInstance(Bitmap bitmap, String buttonText) {
         SayUIImagePreviewDialogFragment fragment = new SayUIImagePreviewDialogFragment();
         Bundle args = new Bundle();
-        args.putParcelable(ARG_BITMAP, bitmap);
+        fragment.bitmap = bitmap;
         args.putString(ARG_BUTTON_TEXT, buttonText);
         fragment.setArguments(args);
         return fragment;
@@ -45,7 +47,7 @@ public class SayUIImagePreviewDialogFragment extends DialogFragment {
         // The image takes all the height the button leaves free.
         ImageView imageView = new ImageView(getContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setImageBitmap((Bitmap) requireArguments().getParcelable(ARG_BITMAP));
+        imageView.setImageBitmap(bitmap);
         layout.addView(imageView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         Button confirmButton = new Button(getContext());
