@@ -36,9 +36,9 @@ public class WebItemHelper {
                 args.put("alias", lookup);
                 section.getReactorController().getHookManager().throwHook("compassGetRespondentSample", args);
                 String parameter = (String) args.get("result");
-                // replaceAll treats placeholder as a regex and the parameter as a replacement
-                // string, so '$' or '\' in the parameter change the result.
-                if (parameter != null) target = target.replaceAll(placeholder, parameter);
+                // replace substitutes every occurrence of the placeholder with the parameter
+                // taken literally.
+                if (parameter != null) target = target.replace(placeholder, parameter);
             }
         }
 
