@@ -208,8 +208,11 @@ public class SayUIAlphabetHelper {
             // A match counts only if every syllable it overlaps lies fully inside it. In "ab cde",
             // "ab" matches but "b c" does not.
             int termLen = term.length();
+            // An empty term matches, as every string contains it.
+            if (termLen == 0) {
+                return true;
+            }
 
-            // An empty term is found at index 0 and touches no syllable, so it returns true.
             int idx = contents.indexOf(term);
             while (idx != -1) {
                 int range = (idx + termLen - 1);
