@@ -123,11 +123,11 @@ public class SayUIAlphabeticalScrollView extends LinearLayout {
             public boolean onTouch(View v, MotionEvent event) {
                 sideIndexX = event.getX();
                 sideIndexY = event.getY();
-                if (getHeight() >= sideIndexY && sideIndexY >= 0) {
+                if (getHeight() - BOTTOM_PADDING >= sideIndexY && sideIndexY >= 0) {
                     // Map the touch height onto an alphabet slot. With a height of 540 px and 27
                     // entries, y = 270 gives slot 13, which is "N". y equal to the height gives
                     // the length itself, so it is clamped to the last entry.
-                    int sideIndexValue = (int) ((sideIndexY / getHeight()) * currentAlphabet.length);
+                    int sideIndexValue = (int) ((sideIndexY / (getHeight() - BOTTOM_PADDING)) * currentAlphabet.length);
                     if (sideIndexValue == currentAlphabet.length) {
                         sideIndexValue = currentAlphabet.length - 1;
                     }
@@ -237,7 +237,7 @@ public class SayUIAlphabeticalScrollView extends LinearLayout {
         int currentRowCountNumber = 0;
         // Each row needs about textSize pixels. With a height of 600, no bottom padding and a
         // textSize of 26 px, this gives 23 rows.
-        int maxItemsOnScreen = (int) Math.floor((rangeHeight - BOTTOM_PADDING) / textSize);
+        int maxItemsOnScreen = Math.max(1, (int) Math.floor((rangeHeight - BOTTOM_PADDING) / textSize));
         // Halve the shown letters until they fit; skipped rows are shown as bullets
         int numberOfLetters = indexListSize;
         // Continuing the example, 27 halves to 13, so intervals is 27 / 13 = 2. Every other letter
@@ -342,10 +342,10 @@ public class SayUIAlphabeticalScrollView extends LinearLayout {
             // them follows the finger from the down position stored by the touch listener.
             sideIndexX = sideIndexX - distanceX;
             sideIndexY = sideIndexY - distanceY;
-            if (getHeight() >= sideIndexY && sideIndexY >= 0) {
+            if (getHeight() - BOTTOM_PADDING >= sideIndexY && sideIndexY >= 0) {
                 // Same mapping as the touch listener, so the letter under the finger stays
                 // consistent while dragging.
-                int sideIndexValue = (int) ((sideIndexY / getHeight()) * currentAlphabet.length);
+                int sideIndexValue = (int) ((sideIndexY / (getHeight() - BOTTOM_PADDING)) * currentAlphabet.length);
                 if (sideIndexValue == currentAlphabet.length) {
                     sideIndexValue = currentAlphabet.length - 1;
                 }
