@@ -147,7 +147,7 @@ public class SayUICameraPreview extends ViewGroup implements SurfaceHolder.Callb
             // Until the camera has reported its sizes, this ratio comes from the view's own
             // bounds, so the child keeps the view's height.
             float aspect_ratio = (float)height/(float)width;
-            if( availableSizes != null ) {
+            if( availableSizes != null && previewCamera != null ) {
                 int sdk_version = Build.VERSION.SDK_INT;
 
                 Camera.Parameters parameters = previewCamera.getParameters();
