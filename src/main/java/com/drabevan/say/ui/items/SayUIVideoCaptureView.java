@@ -127,6 +127,8 @@ public class SayUIVideoCaptureView extends ViewGroup implements SurfaceHolder.Ca
      */
     public void createMediaRecorder()
     {
+        if (currentCamera == null)
+            return;
         // this call stops the preview apparently
         currentCamera.unlock();
         mediaRecorder = new MediaRecorder();
@@ -491,9 +493,11 @@ public class SayUIVideoCaptureView extends ViewGroup implements SurfaceHolder.Ca
             isRecording = false;
             isRecordingFinished = true;
             // try and stop the media recorder
+            boolean stopped = false;
             try
             {
                 mediaRecorder.stop();
+                stopped = true;
             } catch (Exception e)
             {
                 Console.println("Could not stop recording", e);
@@ -505,9 +509,15 @@ public class SayUIVideoCaptureView extends ViewGroup implements SurfaceHolder.Ca
             {
                 Console.println("Could not close recording output file", e);
             }
-            if (videoRecordedFileName != null)
-                model.getCurrentApplication().deleteFile(videoRecordedFileName);
-            videoRecordedFileName = tempFileName;
+            if (stopped)
+            {
+                if (videoRecordedFileName != null)
+                    model.getCurrentApplication().deleteFile(videoRecordedFileName);
+                videoRecordedFileName = tempFileName;
+            } else if (tempFileName != null)
+            {
+                deleteTempFile();
+            }
             tempFileName = null;
         }
     }
