@@ -150,10 +150,11 @@ public class SayUIPanelProfileMenuAdapter extends BaseAdapter {
         // text is not recorded as a user edit under that row's old key.
         menuItemDescription.removeTextChangedListener(profileEditWatcher);
         menuItemDescription.setText(item.optString("itemDescription"));
+        profileEditFields.values().removeAll(Collections.singleton(menuItemDescription));
         if (item.has("itemEditable")) {
             if (item.optBoolean("itemEditable")) {
                 // Editable keys map to whichever EditText last showed that item. With recycling,
-                // one EditText can appear under several keys.
+                // an EditText is mapped only under the key of the item it currently shows.
                 profileEditFields.put(item.optString("itemKey"), menuItemDescription);
             }
 
