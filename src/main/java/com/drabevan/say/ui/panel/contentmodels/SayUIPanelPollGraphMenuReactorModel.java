@@ -55,7 +55,7 @@ public class SayUIPanelPollGraphMenuReactorModel extends SayUIReactorModel imple
         String pollGraphQuestionId = contentObject.getProperty("minipolls_pollgraph_questionid");
         File polls[] = SurveyFileStore.listSurveyFiles(contentObject.getProperty("minipolls_pollgraph"));
         
-        if(polls!=null)
+        if(polls!=null && polls.length > 0)
         {
         	// Only the first stored survey file is read.
         	AnswerPacket pollPlayback = SurveyFileStore.loadSurvey(polls[0]);
@@ -111,8 +111,8 @@ public class SayUIPanelPollGraphMenuReactorModel extends SayUIReactorModel imple
 				jso.put("type", "menuitem");
 				jso.put("itemLabel", pollGraph.barLegends[i]);
 				// Integer percent of the total, so it rounds down: 1 vote of 3 gives 33; a
-				// valueScale of 0 throws ArithmeticException.
-				jso.put("itemValue", (pollGraph.barValues[i]*100 / pollGraph.valueScale));
+				// valueScale of 0 gives 0.
+				jso.put("itemValue", (pollGraph.valueScale == 0 ? 0 : pollGraph.barValues[i]*100 / pollGraph.valueScale));
 				
 				menuList.add(jso);
 			}
