@@ -44,14 +44,15 @@ public class ImageInputActionViewHolder extends RecyclerView.ViewHolder {
     private void bindContainer(ImageInputItem item) {
         if (item.isEnabled()) {
             container.setBackgroundColor(model.getColorForIdentifier("C7"));
-            // The click listener is only set when enabled; a recycled holder keeps any listener
-            // from an earlier enabled bind.
+            container.setBackgroundTintList(null);
+            // The click listener is only set when enabled; a disabled bind clears it.
             container.setOnClickListener(item.getClickListener());
         }
         else {
             container.setBackgroundColor(model.getColorForIdentifier("C5"));
-            // The grey tint is only applied when disabled and never cleared, so it persists if the
-            // holder is rebound as enabled.
+            container.setOnClickListener(null);
+            // The grey tint is only applied when disabled and is cleared when the holder is
+            // rebound as enabled.
             container.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(itemView.getContext(), R.color.grey)));
         }
     }
