@@ -199,11 +199,10 @@ public class ClientLogStore {
 
 		long timestamp = System.currentTimeMillis();
 
-		// Ids are the timestamp as a string, so a second insert in the same millisecond as the
-		// last one is moved 1 ms later to keep ids distinct. lastLogInsert is read from the clock
-		// after the insert, not taken from this timestamp.
-		if(lastLogInsert == timestamp){
-			timestamp = timestamp + 1;
+		// Ids are the timestamp as a string, so an insert at or before the last used timestamp is
+		// moved 1 ms past it to keep ids distinct. lastLogInsert holds the last timestamp used.
+		if(timestamp <= lastLogInsert){
+			timestamp = lastLogInsert + 1;
 		}
 
 		ClientLogMessage clientLogMessage = new ClientLogMessage(Long.toString(timestamp), logLevel, tag, logMessage,
@@ -211,7 +210,7 @@ public class ClientLogStore {
 
 		clientLogDataSource.insertClientLogMessage(clientLogMessage);
 
-		lastLogInsert = System.currentTimeMillis();
+		lastLogInsert = timestamp;
 
 		// Expired logs are purged at most once per 12 hours (1000*60*60*12 = 43,200,000 ms, which
 		// fits in an int). lastLogCleanup starts at 0, so the first insert after startup always
