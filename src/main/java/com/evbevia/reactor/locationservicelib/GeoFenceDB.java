@@ -184,7 +184,10 @@ public class GeoFenceDB {
 			int gfDiary=c.getInt(12);
 			if (distResults[0]<gfRad || gfEntered==1 || gfDiary==1) {
 				// An empty or NULL max_triggers means unlimited (Integer.MAX_VALUE).
-				int maxEntries=(c.getString(10)!=null && !c.getString(10).equals("")) ? Integer.parseInt(c.getString(10)): Integer.MAX_VALUE;
+				int maxEntries=Integer.MAX_VALUE;
+				try {
+					if (c.getString(10)!=null && !c.getString(10).equals("")) maxEntries=Integer.parseInt(c.getString(10));
+				} catch (NumberFormatException e) {};
 				GeoFence geoFence=new GeoFence(gfLat, gfLon, gfRad, surveyId, maxEntries);
 				geoFence.setGeoFenceId(c.getInt(0)); //id
 				geoFence.setName(c.getString(1)); // name
