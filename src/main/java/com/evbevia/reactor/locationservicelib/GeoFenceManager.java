@@ -427,6 +427,7 @@ public class GeoFenceManager {
             Log.d(TAG, "Checking geofences....");
             if (!LocationStore.getInstance().hasValidFences() || !LocationServiceLibPlugin.hasFineLocationPermission()) {
                 stopTracking();
+                return;
             }
             long startTime = System.currentTimeMillis();
             float closest_distance = checkGeoFences();
