@@ -1180,13 +1180,15 @@ public class LocationStore {
 			for (int i = 0; i < surveys.length(); i++){
 				JSONObject survey = surveys.getJSONObject(i);
 				Date stopPublish = stringToDate(survey.getString(LOCATION_STORE_STOP_PUBLISH));
-				boolean stopPublishFine = LocationServiceLibPlugin.checkStartAndStopPublishDates(stringToDate(survey.getString(LOCATION_STORE_STOP_PUBLISH)), stopPublish);
+				boolean stopPublishFine = LocationServiceLibPlugin.checkStartAndStopPublishDates(stringToDate(survey.optString(LOCATION_STORE_START_PUBLISH)), stopPublish);
 
 				if(stopPublishFine){
-					for (GeoFenceDB db: geoFenceDBs ){
-						if(survey.getString(LOCATION_STORE_SURVEY_ID).equals(db.getSurveyId())){
-							if(db.hasFences()){
-								return true;
+					synchronized (OBJECT_LOCK) {
+						for (GeoFenceDB db: geoFenceDBs ){
+							if(survey.getString(LOCATION_STORE_SURVEY_ID).equals(db.getSurveyId())){
+								if(db.hasFences()){
+									return true;
+								}
 							}
 						}
 					}
@@ -1207,9 +1209,11 @@ public class LocationStore {
 	 */
 	public List<GeoFence> getNearbyGeoFences(String surveyId, double latitude, double longitude) {
 
-		for (GeoFenceDB db : geoFenceDBs) {
-			if (db.getSurveyId().equals(surveyId)){
-				return db.getNearbyGeoFences(latitude,longitude);
+		synchronized (OBJECT_LOCK) {
+			for (GeoFenceDB db : geoFenceDBs) {
+				if (db.getSurveyId().equals(surveyId)){
+					return db.getNearbyGeoFences(latitude,longitude);
+				}
 			}
 		}
 
@@ -1223,9 +1227,11 @@ public class LocationStore {
 	public List<GeoFence> getFencesWithTimerStartTime() {
 		List<GeoFence> fences = new LinkedList<>();
 
-		for (GeoFenceDB db : geoFenceDBs) {
-				fences.addAll(db.getFences(LOCATION_STORE_TIMER_START +"> 0"));
+		synchronized (OBJECT_LOCK) {
+			for (GeoFenceDB db : geoFenceDBs) {
+					fences.addAll(db.getFences(LOCATION_STORE_TIMER_START +"> 0"));
 
+			}
 		}
 
 		return fences;
