@@ -19,9 +19,12 @@ public class AugaZXingBarcodeScannerPlugin extends Re4ctorPlugin {
 
     @Override // com.dorvovik.plugin.Re4ctorPlugin
     public void handleHook(String hookName, Map<String, Object> map) {
-        // initBarcode replaces any existing scanner without releasing its camera. The preview view
+        // initBarcode stops any existing scanner before replacing it. The preview view
         // is returned in the map under barcode_view for the caller to display.
         if (hookName.equals("initBarcode")) {
+            if (this.barcodeScanner != null) {
+                this.barcodeScanner.stopBarcodeScanner();
+            }
             this.barcodeScanner = new ZXingBarcodeScanner(this.reactorApplication.getApplicationContext());
             map.put("barcode_view", this.barcodeScanner.getZXingCamerPreview());
             return;
