@@ -67,12 +67,12 @@ public class ZXingBarcodeScanner implements Camera.AutoFocusCallback, Camera.Pre
 
     public void initCamera() {
         this.mCamera = getCameraInstance();
-        this.mCameraOpen = true;
+        this.mCameraOpen = this.mCamera != null;
     }
 
     /**
      * Returns null if opening or configuring the camera throws, for example when the camera is in
-     * use. Callers still mark the camera as open.
+     * use. Callers then leave the camera marked as not open.
      */
     public static Camera getCameraInstance() {
         Camera camera = null;
@@ -139,6 +139,9 @@ public class ZXingBarcodeScanner implements Camera.AutoFocusCallback, Camera.Pre
             if (this.mPreview != null) {
                 this.mPreview.setCamera(this.mCamera);
             }
+        }
+        if (this.mCamera == null) {
+            return;
         }
         this.mCamera.startPreview();
         if (this.scanForBarcode) {
@@ -292,6 +295,9 @@ public class ZXingBarcodeScanner implements Camera.AutoFocusCallback, Camera.Pre
 
         @Override // android.view.SurfaceHolder.Callback
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
+            if (this.mCamera == null) {
+                return;
+            }
             try {
                 this.mCamera.setPreviewDisplay(surfaceHolder);
                 this.mCamera.startPreview();
