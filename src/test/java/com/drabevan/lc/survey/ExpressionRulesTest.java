@@ -52,6 +52,7 @@ public class ExpressionRulesTest {
 		assertEquals("3.5", resolver.resolveArithmeticExpressions("7.0/2"));
 		assertEquals("14", resolver.resolveArithmeticExpressions("2*3+4"));
 		assertEquals("5", resolver.resolveArithmeticExpressions("c+b"));
+		assertEquals("3", resolver.resolveArithmeticExpressions("-2+5"));
 		assertEquals("'ab'", resolver.resolveArithmeticExpressions("'a'+'b'"));
 	}
 }
