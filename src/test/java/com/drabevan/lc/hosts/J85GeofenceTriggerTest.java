@@ -37,7 +37,9 @@ public class J85GeofenceTriggerTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Hosts.addFusedProvider();
 		ServiceController<LocationService> android = Hosts.locationServiceHost();
-		app = new SurveyApp(Hosts.geoContent("", ""));
+		// published until next year: a stop date still ahead does not keep the fences from being tracked
+		String stop = "list-stop_publish=\"1.1." + (java.time.Year.now().getValue() + 1) + " 00:00:00\"";
+		app = new SurveyApp(Hosts.geoContent("list-gps-triggered-survey=\"true\"", "list-gps-triggered-survey=\"true\" " + stop));
 		app.startAs("mia", "Location tracking on"); // the user's list arrives, the app downloads survey 951 and its fences
 
 		LocationService service = Hosts.startedLocationService(android);
