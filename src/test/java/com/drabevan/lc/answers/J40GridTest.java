@@ -2,6 +2,7 @@ package com.drabevan.lc.answers;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Canvas;
 import android.widget.RadioButton;
 
 import com.drabevan.lc.AppHarness;
@@ -10,7 +11,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -46,5 +50,10 @@ public class J40GridTest {
 		Map<String, Object> rate = Jobs.answer(app, "FORM_ANSWER", "rate");
 		assertEquals("c2", Jobs.child(rate, "rate.r1").get("text"));
 		assertEquals("c1", Jobs.child(rate, "rate.r2").get("text"));
+		// A grid of three columns heads them with vertical text; drawing it must not throw where, as on
+		// Android 9+ for the app's target SDK 33, the platform rejects clip operations such as REPLACE.
+		Jobs.waitShown(app, "Evening");
+		ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ClassParameter.from(int.class, 33));
+		app.savePng(new File("target/screens/j40-grid-three-columns.png"));
 	}
 }
