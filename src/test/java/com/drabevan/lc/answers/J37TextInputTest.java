@@ -41,10 +41,12 @@ public class J37TextInputTest {
 		app.tap("Next");
 		assertEquals("Please enter a value between 0 and 10", ShadowToast.getTextOfLatestToast());
 		Jobs.type(app, 2, "3");
+		Jobs.type(app, 3, "1234");
 		app.tap("Next");
 		Map<String, Object> quiz = Jobs.answer(app, "FORM_ANSWER", "sched_text");
 		assertEquals("Alf", Jobs.child(quiz, "ti_nick").get("text"));
 		assertEquals("1.85", Jobs.child(quiz, "ti_height").get("text"));
 		assertEquals(3, Jobs.child(quiz, "ni_kids").get("value"));
+		assertEquals("1234", Jobs.child(quiz, "ti_pin").get("text"));
 	}
 }
