@@ -31,6 +31,9 @@ public class J43TimeInputTest {
 		app = Jobs.start("time", "Time of arrival");
 		TimePicker time = Jobs.views(app, TimePicker.class, v -> true).get(0);
 		time.setCurrentHour(14);
+		time.setCurrentMinute(58); // nearest quarter is the next hour's 00
+		assertEquals(List.of(15, 0), List.of(time.getCurrentHour(), time.getCurrentMinute()));
+		time.setCurrentHour(14);
 		time.setCurrentMinute(38);
 		app.tap("Next");
 		Map<String, Object> quiz = Jobs.answer(app, "FORM_ANSWER", "sched_time");
