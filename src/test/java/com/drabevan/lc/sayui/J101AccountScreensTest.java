@@ -1,6 +1,7 @@
 package com.drabevan.lc.sayui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,11 @@ public class J101AccountScreensTest {
 		assertEquals("bob@example.org", text(Screens.answers(app, "forgot_password"), "forgot_password.userid"));
 
 		View set = Screens.await(SayUISetPasswordViewController.class).rootView;
+		((EditText) set.findViewById(R.id.password)).setText("n3w-pass");
+		((EditText) set.findViewById(R.id.confirmpassword)).setText("n3w-pass");
+		// Clearing the password after a match takes the Set button away again.
+		((EditText) set.findViewById(R.id.password)).setText("");
+		assertFalse(set.findViewById(R.id.set_password_btn).isEnabled());
 		((EditText) set.findViewById(R.id.password)).setText("n3w-pass");
 		((EditText) set.findViewById(R.id.confirmpassword)).setText("n3w-pass");
 		set.findViewById(R.id.set_password_btn).performClick();
