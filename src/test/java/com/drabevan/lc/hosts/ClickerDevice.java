@@ -39,6 +39,9 @@ public class ClickerDevice {
 	public static ClickerDevice attached;
 	/** When set, every data packet leaves with its last byte flipped (a transfer error). */
 	public boolean corrupt;
+	/** When set, the permission dialog waits for the user: allow() answers the last request. */
+	public boolean askFirst;
+	private PendingIntent asked;
 
 	final byte[] serial = { 0x12, 0x34, 0x56, 0x78, (byte) 0x9a, (byte) 0xbc, (byte) 0xde, (byte) 0xf0 };
 	public final List<String> codes = new ArrayList<>();
@@ -146,6 +149,12 @@ public class ClickerDevice {
 		}
 	}
 
+	/** The user taps "allow" in the dialog: the request is answered as below. */
+	public void allow() {
+		askFirst = false;
+		((UsbManager) context().getSystemService(Context.USB_SERVICE)).requestPermission(usbDevice(), asked);
+	}
+
 	int bulk(byte[] buffer, int length) {
 		byte[] r = replies.poll();
 		if (r == null) return -1; // time-out
@@ -187,6 +196,10 @@ public class ClickerDevice {
 	public static class Manager extends ShadowUsbManager {
 		@Implementation
 		protected void requestPermission(UsbDevice device, PendingIntent pi) {
+			if (attached.askFirst) {
+				attached.asked = pi;
+				return;
+			}
 			grantPermission(device);
 			Intent fillIn = new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
 			try {
