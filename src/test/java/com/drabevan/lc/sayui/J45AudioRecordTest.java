@@ -72,6 +72,12 @@ public class J45AudioRecordTest {
 		Files.write(new File(path).toPath(), sound);
 		recording.findViewById(R.id.done_button).performClick();
 		AppHarness.idle();
+		// Re-recording, stopped before the recorder wrote anything, keeps the first recording.
+		app.tap("Play or re-record");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AppHarness.idle();
+		recording.findViewById(R.id.done_button).performClick();
+		AppHarness.idle();
 		Screens.next(screen);
 
 		Map<String, Object> voice = Screens.answers(app).get("voice");
