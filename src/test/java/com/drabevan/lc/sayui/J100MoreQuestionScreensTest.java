@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Map;
 
@@ -84,6 +86,12 @@ public class J100MoreQuestionScreensTest {
 		Screens.find(s.rootView, CheckBox.class).performClick();
 		Screens.next(s);
 
+		// Action entries: a blank one is not listed, and the listed one picked records its own id.
+		s = Screens.await(SayUIMultitypeInputViewController.class, s);
+		Screens.next(s);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AppHarness.idle();
+
 		s = Screens.await(SayUIVideoPlayerViewController.class);
 		assertTrue(app.screenText().contains("Watch the new advert"));
 		assertTrue(app.screenText().contains("Please watch the video before continuing"));
@@ -106,6 +114,7 @@ public class J100MoreQuestionScreensTest {
 		assertEquals(2, a.get("shape").get("itemId"));
 		assertEquals(7, a.get("city").get("itemId"));
 		assertEquals("[12, 1, , multitype]", Screens.texts(a.get("stock")));
+		assertEquals("[7, multitype]", Screens.texts(a.get("order")));
 		assertEquals("", a.get("clip").get("text"));
 		assertEquals("[multitype_barcode, 4006381333931, manual]", Screens.texts(a.get("scan")));
 	}
