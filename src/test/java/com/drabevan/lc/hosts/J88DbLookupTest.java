@@ -33,5 +33,9 @@ public class J88DbLookupTest {
 		assertEquals("Pencil", survey.getVariable("name", null));
 		assertEquals("1.20", survey.getVariable("price", null));
 		assertEquals("1", survey.getVariable("r_name", null));
+		// a db_read precondition: once its answer is in, the survey goes on to q2
+		Hosts.tapNext(app);
+		assertTrue("screen was:\n" + app.screenText(), AppHarness.waitFor(() -> app.screenText().contains("Read back"), 8000));
+		assertEquals("Eraser", survey.getVariable("name", null));
 	}
 }
