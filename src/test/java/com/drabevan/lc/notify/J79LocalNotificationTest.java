@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.drabevan.lc.AppHarness;
 import com.drabevan.lclib.LumiCompassLibNotificationList;
+import com.drabevan.lclib.reminders.LocalNotificationManager;
 import com.drabevan.lclib.reminders.LumiCompassOnAlarmReceiver;
 
 import org.json.JSONObject;
@@ -59,5 +60,14 @@ public class J79LocalNotificationTest {
 		assertEquals("Diary", shown.extras.getCharSequence(Notification.EXTRA_TITLE_BIG).toString());
 		JSONObject row = LumiCompassLibNotificationList.getInstance().getNotificationList().getJSONObject(0);
 		assertEquals("reminder_notification", row.getString("type"));
+
+		// a second reminder firing gets its own tap intent, carrying its own reminder
+		assertTrue(AppHarness.waitFor(() -> alarms.getScheduledAlarms().size() == 2, 5000));
+		ScheduledAlarm second = alarms.getScheduledAlarms().stream().filter(a -> a.operation != alarm.operation).findFirst().get();
+		second.operation.send();
+		AppHarness.idle();
+		Notification water = Push.notifications().getNotification(shadowOf(second.operation).getRequestCode());
+		String tapped = shadowOf(water.contentIntent).getSavedIntent().getStringExtra(LocalNotificationManager.EXTRA_NOTIFICATION_JSON);
+		assertTrue(tapped, tapped.contains("Time for a glass of water"));
 	}
 }
