@@ -555,15 +555,15 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 	}
 	
 	/**
-	 * getTitle() can return null when there is no displayable object, and text.length() would then
-	 * throw. The blank-text visibility check runs after setText, so a blank title is hidden.
+	 * getTitle() can return null when there is no displayable object, and a null title is then
+	 * treated as empty. The blank-text visibility check runs after setText, so a blank title is hidden.
 	 */
 	public void revalidateInlineTitleTextView(TextView view){
 		String styleClass = getStyleClass();
 		ReactorSection s = getSection();
 		CharSequence text = getTitle();
 		CharSequence questionid = getTitlePrefix();
-		if (text.length() == 0)
+		if (text == null)
 			text = "";
 		boolean showId = s.getStyleFlag("show-question-id", styleClass, false);
 		if(showId){
@@ -585,7 +585,7 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 		//Change the text font properties
 		TextProperties titleFont = s.getStyleFont("title-font", styleClass);
 		int titleColor = s.getStyleColor("title-txt-clr", styleClass,
-				0xffffff);
+				0xffffffff);
 		// The inline font falls back to title-font, and its colour falls back to title-txt-clr.
 		TextProperties inlineFont = s.getStyleFont("inline-title-txt-font",
 				styleClass, titleFont);
@@ -619,7 +619,7 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 		//Change the text font properties
 		TextProperties titleFont = s.getStyleFont("title-font", styleClass);
 		int titleColor = s.getStyleColor("title-txt-clr", styleClass,
-				0xffffff);
+				0xffffffff);
 		TextProperties inlineFont = s.getStyleFont("inline-title-txt-font",
 				styleClass, titleFont);
 		inlineFont.setTextColor(s.getStyleColor("inline-title-txt-clr",
@@ -659,8 +659,8 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 			text = getTitle();
 		CharSequence infoText = getExtraText();
 		CharSequence questionid = getTitlePrefix();
-		// A null title would throw here, because length() is called before any null check.
-		if (text.length() == 0)
+		// A null title is treated as empty.
+		if (text == null)
 			text = "";
 		String imgResId = reactorSection.getStyleValue("title-img",
 				styleClass);
@@ -686,7 +686,7 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 			titleView.setBottomBarColor(barBkgClr);
 			TextProperties titleFont = reactorSection.getStyleFont("title-font", styleClass);
 			titleFont.setTextColor(reactorSection.getStyleColor(
-					"title-txt-clr", getStyleClass(), 0xffffff));
+					"title-txt-clr", getStyleClass(), 0xffffffff));
 			titleView.setTextProperty(titleFont);
 			TextProperties infoFont = reactorSection.getStyleFont("extra-text1-font", styleClass);
 			// Without an extra-text font, the title font object itself is recoloured and reused.
@@ -1362,6 +1362,10 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 		String progressStyle = reactorSection.getStyleString(
 				"progress-style", getStyleClass(), "bar");
 		if (progressStyle.equals("countdown")) {
+			if (progressCountDown != null)
+				progressCountDown.cancel();
+			if (bottomViews != null && bottomProgressCountdown != null)
+				bottomViews.removeView(bottomProgressCountdown);
 			bottomProgressCountdown = new TextView(getContext());
 				if(bottomViews != null){
 					LinearLayout.LayoutParams bottomLayout = new LinearLayout.LayoutParams(
