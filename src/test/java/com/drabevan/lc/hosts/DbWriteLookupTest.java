@@ -24,7 +24,7 @@ public class DbWriteLookupTest {
 
 	@Test
 	public void writtenRowIsFoundByTheNextLookup() throws Exception {
-		app = new AppHarness("src/test/resources/i12/lookup-write");
+		app = new AppHarness("src/test/resources/hosts/lookup-write");
 		app.start();
 		app.show("Start stock survey");
 		app.tap("Start stock survey");

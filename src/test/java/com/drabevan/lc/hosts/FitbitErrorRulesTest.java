@@ -33,8 +33,8 @@ public class FitbitErrorRulesTest {
 
 	@Test
 	public void unauthorisedAndRateLimitedRequestsAreSavedAsErrors() throws Exception {
-		fitbit = new FitbitStandIn("127.0.0.2", new File("src/test/resources/i12/fitbit-errors"));
-		app = new AppHarness(Hosts.contentWith("src/test/resources/i12/fitbit-errors", "FITBIT_API", fitbit.baseUrl()));
+		fitbit = new FitbitStandIn("127.0.0.2", new File("src/test/resources/hosts/fitbit-errors"));
+		app = new AppHarness(Hosts.contentWith("src/test/resources/hosts/fitbit-errors", "FITBIT_API", fitbit.baseUrl()));
 		app.start();
 		app.show("Start health survey");
 		login("tok-old");

@@ -27,7 +27,7 @@ public class FitbitTokenRulesTest {
 
 	@Test
 	public void tokenExpiresAfterItsLifetimeLessAnHour() throws Exception {
-		app = new AppHarness("src/test/resources/i12/fitbit-token");
+		app = new AppHarness("src/test/resources/hosts/fitbit-token");
 		app.start();
 		app.show("Start token survey");
 		app.tap("Start token survey");

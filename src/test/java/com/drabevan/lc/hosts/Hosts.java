@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-/** Test helpers for the host stand-in tests (issue 12). */
+/** Test helpers for the host stand-in tests. */
 final class Hosts {
 
 	private Hosts() {
@@ -117,9 +117,9 @@ final class Hosts {
 		return service;
 	}
 
-	/** A copy of J85's content (i12/geo: sign-in downloads survey 951) with one text replaced, and the fence database the server publishes. */
+	/** A copy of J85's content (hosts/geo: sign-in downloads survey 951) with one text replaced, and the fence database the server publishes. */
 	static String geoContent(String text, String replacement) throws Exception {
-		String content = contentWith("src/test/resources/i12/geo", text, replacement);
+		String content = contentWith("src/test/resources/hosts/geo", text, replacement);
 		writeFences(Path.of(content, "resources", "__ls(951,7)").toFile());
 		return content;
 	}

@@ -35,7 +35,7 @@ public class J84GpsForFormTest {
 	public void accurateFixIsSavedAndRunsTheSuccessTarget() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Hosts.addFusedProvider();
-		app = new AppHarness("src/test/resources/i12/gps");
+		app = new AppHarness("src/test/resources/hosts/gps");
 		app.start();
 		app.show("Record my position");
 		app.tap("Record my position");

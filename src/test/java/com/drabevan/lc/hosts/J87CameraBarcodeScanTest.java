@@ -45,7 +45,7 @@ public class J87CameraBarcodeScanTest {
 	@Test
 	public void eachBarcodeQuestionScansWithItsOwnCamera() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		app = new AppHarness("src/test/resources/i12/barcode");
+		app = new AppHarness("src/test/resources/hosts/barcode");
 		app.start();
 		app.show("Start scan survey");
 		app.tap("Start scan survey");

@@ -24,7 +24,7 @@ public class J88DbLookupTest {
 
 	@Test
 	public void barcodeLookupAnswerFillsTheSurveyVariables() throws Exception {
-		app = new AppHarness("src/test/resources/i12/lookup");
+		app = new AppHarness("src/test/resources/hosts/lookup");
 		app.start();
 		app.show("Start scan survey");
 		app.tap("Start scan survey");

@@ -39,7 +39,7 @@ public class J89ClickerDownloadTest {
 		device.codes.add("4006381333931");
 		device.codes.add("ABC-42");
 		shadowOf((UsbManager) ClickerDevice.context().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(ClickerDevice.usbDevice(), false);
-		app = new AppHarness("src/test/resources/i12/clicker");
+		app = new AppHarness("src/test/resources/hosts/clicker");
 		app.start();
 		app.show("Start clicker survey");
 		app.tap("Start clicker survey");

@@ -37,7 +37,7 @@ public class J89ClickerPermissionTest {
 		device.codes.add("4006381333931");
 		device.askFirst = true;
 		shadowOf((UsbManager) ClickerDevice.context().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(ClickerDevice.usbDevice(), false);
-		app = new AppHarness("src/test/resources/i12/clicker");
+		app = new AppHarness("src/test/resources/hosts/clicker");
 		app.start();
 		app.show("Start clicker survey");
 		app.tap("Start clicker survey");

@@ -31,7 +31,7 @@ public class J90FitbitLoginTest {
 
 	@Test
 	public void oauthRedirectStoresTheToken() throws Exception {
-		app = new AppHarness("src/test/resources/i12/fitbit-login");
+		app = new AppHarness("src/test/resources/hosts/fitbit-login");
 		Re4ctorActivity activity = app.start();
 		app.show("Link Fitbit");
 		app.tap("Link Fitbit");

@@ -30,8 +30,8 @@ public class J91FitbitDataTest {
 
 	@Test
 	public void fitbitReadingIsSavedWithTheSurveyAnswer() throws Exception {
-		fitbit = new FitbitStandIn("127.0.0.2", new File("src/test/resources/i12/fitbit-data"));
-		app = new AppHarness(Hosts.contentWith("src/test/resources/i12/fitbit-data", "FITBIT_API", fitbit.baseUrl()));
+		fitbit = new FitbitStandIn("127.0.0.2", new File("src/test/resources/hosts/fitbit-data"));
+		app = new AppHarness(Hosts.contentWith("src/test/resources/hosts/fitbit-data", "FITBIT_API", fitbit.baseUrl()));
 		app.start();
 		app.show("Start activity survey");
 		app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lumisurvey://response#access_token=tok-123&expires_in=2592000"))).pause().resume();

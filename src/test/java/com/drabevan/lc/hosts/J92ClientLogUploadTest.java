@@ -29,7 +29,7 @@ public class J92ClientLogUploadTest {
 
 	@Test
 	public void storedLogRowsAreSentAndDeletedOnAck() throws Exception {
-		app = new AppHarness("src/test/resources/i12/clientlog");
+		app = new AppHarness("src/test/resources/hosts/clientlog");
 		app.start();
 		app.show("Send logs");
 		assertTrue(AppHarness.waitFor(() -> rows() > 0, 5000));

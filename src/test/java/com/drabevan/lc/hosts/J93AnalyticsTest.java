@@ -27,7 +27,7 @@ public class J93AnalyticsTest {
 
 	@Test
 	public void screensAreLoggedAndDeactivateStopsCollection() throws Exception {
-		app = new AppHarness("src/test/resources/i12/analytics");
+		app = new AppHarness("src/test/resources/hosts/analytics");
 		app.start();
 		app.show("Stop analytics");
 		assertEquals("1", Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty("google-analytics"));

@@ -34,7 +34,7 @@ public class J94InfoBannerTest {
 
 	@Test
 	public void infoScreenShowsTheBuiltInBannerThatOpensItsLink() throws Exception {
-		app = new AppHarness("src/test/resources/i12/banner");
+		app = new AppHarness("src/test/resources/hosts/banner");
 		app.start();
 		ResolveInfo browser = new ResolveInfo();
 		browser.activityInfo = new ActivityInfo();

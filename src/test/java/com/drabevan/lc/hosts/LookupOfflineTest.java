@@ -24,7 +24,7 @@ public class LookupOfflineTest {
 
 	@Test
 	public void offlineLookupIsMarkedWithoutARequest() throws Exception {
-		app = new AppHarness("src/test/resources/i12/lookup-offline");
+		app = new AppHarness("src/test/resources/hosts/lookup-offline");
 		app.start();
 		app.show("Start scan survey");
 		app.server.stop();

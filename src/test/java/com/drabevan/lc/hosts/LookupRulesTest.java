@@ -24,7 +24,7 @@ public class LookupRulesTest {
 
 	@Test
 	public void unansweredLookupTimesOutAndWeightCodeNotFoundIsFlagged() throws Exception {
-		app = new AppHarness("src/test/resources/i12/lookup-rules");
+		app = new AppHarness("src/test/resources/hosts/lookup-rules");
 		app.start();
 		app.show("Start scan survey");
 		app.tap("Start scan survey");

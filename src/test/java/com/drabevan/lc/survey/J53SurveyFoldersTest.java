@@ -25,7 +25,7 @@ public class J53SurveyFoldersTest {
 
 	@Test
 	public void folderOpensWithItsSurveysAndClosesAgain() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/folders");
+		app = new SurveyApp("src/test/resources/survey/folders");
 		app.startAs("lena", "Drinks");
 		app.show("Coffee habits");
 		assertTrue(app.screenText(), !app.screenText().contains("Juice habits"));

@@ -22,8 +22,8 @@ public class J53SurveyListTest {
 
 	@Test
 	public void newlyAssignedSurveyAppearsAfterTheListArrives() throws Exception {
-		Path content = Files.createTempDirectory("i10-content");
-		Path from = Path.of("src/test/resources/i10/flow");
+		Path content = Files.createTempDirectory("survey-content");
+		Path from = Path.of("src/test/resources/survey/flow");
 		try (var files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				if (!p.equals(from)) Files.copy(p, content.resolve(from.relativize(p).toString()));

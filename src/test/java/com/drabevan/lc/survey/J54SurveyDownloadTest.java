@@ -20,7 +20,7 @@ public class J54SurveyDownloadTest {
 
 	@Test
 	public void resourcesTheServerNamesAreDownloadedBeforeTheSurveyOpens() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("erin", "Media survey");
 		app.awaitRequest("__ls(1005,logo)");
 		assertTrue(app.server.received().stream().anyMatch(r -> "compass-survey-resources-check".equals(r.get("binaryType"))));

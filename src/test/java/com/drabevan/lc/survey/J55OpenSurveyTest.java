@@ -18,7 +18,7 @@ public class J55OpenSurveyTest {
 
 	@Test
 	public void openingTheSurveyRequestsItsListedResources() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("erin", "Media survey");
 		app.tap("Media survey");
 		app.show("Did you see the logo?");

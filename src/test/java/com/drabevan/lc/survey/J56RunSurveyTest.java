@@ -18,7 +18,7 @@ public class J56RunSurveyTest {
 
 	@Test
 	public void completedOneTimeSurveyShowsThePendingUploadTarget() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("hal", "Fruit habits");
 		app.tap("Fruit habits");
 		app.show("First question of 1007");

@@ -20,7 +20,7 @@ public class J57NavigationTest {
 
 	@Test
 	public void preconditionOnTheFirstAnswerSkipsTheSecondQuestion() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("bob", "Tea habits");
 		app.tap("Tea habits");
 		app.show("How many cups of tea a day?");

@@ -20,7 +20,7 @@ public class J59ExpressionFunctionsTest {
 
 	@Test
 	public void roundedAnswerSkipsTheSecondQuestion() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("jon", "Number habits");
 		app.tap("Number habits");
 		app.show("First question of 1009");

@@ -20,7 +20,7 @@ public class J60ConditionActionTest {
 
 	@Test
 	public void postconditionSetvarSkipsTheSecondQuestion() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("ida", "Bread habits");
 		app.tap("Bread habits");
 		app.show("First question of 1008");

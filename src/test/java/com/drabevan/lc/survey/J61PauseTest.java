@@ -23,7 +23,7 @@ public class J61PauseTest {
 
 	@Test
 	public void pauseSavesAPausedEntryAndRunsThePauseTarget() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("gus", "Sleep diary");
 		app.tap("Sleep diary");
 		app.show("How many hours did you sleep?");

@@ -29,7 +29,7 @@ public class J62SaveSurveyTest {
 
 	@Test
 	public void finishedSurveyIsStoredAsATypedFormAnswer() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("ida", "Bread habits");
 		app.tap("Bread habits");
 		app.show("First question of 1008");

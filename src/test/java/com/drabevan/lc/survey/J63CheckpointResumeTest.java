@@ -23,7 +23,7 @@ public class J63CheckpointResumeTest {
 
 	@Test
 	public void surveyResumesAtTheQuestionItWasLeftAfterARestart() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("alice", "Coffee habits");
 		app.tap("Coffee habits");
 		app.show("How many cups of coffee a day?");

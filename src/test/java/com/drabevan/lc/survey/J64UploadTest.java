@@ -23,7 +23,7 @@ public class J64UploadTest {
 
 	@Test
 	public void uploadStartedOfflineIsResentOnConnect() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("dave", "Water habits");
 		app.tap("Water habits");
 		app.show("How many glasses of water a day?");

@@ -20,7 +20,7 @@ public class J65QuotaTest {
 
 	@Test
 	public void overQuotaChoiceSkipsTheQuestionBehindIt() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("carol", "Juice habits");
 		app.tap("Juice habits");
 		app.show("Which juice?");

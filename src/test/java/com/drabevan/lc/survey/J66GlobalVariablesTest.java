@@ -20,7 +20,7 @@ public class J66GlobalVariablesTest {
 
 	@Test
 	public void globalSetInOneRunSkipsTheQuestionInTheNext() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("kim", "Pet diary");
 		app.tap("Pet diary");
 		app.show("Which pet do you have?");

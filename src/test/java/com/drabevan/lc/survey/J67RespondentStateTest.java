@@ -20,7 +20,7 @@ public class J67RespondentStateTest {
 
 	@Test
 	public void menuItemSendsTheRespondentState() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("alice", "Coffee habits");
 		app.tap("Send my state");
 		assertTrue(SurveyApp.waitFor(() -> app.server.received().stream()

@@ -22,7 +22,7 @@ public class J69LoginTest {
 
 	@Test
 	public void wrongPasswordIsSentAndRefused() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.start();
 		app.show("Sign in");
 		app.logIn("Alice ", "guess");

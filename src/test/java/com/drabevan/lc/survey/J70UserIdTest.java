@@ -25,7 +25,7 @@ public class J70UserIdTest {
 
 	@Test
 	public void savedUserIdSkipsSignInAfterRestartAndGoesToTheServer() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("alice", "Coffee habits");
 		app.restart();
 		app.awaitConnections(2);

@@ -21,7 +21,7 @@ public class J71DeepLinkTest {
 
 	@Test
 	public void surveyLinkAssignsTheSurveyToTheSignedInUser() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("alice", "Coffee habits");
 		app.restart(new Intent(Intent.ACTION_VIEW, Uri.parse("lumisurvey://open/survey?sid=1002&token=t1")));
 		app.show("Tea habits");

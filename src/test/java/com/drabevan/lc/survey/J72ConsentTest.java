@@ -27,7 +27,7 @@ public class J72ConsentTest {
 
 	@Test
 	public void allowLocationStoresTheConsent() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("alice", "Coffee habits");
 		app.tap("Allow location");
 		File f = new File(RuntimeEnvironment.getApplication().getDir("lumicompass", 0), LumiCompassLibPlugin.GPS_ACCEPTED_NAME);

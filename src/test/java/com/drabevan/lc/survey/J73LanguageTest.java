@@ -27,7 +27,7 @@ public class J73LanguageTest {
 
 	@Test
 	public void savedLanguageIsSentAndReportedSetThenChanged() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/lang");
+		app = new SurveyApp("src/test/resources/survey/lang");
 		app.start();
 		app.show("Deutsch");
 		app.tap("Deutsch");

@@ -36,7 +36,7 @@ public class J74OptionsMenuTest {
 
 	@Test
 	public void stopFromTheMenuStopsTheSurvey() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("lee", "Evening check");
 		app.tap("Evening check");
 		app.show("How was your evening?");

@@ -37,7 +37,7 @@ public class J74SayUIOptionsMenuTest {
 
 	@Test
 	public void stopFromTheSurveyMenuStopsTheSurvey() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("sam", "Night check");
 		app.tap("Night check");
 		app.show("How was your night?");

@@ -24,7 +24,7 @@ public class J74SettingsMenuTest {
 
 	@Test
 	public void menuItemsRunTheSectionsTargets() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/menu");
+		app = new SurveyApp("src/test/resources/survey/menu");
 		app.start();
 		app.show("Welcome home");
 		RoboMenu menu = J74OptionsMenuTest.openOptionsMenu(app.controller.get());

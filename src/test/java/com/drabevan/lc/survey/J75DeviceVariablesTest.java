@@ -18,7 +18,7 @@ public class J75DeviceVariablesTest {
 
 	@Test
 	public void userIdVariableShowsTheSavedRespondent() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("alice", "Coffee habits");
 		app.show("Respondent 501");
 	}

@@ -24,7 +24,7 @@ public class J76ResetTest {
 
 	@Test
 	public void signOutForgetsTheUserAndShowsSignIn() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("alice", "Coffee habits");
 		File list = new File(RuntimeEnvironment.getApplication().getDir("lumicompass", 0), "compass-surveylist.json");
 		assertTrue(list.exists());

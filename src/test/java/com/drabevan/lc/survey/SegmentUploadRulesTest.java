@@ -33,7 +33,7 @@ public class SegmentUploadRulesTest {
 	public void answerIsSplitIntoContiguousSegmentsThatRebuildIt() throws Exception {
 		SurveyUploadHandler.SEGMENT_MIN_SIZE = 100;
 		SurveyUploadHandler.SEGMENT_MAX_SIZE = 100;
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.startAs("alice", "Coffee habits");
 		app.tap("Coffee habits");
 		app.show("How many cups of coffee a day?");

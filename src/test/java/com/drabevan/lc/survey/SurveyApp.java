@@ -19,7 +19,7 @@ public class SurveyApp extends AppHarness {
 
 	public SurveyApp(String content) throws Exception {
 		super(content);
-		if (System.getProperty("i10.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+		if (System.getProperty("survey.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Waits until the screen shows text; fails with the screen otherwise. */

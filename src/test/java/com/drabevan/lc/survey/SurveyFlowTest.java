@@ -23,7 +23,7 @@ public class SurveyFlowTest {
 
 	@Test
 	public void logInAnswerASurveyAndTheStandInHoldsTheUploadedAnswer() throws Exception {
-		app = new SurveyApp("src/test/resources/i10/flow");
+		app = new SurveyApp("src/test/resources/survey/flow");
 		app.start();
 		app.show("Sign in");
 		app.logIn("alice", "secret");

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 
@@ -26,11 +26,11 @@ public class J20EventsTest {
 
 	@Test
 	public void serverAndSelfEventsRunTargets() throws Exception {
-		app = I8.start("j20", "Ask event");
-		I8.tap(app, "Ask event");
+		app = Framework.start("j20", "Ask event");
+		Framework.tap(app, "Ask event");
 		app.show("Event from server");
-		I8.tap(app, "Event from server");
-		I8.tap(app, "Self event");
+		Framework.tap(app, "Event from server");
+		Framework.tap(app, "Self event");
 		app.show("Scheduled here");
 	}
 }

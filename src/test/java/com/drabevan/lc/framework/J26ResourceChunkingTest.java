@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +29,10 @@ public class J26ResourceChunkingTest {
 
 	@Test
 	public void chunksAreRequestedInOrderAndJoined() throws Exception {
-		app = I8.start("j26chunk", "Fetch note");
-		I8.tap(app, "Fetch note");
+		app = Framework.start("j26chunk", "Fetch note");
+		Framework.tap(app, "Fetch note");
 		app.show("Resource arrived");
-		byte[] expected = Files.readAllBytes(Paths.get("src/test/resources/i8/j26chunk/resources/note.txt"));
+		byte[] expected = Files.readAllBytes(Paths.get("src/test/resources/framework/j26chunk/resources/note.txt"));
 		List<Object> offsets = app.server.received().stream()
 				.filter(m -> "note.txt".equals(m.get("id"))).map(m -> m.get("offset")).collect(Collectors.toList());
 		assertEquals(List.of(0L, 16L, 32L), offsets);

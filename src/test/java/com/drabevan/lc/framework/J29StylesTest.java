@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import com.drabevan.lc.AppHarness;
 
@@ -20,6 +20,6 @@ public class J29StylesTest {
 
 	@Test
 	public void sectionStyleClassAppliesToTexts() throws Exception {
-		app = I8.start("j29", "<b>Bold</b> text");
+		app = Framework.start("j29", "<b>Bold</b> text");
 	}
 }

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 
@@ -33,7 +33,7 @@ public class ConnectFailedDialogTest {
 
 	@Test
 	public void retryConnectsWhenServerIsBack() throws Exception {
-		app = new AppHarness("src/test/resources/i8/j24");
+		app = new AppHarness("src/test/resources/framework/j24");
 		String entrance = app.server.entranceUrl(), gateway = app.server.gatewayUrl();
 		app.server.stop();
 		app.start(entrance, gateway);
@@ -42,7 +42,7 @@ public class ConnectFailedDialogTest {
 				((ShadowAlertDialog) Shadow.extract(retry)).getMessage().toString());
 		assertEquals("Close", retry.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 		back = new Re4ctorStubServer("127.0.0.2", URI.create(entrance).getPort(), URI.create(gateway.replace("socket", "http")).getPort(),
-				new File("src/test/resources/i8/j24"), Files.createTempDirectory("stub-data").toFile());
+				new File("src/test/resources/framework/j24"), Files.createTempDirectory("stub-data").toFile());
 		back.start();
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.show("Open five");

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 
@@ -25,10 +25,10 @@ public class J23EncryptedSubmitTest {
 
 	@Test
 	public void formAnswerArrivesEncrypted() throws Exception {
-		app = I8.start("j23", "Send sealed");
+		app = Framework.start("j23", "Send sealed");
 		app.type("open sesame");
-		I8.tap(app, "Send sealed");
-		Map<String, Object> enc = I8.received(app, I8.named("ENCRYPTED", null, null));
+		Framework.tap(app, "Send sealed");
+		Map<String, Object> enc = Framework.received(app, Framework.named("ENCRYPTED", null, null));
 		Map<?, ?> form = (Map<?, ?>) enc.get("decrypted");
 		assertEquals(enc.toString(), "FORM_ANSWER", form.get("name"));
 		Map<?, ?> text = (Map<?, ?>) ((List<?>) form.get("answers")).get(0);

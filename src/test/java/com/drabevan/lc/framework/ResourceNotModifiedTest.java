@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 
@@ -28,20 +28,20 @@ public class ResourceNotModifiedTest {
 
 	@Test
 	public void notModifiedKeepsCacheModifiedReplacesIt() throws Exception {
-		Path content = I8.copy("j26nm");
+		Path content = Framework.copy("j26nm");
 		app = new AppHarness(content.toString());
 		app.start();
-		I8.tap(app, "Fetch note");
-		I8.tap(app, "Check note");
+		Framework.tap(app, "Fetch note");
+		Framework.tap(app, "Check note");
 		app.show("Check again");
 		File cached = new File(RuntimeEnvironment.getApplication().getDir("rescache", 0), "rnote.txt.res");
 		assertEquals("first version\n", Files.readString(cached.toPath()));
 		Path note = content.resolve("resources/note.txt");
 		Files.writeString(note, "second version\n");
 		Files.setLastModifiedTime(note, FileTime.fromMillis(System.currentTimeMillis() + 60000));
-		I8.tap(app, "Check again");
+		Framework.tap(app, "Check again");
 		app.show("Checked twice");
 		assertEquals("second version\n", Files.readString(cached.toPath()));
-		assertEquals(3, I8.count(app, m -> "note.txt".equals(m.get("id"))));
+		assertEquals(3, Framework.count(app, m -> "note.txt".equals(m.get("id"))));
 	}
 }

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,12 +23,12 @@ public class SectionUpdateMergeTest {
 
 	@Test
 	public void updateReplacesKeepsAndDeletes() throws Exception {
-		app = I8.start("j25merge", "Ask for update");
-		I8.tap(app, "Ask for update");
+		app = Framework.start("j25merge", "Ask for update");
+		Framework.tap(app, "Ask for update");
 		app.show("Start v2");
-		I8.tap(app, "Show info");
-		I8.tap(app, "New info");
-		I8.tap(app, "Show extra");
+		Framework.tap(app, "Show info");
+		Framework.tap(app, "New info");
+		Framework.tap(app, "Show extra");
 		AppHarness.waitFor(() -> false, 1000);
 		assertFalse(app.screenText(), app.screenText().contains("Extra page"));
 		assertTrue(app.screenText().contains("Show extra"));

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,18 +27,18 @@ public class J27CacheMacrosTest {
 
 	@Test
 	public void listAndDeleteCachedResource() throws Exception {
-		app = I8.start("j27", "Update resources");
-		I8.tap(app, "Update resources");
-		Map<String, Object> check = I8.received(app, I8.named("PROPERTY", "property", "check_section_resources"));
+		app = Framework.start("j27", "Update resources");
+		Framework.tap(app, "Update resources");
+		Map<String, Object> check = Framework.received(app, Framework.named("PROPERTY", "property", "check_section_resources"));
 		assertTrue(String.valueOf(check.get("value")).contains("\"sectionid\":\"2\""));
 		app.show("Send list");
 		File memo = new File(RuntimeEnvironment.getApplication().getDir("rescache", 0), "rmemo.res");
 		assertTrue(AppHarness.waitFor(memo::exists, 20000));
-		I8.tap(app, "Send list");
-		Map<String, Object> list = I8.received(app, I8.named("PROPERTY", "property", "resourcelist"));
+		Framework.tap(app, "Send list");
+		Map<String, Object> list = Framework.received(app, Framework.named("PROPERTY", "property", "resourcelist"));
 		String value = (String) list.get("value");
 		assertTrue(value, value.startsWith("{endtarget:listed}") && value.contains("memo,"));
-		I8.tap(app, "Drop memo");
+		Framework.tap(app, "Drop memo");
 		app.show("Memo dropped");
 		assertFalse(memo.exists());
 	}

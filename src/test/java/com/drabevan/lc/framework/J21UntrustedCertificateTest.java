@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +32,7 @@ public class J21UntrustedCertificateTest {
 
 	@Test
 	public void acceptedCertificateIsStoredAndUsed() throws Exception {
-		app = new AppHarness("src/test/resources/i8/j21");
+		app = new AppHarness("src/test/resources/framework/j21");
 		TlsFrontends tls = app.server.startTls();
 		app.start(tls.entranceUrl(), tls.gatewayUrl());
 		AlertDialog untrusted = dialog("Untrusted connection");
@@ -44,7 +44,7 @@ public class J21UntrustedCertificateTest {
 		// the "Could not connect" dialog shown with it retries.
 		retryDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		app.show("Over TLS");
-		I8.received(app, I8.named("CLIENT_INFO", null, null));
+		Framework.received(app, Framework.named("CLIENT_INFO", null, null));
 		File info = new File(RuntimeEnvironment.getApplication().getDir("sslinfo", 0), "sslinfo.json");
 		assertTrue(Files.readString(info.toPath()).contains("\"user_accepted\":true"));
 	}

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 
@@ -23,10 +23,10 @@ public class J30InvokeByTypeTest {
 
 	@Test
 	public void compositeRunsMacroToastAndLogic() throws Exception {
-		app = I8.start("j30", "Run all");
-		I8.tap(app, "Run all");
+		app = Framework.start("j30", "Run all");
+		Framework.tap(app, "Run all");
 		app.show("Logic ran");
-		I8.received(app, I8.named("PROPERTY", "value", "__msg(first)"));
+		Framework.received(app, Framework.named("PROPERTY", "value", "__msg(first)"));
 		assertEquals("Toast from content", ShadowToast.getTextOfLatestToast());
 	}
 }

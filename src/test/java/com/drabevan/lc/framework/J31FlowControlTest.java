@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 
@@ -26,11 +26,11 @@ public class J31FlowControlTest {
 
 	@Test
 	public void conditionMessageAndDelayedTarget() throws Exception {
-		app = I8.start("j31", "Run flow");
-		I8.tap(app, "Run flow");
+		app = Framework.start("j31", "Run flow");
+		Framework.tap(app, "Run flow");
 		app.show("Condition held");
-		I8.received(app, I8.named("PROPERTY", "value", "__msg(hello)"));
-		I8.tap(app, "Server greeted");
+		Framework.received(app, Framework.named("PROPERTY", "value", "__msg(hello)"));
+		Framework.tap(app, "Server greeted");
 		app.show("Timer running");
 		app.show("Timer fired");
 	}

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 
@@ -26,15 +26,15 @@ public class J19CompressionTest {
 
 	@Test
 	public void bothWays() throws Exception {
-		app = I8.start("j19", "Zstd please");
-		I8.tap(app, "Zstd please");
+		app = Framework.start("j19", "Zstd please");
+		Framework.tap(app, "Zstd please");
 		app.show("Zstd event arrived");
-		I8.tap(app, "Zstd event arrived");
-		I8.tap(app, "Huffman please");
+		Framework.tap(app, "Zstd event arrived");
+		Framework.tap(app, "Huffman please");
 		app.show("Huffman event arrived");
-		I8.tap(app, "Huffman event arrived");
-		I8.tap(app, "Send long");
-		Map<String, Object> m = I8.received(app, p -> String.valueOf(p.get("value")).startsWith("__msg(xxx"));
+		Framework.tap(app, "Huffman event arrived");
+		Framework.tap(app, "Send long");
+		Map<String, Object> m = Framework.received(app, p -> String.valueOf(p.get("value")).startsWith("__msg(xxx"));
 		assertEquals(Boolean.TRUE, m.get("zstd"));
 	}
 }

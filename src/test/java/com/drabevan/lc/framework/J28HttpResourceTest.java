@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,15 +50,15 @@ public class J28HttpResourceTest {
 			}
 		});
 		web.start();
-		Path content = I8.copy("j28");
+		Path content = Framework.copy("j28");
 		app = new AppHarness(content.toString());
 		Path section = content.resolve("sections/2.txt");
 		Files.writeString(section, Files.readString(section).replace("@HTTP@",
 				app.server.entranceUrl().replace("/reactor3-entrance/", "/res"))
 				.replace("@POST@", "http://127.0.0.2:" + web.getAddress().getPort() + "/note"));
 		app.start();
-		I8.tap(app, "Get leaflet");
-		I8.tap(app, "Leaflet fetched");
+		Framework.tap(app, "Get leaflet");
+		Framework.tap(app, "Leaflet fetched");
 		app.show("Checked again");
 		File cached = new File(RuntimeEnvironment.getApplication().getDir("rescache", 0), "rleaflet.res");
 		assertEquals("fetched over plain HTTP\n", Files.readString(cached.toPath()));
@@ -68,8 +68,8 @@ public class J28HttpResourceTest {
 		assertNull(got.get(0).get("ifModifiedSince"));
 		assertNotNull(got.get(1).get("ifModifiedSince"));
 		assertTrue(String.valueOf(got.get(0).get("clientProperties")).contains("\"packagename\":\"com.drabevan.lc\""));
-		I8.tap(app, "Write a note");
-		I8.tap(app, "Send");
+		Framework.tap(app, "Write a note");
+		Framework.tap(app, "Send");
 		app.show("Note sent");
 	}
 }

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import com.drabevan.lc.AppHarness;
 
@@ -20,9 +20,9 @@ public class J25SectionUpdateTest {
 
 	@Test
 	public void serverUpdateAddsMenuItemAndKeepsOthers() throws Exception {
-		app = I8.start("j25", "Ask for update");
-		I8.tap(app, "Ask for update");
-		I8.received(app, I8.named("PROPERTY", "value", "__msg(update)"));
+		app = Framework.start("j25", "Ask for update");
+		Framework.tap(app, "Ask for update");
+		Framework.received(app, Framework.named("PROPERTY", "value", "__msg(update)"));
 		app.show("Added by server");
 		app.show("Ask for update");
 	}

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +15,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J35: __console shows the app's log (Console history) as a screen. */
+/** J11: __wakelock(full) acquires a wake lock and __wakelock(off) releases it. */
 @RunWith(RobolectricTestRunner.class)
-public class J35ConsoleTest {
+public class J11WakeLockTest {
 
 	private AppHarness app;
 
@@ -27,9 +27,13 @@ public class J35ConsoleTest {
 	}
 
 	@Test
-	public void consoleShowsLog() throws Exception {
-		app = I8.start("j35", "Open console");
-		I8.tap(app, "Open console");
-		app.show("Connected successfully");
+	public void wakeLockOnAndOff() throws Exception {
+		app = Framework.start("j11", "Keep awake");
+		Framework.tap(app, "Keep awake");
+		android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+		assertNotNull(lock);
+		assertTrue(lock.isHeld());
+		Framework.tap(app, "Let sleep");
+		assertFalse(lock.isHeld());
 	}
 }

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,12 +28,12 @@ public class J10ResetAppTest {
 
 	@Test
 	public void resetWipesCacheAndTicket() throws Exception {
-		app = I8.start("j10", "Reset app");
+		app = Framework.start("j10", "Reset app");
 		File cache = RuntimeEnvironment.getApplication().getDir("rescache", 0);
 		File props = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Re4ctorProperties");
 		assertTrue(AppHarness.waitFor(() -> cache.list().length > 0, 5000));
 		assertTrue(new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1).contains("REACTOR_TICKET_ID"));
-		I8.tap(app, "Reset app");
+		Framework.tap(app, "Reset app");
 		app.show("Reset done");
 		assertEquals(0, cache.list().length);
 		assertFalse(new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1).contains("REACTOR_TICKET_ID"));

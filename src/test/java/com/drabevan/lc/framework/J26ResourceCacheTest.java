@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,17 +29,17 @@ public class J26ResourceCacheTest {
 
 	@Test
 	public void resourceIsCachedAndCheckedForModification() throws Exception {
-		app = I8.start("j26", "Fetch note");
-		I8.tap(app, "Fetch note");
+		app = Framework.start("j26", "Fetch note");
+		Framework.tap(app, "Fetch note");
 		app.show("Resource arrived");
 		app.show("Check note");
-		byte[] expected = Files.readAllBytes(Paths.get("src/test/resources/i8/j26/resources/note.txt"));
+		byte[] expected = Files.readAllBytes(Paths.get("src/test/resources/framework/j26/resources/note.txt"));
 		File cache = RuntimeEnvironment.getApplication().getDir("rescache", 0);
 		assertTrue(AppHarness.waitFor(() -> cached(cache, expected), 5000));
-		I8.tap(app, "Check note");
-		Map<String, Object> second = I8.received(app, m -> "RESOURCE_REQUEST".equals(m.get("name"))
+		Framework.tap(app, "Check note");
+		Map<String, Object> second = Framework.received(app, m -> "RESOURCE_REQUEST".equals(m.get("name"))
 				&& "note.txt".equals(m.get("id")) && (Long) m.get("ifModifiedSince") > 0);
-		assertEquals(new File("src/test/resources/i8/j26/resources/note.txt").lastModified(),
+		assertEquals(new File("src/test/resources/framework/j26/resources/note.txt").lastModified(),
 				(long) (Long) second.get("ifModifiedSince"));
 		assertTrue(cached(cache, expected));
 	}

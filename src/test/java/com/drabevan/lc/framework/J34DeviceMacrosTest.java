@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,18 +28,18 @@ public class J34DeviceMacrosTest {
 
 	@Test
 	public void deviceMacros() throws Exception {
-		app = I8.start("j34", "Mail us");
-		I8.tap(app, "Mail us");
+		app = Framework.start("j34", "Mail us");
+		Framework.tap(app, "Mail us");
 		android.content.Intent chooser = shadowOf(app.controller.get()).getNextStartedActivity();
 		assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
 		android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
 		assertEquals(android.content.Intent.ACTION_SEND, mail.getAction());
 		assertArrayEquals(new String[] { "team@example.org" }, mail.getStringArrayExtra(android.content.Intent.EXTRA_EMAIL));
 		assertEquals("Hello there", mail.getStringExtra(android.content.Intent.EXTRA_SUBJECT));
-		I8.tap(app, "Buzz");
+		Framework.tap(app, "Buzz");
 		android.os.Vibrator v = (android.os.Vibrator) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.VIBRATOR_SERVICE);
 		assertEquals(1000, shadowOf(v).getMilliseconds());
-		I8.tap(app, "Set ticket");
+		Framework.tap(app, "Set ticket");
 		app.show("Ticket present");
 		File props = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Re4ctorProperties");
 		assertTrue(new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1).contains("secret42"));

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,8 +28,8 @@ public class J33TextVariablesTest {
 
 	@Test
 	public void variablesAreReplaced() throws Exception {
-		app = I8.start("j33", "Show variables");
-		I8.tap(app, "Show variables");
+		app = Framework.start("j33", "Show variables");
+		Framework.tap(app, "Show variables");
 		java.util.Calendar c = java.util.Calendar.getInstance();
 		String day = c.get(java.util.Calendar.DATE) + "." + (c.get(java.util.Calendar.MONTH) + 1) + "." + c.get(java.util.Calendar.YEAR);
 		String version = RuntimeEnvironment.getApplication().getPackageManager()

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -7,24 +7,24 @@ import com.drabevan.lc.AppHarness;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/** Shared steps of the issue-8 job tests: start against a content folder, wait for screens and packets. */
-final class I8 {
+/** Shared steps of the framework job tests: start against a content folder, wait for screens and packets. */
+final class Framework {
 
-	private I8() {
+	private Framework() {
 	}
 
-	/** Starts the stand-in with src/test/resources/i8/&lt;content&gt; and the app, and waits for its first screen. */
+	/** Starts the stand-in with src/test/resources/framework/&lt;content&gt; and the app, and waits for its first screen. */
 	static AppHarness start(String content, String firstScreenText) throws Exception {
-		AppHarness app = new AppHarness("src/test/resources/i8/" + content);
+		AppHarness app = new AppHarness("src/test/resources/framework/" + content);
 		app.start();
 		app.show(firstScreenText);
 		return app;
 	}
 
-	/** A writable copy of src/test/resources/i8/&lt;content&gt;, for tests that change their content. */
+	/** A writable copy of src/test/resources/framework/&lt;content&gt;, for tests that change their content. */
 	static java.nio.file.Path copy(String content) throws java.io.IOException {
 		java.nio.file.Path to = java.nio.file.Files.createTempDirectory(content);
-		java.nio.file.Path from = java.nio.file.Paths.get("src/test/resources/i8", content);
+		java.nio.file.Path from = java.nio.file.Paths.get("src/test/resources/framework", content);
 		try (java.util.stream.Stream<java.nio.file.Path> all = java.nio.file.Files.walk(from)) {
 			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator) {
 				java.nio.file.Path t = to.resolve(from.relativize(p).toString());

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,7 +33,7 @@ public class J08DynamicServerTest {
 
 	@Test
 	public void waitsForLoginThenStartsAndStoresCredentials() throws Exception {
-		app = new AppHarness("src/test/resources/i8/j08");
+		app = new AppHarness("src/test/resources/framework/j08");
 		LumiCompassApplication.lumiCompassConfig.setDynamicServer(true);
 		Re4ctorActivity activity = app.start();
 		AppHarness.waitFor(() -> false, 1500);

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 
@@ -26,8 +26,8 @@ public class J22BinaryBusTest {
 
 	@Test
 	public void quotaBinaryIsStored() throws Exception {
-		app = I8.start("j22", "Ask quota");
-		I8.tap(app, "Ask quota");
+		app = Framework.start("j22", "Ask quota");
+		Framework.tap(app, "Ask quota");
 		File quota = new File(RuntimeEnvironment.getApplication().getDir("lumicompass", 0), "Quota77");
 		assertTrue(AppHarness.waitFor(quota::exists, 20000));
 		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(quota));

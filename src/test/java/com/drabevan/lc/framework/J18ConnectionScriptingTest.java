@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import com.drabevan.lc.AppHarness;
 
@@ -20,11 +20,11 @@ public class J18ConnectionScriptingTest {
 
 	@Test
 	public void lostTargetThenTryConnect() throws Exception {
-		app = I8.start("j18", "Watch and drop");
-		I8.tap(app, "Watch and drop");
+		app = Framework.start("j18", "Watch and drop");
+		Framework.tap(app, "Watch and drop");
 		app.show("Link lost, reconnect");
-		I8.tap(app, "Link lost, reconnect");
+		Framework.tap(app, "Link lost, reconnect");
 		app.show("Back online");
-		I8.received(app, I8.named("CLIENT_INFO", "connection", 2));
+		Framework.received(app, Framework.named("CLIENT_INFO", "connection", 2));
 	}
 }

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 
@@ -26,14 +26,14 @@ public class J32UiStackTest {
 
 	@Test
 	public void pushPopAndTruncate() throws Exception {
-		app = I8.start("j32", "Open page");
-		I8.tap(app, "Open page");
+		app = Framework.start("j32", "Open page");
+		Framework.tap(app, "Open page");
 		app.show("Page two, go back");
-		I8.tap(app, "Page two, go back");
+		Framework.tap(app, "Page two, go back");
 		app.show("Trim menu");
-		I8.tap(app, "Rename");
+		Framework.tap(app, "Rename");
 		app.show("Renamed by script");
-		I8.tap(app, "Trim menu");
+		Framework.tap(app, "Trim menu");
 		assertTrue(app.screenText(), AppHarness.waitFor(() -> !app.screenText().contains("Trim menu"), 5000));
 		assertTrue(app.screenText().contains("Open page"));
 		assertFalse(app.screenText().contains("Rename\n"));

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,10 +24,10 @@ public class J17ServerPropertiesTest {
 
 	@Test
 	public void serverPropertiesAreActedOn() throws Exception {
-		app = I8.start("j17", "Properties page");
-		Map<String, Object> reply = I8.received(app, I8.named("PROPERTY", "property", "sysprop java.specification.version"));
+		app = Framework.start("j17", "Properties page");
+		Map<String, Object> reply = Framework.received(app, Framework.named("PROPERTY", "property", "sysprop java.specification.version"));
 		assertEquals(System.getProperty("java.specification.version"), reply.get("value"));
-		I8.received(app, I8.named("TIME", null, null));
-		I8.received(app, I8.named("RESOURCE_REQUEST", "id", "__theme(dark)"));
+		Framework.received(app, Framework.named("TIME", null, null));
+		Framework.received(app, Framework.named("RESOURCE_REQUEST", "id", "__theme(dark)"));
 	}
 }

@@ -1,4 +1,4 @@
-package com.drabevan.lc.i8;
+package com.drabevan.lc.framework;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +15,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J11: __wakelock(full) acquires a wake lock and __wakelock(off) releases it. */
+/** J35: __console shows the app's log (Console history) as a screen. */
 @RunWith(RobolectricTestRunner.class)
-public class J11WakeLockTest {
+public class J35ConsoleTest {
 
 	private AppHarness app;
 
@@ -27,13 +27,9 @@ public class J11WakeLockTest {
 	}
 
 	@Test
-	public void wakeLockOnAndOff() throws Exception {
-		app = I8.start("j11", "Keep awake");
-		I8.tap(app, "Keep awake");
-		android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
-		assertNotNull(lock);
-		assertTrue(lock.isHeld());
-		I8.tap(app, "Let sleep");
-		assertFalse(lock.isHeld());
+	public void consoleShowsLog() throws Exception {
+		app = Framework.start("j35", "Open console");
+		Framework.tap(app, "Open console");
+		app.show("Connected successfully");
 	}
 }
