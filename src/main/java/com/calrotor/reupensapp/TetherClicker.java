@@ -55,7 +55,7 @@ public class TetherClicker {
      */
     public void initClicker(TetherClickerPlugin tetherClickerPlugin) {
         this.tetherClickerPlugin = tetherClickerPlugin;
-        if (tryReadingBarcocdes())
+        if (tryReadingBarcodes())
             return;
 
         if (mManager == null)
@@ -67,7 +67,7 @@ public class TetherClicker {
             // The permission answer opens the device, in mUsbReceiverFinal.
             refreshDevice();
         } else if (mManager.hasPermission(mDevice) && getClicker()) {
-            tryReadingBarcocdes();
+            tryReadingBarcodes();
         }
     }
 
@@ -158,7 +158,7 @@ public class TetherClicker {
                         if(device != null ){
                             //call method to set up device communication
                             if (getClicker()) {
-                                tryReadingBarcocdes();
+                                tryReadingBarcodes();
                             }
                         }
                     }
@@ -175,7 +175,7 @@ public class TetherClicker {
                     if (mDevice == null)
                         refreshDevice();
                     else if (mManager.hasPermission(mDevice) && getClicker()) {
-                        tryReadingBarcocdes();
+                        tryReadingBarcodes();
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class TetherClicker {
      * Returns true whenever a connection exists, even if reading fails; the outcome goes to the
      * plugin as success codes instead.
      */
-    private boolean tryReadingBarcocdes() {
+    private boolean tryReadingBarcodes() {
         if (isOptoValid()) {
             tetherClickerPlugin.setSerialNo(getSerialNo());
             int result = readBarcodesFromClicker();
