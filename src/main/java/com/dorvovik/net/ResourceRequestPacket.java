@@ -16,8 +16,8 @@ public class ResourceRequestPacket extends ReactorPacket {
 		this(resourceId, -1, 0, DEFAULT_MTU);
 	}
 
-	public ResourceRequestPacket(String resourceId, long ifModifiedSince) {
-		this(resourceId, -1, ifModifiedSince, DEFAULT_MTU);
+	public ResourceRequestPacket(String resourceId, long resourceOffset) {
+		this(resourceId, -1, resourceOffset, DEFAULT_MTU);
 	}
 
 	public ResourceRequestPacket(String resourceId, long ifModifiedSince, long resourceOffset) {
