@@ -180,12 +180,12 @@ public class NinePatchBitmapFactory {
         currBuff.putInt(0); // skip
 
         // x divs
-        currBuff.putInt(topPad);
-        currBuff.putInt(height);
-
-        // y divs
         currBuff.putInt(leftPad);
         currBuff.putInt(width);
+
+        // y divs
+        currBuff.putInt(topPad);
+        currBuff.putInt(height);
 
         // region colors
         currBuff.putInt(NO_COLOR);
