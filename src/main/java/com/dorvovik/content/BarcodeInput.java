@@ -95,7 +95,7 @@ public class BarcodeInput extends DisplayableObject {
 	}
 
 	public String getID(BarcodeInputItem item) {
-		return item.itemID;
+		return item.getId();
 	}
 
 public String getStatus(BarcodeInputItem item) {

@@ -41,7 +41,7 @@ public class BarcodeInputItem extends ContentObject{
 		// constructor created when object is in process of unserialization
 		super(in);
 		// This constructor also reads itemID from the stream; the String constructors leave itemID
-		// null, so getID returns null for them.
+		// null.
 		itemID = in.readUTF();
 		itemStatus = in.readUTF();
 		itemLabel= in.readUTF();
