@@ -56,6 +56,6 @@ public class SpinButtonItem extends ContentObject {
   }
 
   public int getObjectType() {
-    return 25;
+    return 36;
   }
 }

@@ -51,7 +51,6 @@ public class StringItem extends ContentObject {
   }
 
   public int getObjectType() {
-    // Returns the same type value as SpinButtonItem.
     return 25;
   }
 }
