@@ -171,7 +171,7 @@ public class SayUIMultitypeBarcodeInputViewController extends SayUIViewControlle
         HashMap<String, Object> moo = new HashMap<>();
         ReactorController.reactorController.getHookManager().throwHook("getScanditBarcode", moo);
         scannedBarcodeText = (String) moo.get("scanned_barcode_text");
-        barcodeFormat = (String) moo.get("scanned_barcode_text");
+        barcodeFormat = (String) moo.get("scanned_barcode_format");
     }
 
     /**
