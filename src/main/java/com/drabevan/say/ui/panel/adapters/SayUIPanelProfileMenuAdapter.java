@@ -159,7 +159,7 @@ public class SayUIPanelProfileMenuAdapter extends BaseAdapter {
             }
 
             // Fields can only be edited while in SAVE state, and then only when "itemEditable" is
-            // true. Items without "itemEditable" keep their previous enabled state.
+            // true. Items without "itemEditable" are not editable.
             if (customTextButtonState == CustomTextButtonState.SAVE) {
                 menuItemDescription.setEnabled(item.optBoolean("itemEditable"));
                 // The cursor is placed at the end of the existing text when a field becomes
@@ -168,6 +168,8 @@ public class SayUIPanelProfileMenuAdapter extends BaseAdapter {
             } else {
                 menuItemDescription.setEnabled(false);
             }
+        } else {
+            menuItemDescription.setEnabled(false);
         }
         menuItemDescription.addTextChangedListener(profileEditWatcher);
 
