@@ -544,11 +544,11 @@ public class SurveyUploadHandler extends Re4ctorPlugin {
 				Console.println("Survey answer upload done!");
 				String endTarget = myupload.getEndTarget();
 				
-				reactorController.getCurrentSection().invokeTarget(endTarget);
-
-				// Removed after the target is invoked, so a new upload started from that target
-				// would be replaced here.
+				// Removed before the target is invoked, so a new upload started from that target
+				// gets its own upload info.
 				uploadInfo.remove(CURRENT);
+
+				reactorController.getCurrentSection().invokeTarget(endTarget);
 
 				if (uploadDialog != null) {
 
