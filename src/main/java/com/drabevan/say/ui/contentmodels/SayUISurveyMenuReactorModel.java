@@ -121,15 +121,15 @@ public class SayUISurveyMenuReactorModel  extends SayUIReactorModel implements S
 				menuItemList.add(json);
 			}
 			
-			// actualIndex counts only items that resolve to a MenuItem, including hidden ones;
-			// displayedIndex counts only shown rows.
+			// actualIndex counts every menu entry, as it indexes menu.menuItems; displayedIndex
+			// counts only shown rows.
 			int actualIndex = 0;
 			int displayedIndex = 0;
 			for(TargetedMenuItem tmi :menu.menuItems)
 			{
 				JSONObject item = new JSONObject();
 				MenuItem mItem = (MenuItem)reactorSection.getObject(tmi.itemId);
-				// Entries whose id does not resolve are skipped and do not move actualIndex.
+				// Entries whose id does not resolve are skipped, but still move actualIndex.
 				if(mItem != null)
 				{	
 					if (shouldDisplayMenuItem(mItem)) {
@@ -146,8 +146,8 @@ public class SayUISurveyMenuReactorModel  extends SayUIReactorModel implements S
 						// to menu index 1.
 						itemIndex.put(String.valueOf(displayedIndex++), actualIndex);
 					}
-					actualIndex++;
 				}
+				actualIndex++;
 			}
 		}catch(JSONException j)
 		{
