@@ -292,7 +292,7 @@ public class TrackedLocationsStore {
 				// one location over the limit before the oldest batch is dropped.
 				if(storedAmount > storedLocationsLimit){
 					// Removes the batch with the earliest create timestamp. That can be the
-					// current batch, when it is the only one left.
+					// current batch, when it is the only one left; a new batch is then opened.
 					int removedAmount = this.removeOldestBatch(trackedLocationsBatchesList);
 					storedAmount -= removedAmount;
 					getTrackedLocationsList().put(TRACKED_LOCATIONS_STORE_STORED_AMOUNT, storedAmount-removedAmount);
@@ -334,10 +334,10 @@ public class TrackedLocationsStore {
 			JSONObject currentLocationBatch, int storedAmount)
 					throws JSONException {
 		getTrackedLocationsList().put(TRACKED_LOCATIONS_STORE_STORED_AMOUNT, storedAmount+1);
-		// A new batch is opened when the current one already holds MAX_BATCH_SIZE rows in the
-		// database, or when it has a delivery timestamp. Once a batch has been sent, no further
-		// locations are added to it, so each sent payload stays fixed.
-		if(dataSource.getTrackedLocationsCount(Integer.toString(currentBatchId))<MAX_BATCH_SIZE && currentLocationBatch.optLong(TRACKED_LOCATIONS_STORE_DELIVERY_TIMESTAMP)==0){
+		// A new batch is opened when the current one was dropped as the oldest, already holds
+		// MAX_BATCH_SIZE rows in the database, or has a delivery timestamp. Once a batch has been
+		// sent, no further locations are added to it, so each sent payload stays fixed.
+		if(trackedLocationsBatchesList.has(Integer.toString(currentBatchId)) && dataSource.getTrackedLocationsCount(Integer.toString(currentBatchId))<MAX_BATCH_SIZE && currentLocationBatch.optLong(TRACKED_LOCATIONS_STORE_DELIVERY_TIMESTAMP)==0){
 			createTrackedLocation(locationJson.toString(),currentBatchId);
 		}else{					
 			currentBatchId++;

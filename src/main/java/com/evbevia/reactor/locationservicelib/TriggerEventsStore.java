@@ -342,9 +342,9 @@ public class TriggerEventsStore {
 		// Increase the total amount of stored locations.
 		getTriggerEventsList().put(TRIGGER_EVENTS_STORE_STORED_AMOUNT, storedAmount + 1);
 
-		// Add the location to the current batch, if it is not full and has not been delivered yet.
-		// Otherwise, create a new one.
-		if (dataSource.getTrackedLocationsCount(Integer.toString(currentBatchId)) < MAX_BATCH_SIZE &&
+		// Add the location to the current batch, if it is still stored, not full and has not been
+		// delivered yet. Otherwise, create a new one.
+		if (batches.has(Integer.toString(currentBatchId)) && dataSource.getTrackedLocationsCount(Integer.toString(currentBatchId)) < MAX_BATCH_SIZE &&
 				currentBatch.optLong(TRIGGER_EVENTS_STORE_DELIVERY_TIMESTAMP) == 0) {
 			createTriggerEvent(jsonObject.toString(), currentBatchId);
 		} else {
