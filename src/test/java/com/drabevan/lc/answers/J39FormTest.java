@@ -33,6 +33,7 @@ public class J39FormTest {
 		Jobs.type(app, 0, "Alice");
 		Jobs.type(app, 1, "42");
 		Jobs.type(app, 2, "pin");
+		Jobs.type(app, 3, "1234");
 		app.tap("Large");
 		Jobs.views(app, SeekBar.class, v -> true).get(0).setProgress(2);
 		Jobs.views(app, DatePicker.class, v -> true).get(0).updateDate(2027, Calendar.JANUARY, 15);
@@ -42,6 +43,8 @@ public class J39FormTest {
 		assertEquals(42, Jobs.child(form, "ni_age").get("value"));
 		// sha256("s1" + "pin")
 		assertEquals(Jobs.sha256("s1pin"), Jobs.child(form, "ti_code").get("text"));
+		// no salt: the text alone is hashed
+		assertEquals(Jobs.sha256("1234"), Jobs.child(form, "ti_pin").get("text"));
 		assertEquals(2, Jobs.child(form, "ci_size").get("itemId"));
 		assertEquals(3, Jobs.child(form, "ni_rooms").get("value"));
 		Calendar day = Calendar.getInstance();

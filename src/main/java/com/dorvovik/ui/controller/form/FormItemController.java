@@ -1829,7 +1829,7 @@ public class FormItemController implements SeekBar.OnSeekBarChangeListener, Comp
 		String hashSalt = null;
 		if (co != null){
 			hashFunction = co.getPropertyString("hash-function", null);
-			hashSalt = co.getPropertyString("hash-salt", null);
+			hashSalt = co.getPropertyString("hash-salt", "");
 		}
 		
 		return getHashedText(val, hashFunction, hashSalt);		
