@@ -920,8 +920,8 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin implements Serializable 
 		//This should only be called if there was no call to handle a URIs client properties
         if (!dataClearOnStartCalled) {
             clearAnonymousVariables();
-            dataClearOnStartCalled = false;
         }
+        dataClearOnStartCalled = false;
         reactorController.dynamicServerLogout();
 	}
 
